@@ -1,0 +1,4 @@
+package com.valvivo.kindergaten.inter;
+
+public interface OnRecordChangeListener{
+}

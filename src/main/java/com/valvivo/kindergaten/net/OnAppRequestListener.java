@@ -1,0 +1,9 @@
+package com.valvivo.kindergaten.net;
+
+public interface OnAppRequestListener {
+
+    /**
+     * errType 0 means success in LoadingViewModel; Object may be null.
+     */
+    public void onAppRequest(int errType, String errMsg, Object Object);
+}
