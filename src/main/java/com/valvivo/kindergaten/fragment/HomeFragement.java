@@ -328,7 +328,7 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 	private View topView_Custom_Message;
 	private View topView_Custom_Menus;
 	private View topView_Custom_TopNews;
-	private com.zhy.android.percent.support.PercentLinearLayout top_main_view;
+	private PercentLinearLayout top_main_view;
 	Bitmap bitmap = null;
 
 	@Override
@@ -400,7 +400,7 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 		topnew_tip = (ImageView)topView_Custom_TopNews.findViewById(R.id.topnew_tip);
 		topnew_sencond_icon = (ImageView)topView_Custom_TopNews.findViewById(R.id.topnew_sencond_icon);
 		topnew_sencond_title = (TextView)topView_Custom_TopNews.findViewById(R.id.topnew_sencond_title);
-		top_main_view = (com.zhy.android.percent.support.PercentLinearLayout)topView_Custom_TopNews.findViewById(R.id.top_main_view);
+		top_main_view = (PercentLinearLayout)topView_Custom_TopNews.findViewById(R.id.top_main_view);
 
 
 		List<CustomBean> customMemus=null;

@@ -2,8 +2,8 @@ package com.valvivo.kindergaten.miaoqu.resourcemanager;
 
 import android.util.Log;
 
-import com.valvivo.core.log.UtilsLog;
-import com.valvivo.core.util.FileUtil;
+import com.valvivo.kindergaten.util.UtilsLog;
+import com.valvivo.kindergaten.util.FileUtils;
 import com.valvivo.kindergaten.AppContext;
 import com.valvivo.kindergaten.util.AppConfig;
 import com.valvivo.kindergaten.util.SharedPreferencesHelper;
@@ -95,7 +95,7 @@ public class ResourceManager {
 						unZipFromLocal(path, DIR_RESOURCE_BACKUP, true);
 					}
 					try { 
-					  FileUtil.copyFolder(DIR_RESOURCE_BACKUP, DIR_RESOURCE);
+					  FileUtils.copyFolder(DIR_RESOURCE_BACKUP, DIR_RESOURCE);
 					  if (listener != null) listener.onReady("\u8d44\u6e90\u51c6\u5907ok", DIR_RESOURCE);
 					} catch (IOException e) {
 						Log.e("ResourceManager", "handleResourceZip copy fail," + e.getMessage());

@@ -3,10 +3,10 @@ package com.valvivo.kindergaten.miaoqu.resourcemanager;
 import android.content.Context;
 import android.util.Log;
 
-import com.valvivo.core.net.AppServer;
-import com.valvivo.core.net.OnAppRequestListener;
+import com.valvivo.kindergaten.net.AppServer;
+import com.valvivo.kindergaten.net.OnAppRequestListener;
 import com.valvivo.core.net.OnDownloadListener;
-import com.valvivo.core.util.FileUtil;
+import com.valvivo.kindergaten.util.FileUtils;
 import com.valvivo.kindergaten.AppContext;
 import com.valvivo.kindergaten.BaseActivity;
 import com.valvivo.kindergaten.miaoqu.resourcemanager.entity.VersionInfoEntity;
@@ -131,7 +131,7 @@ public class ResourceManagerHelper {
 		public void onReady(String okInfo, Object obj) {
 			UtilsLog.e("ResourceManagerHelper", okInfo);
 			ResourceManager.setResState(2);
-			FileUtil.deleSDFolder(new File(ResourceManager.DIR_RESOURCE_BACKUP));
+			FileUtils.deleSDFolder(new File(ResourceManager.DIR_RESOURCE_BACKUP));
 			
 			if (listener != null) listener.onResourceReady();
 		}

@@ -1,7 +1,7 @@
 package com.valvivo.kindergaten.miaoqu.resourcemanager.loading;
 
 import com.google.gson.Gson;
-import com.valvivo.core.net.OnAppRequestListener;
+import com.valvivo.kindergaten.net.OnAppRequestListener;
 import com.valvivo.core.net.OnSendRequestListener;
 import com.valvivo.kindergaten.AppContext;
 import com.valvivo.kindergaten.bean.AccountInfo;
@@ -53,8 +53,8 @@ public class LoadingViewModel {
         params.put("key", AppUtils.Md5(sb.toString()));
 
         String url = AppContext.getInstance().getMainGateWay() + "pub/geth5update";
-        com.valvivo.core.net.AppServer.interfaceLog(params, url);
-        com.valvivo.core.net.AppServer.getInstance(AppContext.getInstance()).sendLiteHttpRequestString(params, url, new OnSendRequestListener() {
+        AppServer.interfaceLog(params, url);
+        AppServer.getInstance(AppContext.getInstance()).sendLiteHttpRequestString(params, url, new OnSendRequestListener() {
             @Override
             public void onSendRequest(int stateCode, String errorMsg, String resposeStr) {
                 VersionInfoEntity entity = null;

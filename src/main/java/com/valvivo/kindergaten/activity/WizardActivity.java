@@ -1,0 +1,20 @@
+package com.valvivo.kindergaten.activity;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.valvivo.kindergaten.BaseActivity;
+import com.valvivo.kindergaten.R;
+
+/**
+ * 权限页面：extra message、fromdId
+ */
+public class WizardActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_simple);
+		((TextView) findViewById(R.id.header_title)).setText("权限说明");
+	}
+}

@@ -1,0 +1,230 @@
+package com.valvivo.kindergaten.net;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.litesuits.http.LiteHttpClient;
+import com.litesuits.http.data.NameValuePair;
+import com.litesuits.http.request.Request;
+import com.litesuits.http.request.content.UrlEncodedFormBody;
+import com.litesuits.http.response.Response;
+import com.litesuits.http.response.handler.HttpResponseHandler;
+import com.valvivo.kindergaten.AppContext;
+import com.valvivo.kindergaten.bean.AccountInfo;
+import com.valvivo.kindergaten.bean.Contacts;
+import com.valvivo.kindergaten.bean.MessageNews;
+import com.valvivo.kindergaten.bean.TopNew;
+import com.valvivo.kindergaten.bean.VersionInfo;
+import com.valvivo.kindergaten.util.AppUtils;
+import com.valvivo.kindergaten.util.SharedPreferencesHelper;
+import com.valvivo.kindergaten.util.UtilsLog;
+
+import com.valvivo.core.net.OnDownloadListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 网络接口：每个接口向主网关 POST 表单，应答为 {code, info, result}；code 0 为成功，
+ * result 转成各接口的 bean。回调都在主线程。
+ */
+public class AppServer {
+	private static final String TAG = "AppServer";
+	private static AppServer instance;
+
+	private final AppHttpAsyncExecutor executor = AppHttpAsyncExecutor.newInstance(LiteHttpClient.newApacheHttpClient(null), true);
+	private final Gson gson = new Gson();
+
+	public static synchronized AppServer getInstance() {
+		if (instance == null) {
+			instance = new AppServer();
+		}
+		return instance;
+	}
+
+	public static AppServer getInstance(Context context) {
+		return getInstance();
+	}
+
+	/** 当前登录帐号，登录时存在本地配置里 */
+	public AccountInfo getAccountInfo() {
+		SharedPreferencesHelper sp = SharedPreferencesHelper.getInstance(AppContext.getInstance());
+		AccountInfo info = new AccountInfo();
+		info.setUid(sp.getInt("uid", 0));
+		info.setAccount(sp.getString("login_defaul_account", ""));
+		info.setKid(sp.getInt("kid", 0));
+		info.setCid(sp.getInt("cid", 0));
+		info.setCname(sp.getString("cname", ""));
+		info.setRole(sp.getInt("role", 0));
+		info.setRelationship(sp.getInt("relationship", 0));
+		info.setRealname(sp.getString("realname", ""));
+		info.setBindingphone(sp.getString("bindingphone", ""));
+		return info;
+	}
+
+	public static void interfaceLog(Map<String, String> params, String url) {
+		UtilsLog.i(TAG, url + " " + params);
+	}
+
+	private static Map<String, String> params(Object... keyValues) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			map.put((String) keyValues[i], String.valueOf(keyValues[i + 1]));
+		}
+		map.put("client", "1");
+		map.put("appver", AppUtils.getVersionName());
+		return map;
+	}
+
+	/** POST 到主网关下的 api，result 按 type 转换（type 为 null 时不转换） */
+	private void post(String api, Map<String, String> params, final Type type, final OnAppRequestListener listener) {
+		send(params, AppContext.getInstance().getMainGateWay() + api, new ResultHandler() {
+			@Override
+			void onResult(int code, String info, JsonElement result) {
+				Object obj = null;
+				if (code == 0 && type != null && result != null && !result.isJsonNull()) {
+					obj = gson.fromJson(result, type);
+				}
+				listener.onAppRequest(code, info, obj);
+			}
+		});
+	}
+
+	private abstract static class ResultHandler extends HttpResponseHandler {
+		abstract void onResult(int code, String info, JsonElement result);
+
+		@Override
+		public void handleResponse(Response res) {
+			if (res == null || !res.isSuccess()) {
+				onResult(-1, "网络异常", null);
+				return;
+			}
+			JsonObject body;
+			try {
+				body = JsonParser.parseString(res.getString()).getAsJsonObject();
+			} catch (RuntimeException e) {
+				onResult(-2, "数据异常", null);
+				return;
+			}
+			JsonElement info = body.get("info");
+			onResult(body.has("code") ? body.get("code").getAsInt() : -2,
+					info == null || info.isJsonNull() ? "" : info.getAsString(), body.get("result"));
+		}
+	}
+
+	private void send(Map<String, String> params, String url, HttpResponseHandler handler) {
+		interfaceLog(params, url);
+		LinkedList<NameValuePair> list = new LinkedList<NameValuePair>();
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			list.add(new NameValuePair(e.getKey(), e.getValue()));
+		}
+		Request req = new Request(url);
+		req.setHttpBody(new UrlEncodedFormBody(list));
+		executor.execute(req, handler);
+	}
+
+	/** 应答 result 原样作为字符串交回 */
+	public void sendLiteHttpRequestString(Map<String, String> params, String url, final com.valvivo.core.net.OnSendRequestListener listener) {
+		send(params, url, new ResultHandler() {
+			@Override
+			void onResult(int code, String info, JsonElement result) {
+				listener.onSendRequest(code, info, result == null || result.isJsonNull() ? "" : result.toString());
+			}
+		});
+	}
+
+	private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+
+	/** 下载文件到 path，开始、进度、结束和出错都在主线程回调 */
+	public void downloadFile(final String url, final String path, final OnDownloadListener listener) {
+		new Thread() {
+			@Override
+			public void run() {
+				HttpURLConnection conn = null;
+				File file = new File(path);
+				File part = new File(path + ".tmp");
+				try {
+					conn = (HttpURLConnection) new URL(url).openConnection();
+					final int length = conn.getContentLength();
+					if (conn.getResponseCode() != 200) {
+						throw new IOException("HTTP " + conn.getResponseCode());
+					}
+					post(() -> listener.onDownloadStart(0, "开始下载"));
+					file.getParentFile().mkdirs();
+					long done = 0;
+					int last = -1;
+					try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+						byte[] buf = new byte[8192];
+						int n;
+						while ((n = in.read(buf)) != -1) {
+							out.write(buf, 0, n);
+							done += n;
+							final int process = length > 0 ? (int) (done * 100 / length) : 0;
+							if (process != last) {
+								last = process;
+								post(() -> listener.onDownloading(0, "下载中", process));
+							}
+						}
+					}
+					if (!part.renameTo(file)) {
+						throw new IOException("rename " + part);
+					}
+					post(() -> listener.onDownloadEnd(0, "下载完成", path));
+				} catch (final IOException e) {
+					part.delete();
+					post(() -> listener.onDownloadError(-1, "下载失败：" + e.getMessage()));
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
+				}
+			}
+		}.start();
+	}
+
+	private void post(Runnable r) {
+		mainHandler.post(r);
+	}
+
+	// ---------------- 首页 ----------------
+
+	public void getNewMessage(int uid, int relationship, OnAppRequestListener l) {
+		post("message/getnewmessage", params("uid", uid, "relationship", relationship), MessageNews.class, l);
+	}
+
+	public void getConversationMessages(int uid, int relationship, OnAppRequestListener l) {
+		post("message/getconversation", params("uid", uid, "relationship", relationship), MessageNews.class, l);
+	}
+
+	/** type：0 好友，1 公众号，2 系统 */
+	public void updateMessageStatus(String pmids, int uid, int type, int relationship, OnAppRequestListener l) {
+		post("message/updatestatus", params("pmids", pmids, "uid", uid, "type", type, "relationship", relationship), null, l);
+	}
+
+	public void getVersionInfo(OnAppRequestListener l) {
+		post("pub/getversion", params("system_type", 1), VersionInfo.class, l);
+	}
+
+	public void getTopNews(String uid, String kid, String cid, String role, OnAppRequestListener l) {
+		post("pub/gettopnews", params("uid", uid, "kid", kid, "cid", cid, "role", role),
+				new TypeToken<List<TopNew>>() {}.getType(), l);
+	}
+
+	public void getContacts(int uid, OnAppRequestListener l) {
+		post("contacts/getcontacts", params("uid", uid), Contacts.class, l);
+	}
+}

@@ -1,0 +1,36 @@
+package com.valvivo.kindergaten.util;
+
+import android.os.Environment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 配置：the settings. Every host that the app talks to is read from here; setServer points them all
+ * at one server (the system property "kindergaten.server" gives the first one).
+ */
+public class AppConfig {
+
+	/** 主网关，第一个为默认 */
+	public static List<String> sgs_MainUrl = new ArrayList<String>();
+	/** 错误日志 */
+	public static String ERROR_LOG_URL;
+	/** 升级页面 */
+	public static String UPDATE_URL;
+
+	public static final String MAIN_MENU_IMG = Environment.getExternalStorageDirectory() + "/kindergaten/menuimg/";
+	/** H5资源包，首页菜单从 <sd>/resource/ 打开 */
+	public static final String DIR_ROOT_CZPG = Environment.getExternalStorageDirectory() + "/resource";
+
+	static {
+		setServer(System.getProperty("kindergaten.server", "http://127.0.0.1:8080/"));
+	}
+
+	/** Points every host at the server at base, such as "http://127.0.0.1:8080/". */
+	public static void setServer(String base) {
+		sgs_MainUrl = new ArrayList<String>();
+		sgs_MainUrl.add(base + "gw/");
+		ERROR_LOG_URL = base + "LogLaunchApi/ErrorServlet";
+		UPDATE_URL = base + "update/";
+	}
+}

@@ -1,0 +1,57 @@
+package com.valvivo.kindergaten.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * 文件工具
+ */
+public class FileUtils {
+
+	/** 删除文件夹及其内容 */
+	public static void deleSDFolder(File file) {
+		if (file == null || !file.exists()) {
+			return;
+		}
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleSDFolder(child);
+			}
+		}
+		file.delete();
+	}
+
+	/** 复制文件夹内容到另一个文件夹，同名覆盖 */
+	public static void copyFolder(String from, String to) throws IOException {
+		File src = new File(from);
+		File dest = new File(to);
+		if (!dest.exists() && !dest.mkdirs()) {
+			throw new IOException("mkdirs " + to);
+		}
+		File[] children = src.listFiles();
+		if (children == null) {
+			return;
+		}
+		for (File child : children) {
+			File target = new File(dest, child.getName());
+			if (child.isDirectory()) {
+				if (!child.getCanonicalPath().equals(dest.getCanonicalPath())) {
+					copyFolder(child.getPath(), target.getPath());
+				}
+			} else {
+				try (InputStream in = new FileInputStream(child); OutputStream out = new FileOutputStream(target)) {
+					byte[] buf = new byte[8192];
+					int n;
+					while ((n = in.read(buf)) != -1) {
+						out.write(buf, 0, n);
+					}
+				}
+			}
+		}
+	}
+}
