@@ -96,6 +96,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -655,13 +656,14 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 
 		if(accountinfo != null){
 			UtilsLog.i(TAG, "accountinfo is not null, uid is :" + accountinfo.getUid());
-			// The callback replaces the Teacher, Classe, Children, PublicAccount and Msgtypes
-			// tables with the server copy: each table is deleted before the new rows are saved.
-			// Children is cleared but not saved again here.
+			// The callback replaces the Teacher, Classe, Children, PublicAccount, Msgtypes and
+			// Friend tables with the server copy: each table is deleted before the new rows are
+			// saved. Children is cleared but not saved again here.
 			SimpleTask<Integer> task = new SimpleTask<Integer>() {
 				@Override
 				protected Integer doInBackground() {
 					UtilsLog.i(TAG, "start to getContacts interface doInBackground");
+					final CountDownLatch answered = new CountDownLatch(1);
 
 					AppServer.getInstance().getContacts(accountinfo.getUid(),  new OnAppRequestListener() {
 						@Override
@@ -726,6 +728,7 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 											DbHelper.getDB(AppContext.getInstance()).deleteAll(PublicAccount.class);
 											UtilsLog.i(TAG, "getContacts interface success,tableIsExist deleteAll PublicAccount ");
 										}
+										DbHelper.getDB(AppContext.getInstance()).deleteAll(Friend.class);
 										if (DbHelper.getDB(AppContext.getInstance()).tableIsExist(Msgtypes.class)){
 											DbHelper.getDB(AppContext.getInstance()).deleteAll(Msgtypes.class);
 											UtilsLog.i(TAG, "getContacts interface success,tableIsExist deleteAll Msgtypes ");
@@ -738,6 +741,7 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 										DbHelper.getDB(AppContext.getInstance()).saveAll(classeslist);
 										DbHelper.getDB(AppContext.getInstance()).saveAll(pms);
 										DbHelper.getDB(AppContext.getInstance()).saveAll(msgtypes);
+										DbHelper.getDB(AppContext.getInstance()).saveAll(friends);
 
 										UtilsLog.i(TAG, "getContacts interface success saveAlltable OK ");
 									} catch (DbException e) {
@@ -749,8 +753,14 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 								}
 								System.currentTimeMillis();
 							}
+							answered.countDown();
 						}
 					});
+					try {
+						answered.await();
+					} catch (InterruptedException e) {
+						return -1;
+					}
 					return scode;
 				}
 
@@ -844,7 +854,9 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 				count = 0;
 			}
 
-			// The bounds check keeps header rows and stale positions from indexing mdata.
+			// The bounds check keeps header rows and stale positions from indexing mdata, which is
+			// the list the adapter shows.
+			mdata = messageRecentAdapter.getList();
 			if (mdata.size() > 0 && mdata.size() > position - headviewCount-1 && position - headviewCount-1 >= 0){
 
 				MessageRecent message = mdata.get(position - headviewCount-1);
@@ -940,7 +952,7 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 					Bundle guideBundle = new Bundle();
 
 					guideBundle.putInt("intent_action", message.getAction());
-					startAnimActivity(Invite_select_Activity.class);
+					startAnimActivity(Invite_select_Activity.class, guideBundle);
 
 				}else if (message.getAction() >= 50){
 					// Action 77 always opens MeInfoActivity, whatever its URL. Otherwise a URL
@@ -1289,6 +1301,11 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 							UtilsLog.i(TAG, "getNewMessage - size:" + (messageNew.getPublics()==null?"0" : messageNew.getPublics().size()));
 							handleMessage(messageNew, needGetContact);
 						}
+					}else {
+						getNewFlag = 0;
+					}
+					if (getNewFlag == 0) {
+						messageLv.stopRefresh();
 					}
 				}
 			});
@@ -1341,8 +1358,8 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 							messagePublicAccountList.set(i, pa);
 						}
 						db.updateNewsPublicAccounts(messagePublicAccountList);
-						// refresh() adds the rows to the list but does not reset getNewFlag.
 						refresh();
+						getNewFlag = 0;
 					}else {
 						List<PublicAccount> publicAccountList =DbHelper.getDB(AppContext.getInstance()).findAll(PublicAccount.class);
 						if (publicAccountList == null || publicAccountList.size() == 0) {
@@ -1384,6 +1401,9 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 					}
 				}else {
 					getNewFlag = 0;
+				}
+				if (getNewFlag == 0) {
+					messageLv.stopRefresh();
 				}
 			}
 		});
@@ -1452,7 +1472,7 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				Uri CONTENT_URI_BROWSERS = Uri.parse("http://update.example/");
+				Uri CONTENT_URI_BROWSERS = Uri.parse(AppConfig.UPDATE_URL);
 				intent.setData(CONTENT_URI_BROWSERS);
 				startActivity(intent);
 				AppManager.getAppManager().finishActivity(getActivity());
@@ -1486,7 +1506,7 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				Uri CONTENT_URI_BROWSERS = Uri.parse("http://update.example/");
+				Uri CONTENT_URI_BROWSERS = Uri.parse(AppConfig.UPDATE_URL);
 				intent.setData(CONTENT_URI_BROWSERS);
 				startActivity(intent);
 			}}, 
