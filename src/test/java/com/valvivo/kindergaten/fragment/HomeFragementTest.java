@@ -1,0 +1,284 @@
+package com.valvivo.kindergaten.fragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valvivo.kindergaten.AppContext;
+import com.valvivo.kindergaten.MainActivity;
+import com.valvivo.kindergaten.R;
+import com.valvivo.kindergaten.activity.ClassCircleActivity;
+import com.valvivo.kindergaten.activity.CommonBrowser;
+import com.valvivo.kindergaten.activity.Invite_select_Activity;
+import com.valvivo.kindergaten.activity.PublicAccountMessageList;
+import com.valvivo.kindergaten.bean.Classe;
+import com.valvivo.kindergaten.bean.Friend;
+import com.valvivo.kindergaten.bean.MessageRecent;
+import com.valvivo.kindergaten.db.DbHelper;
+import com.valvivo.kindergaten.receive.AppEvent;
+import com.valvivo.kindergaten.util.AppConfig;
+import com.valvivo.kindergaten.util.SharedPreferencesHelper;
+import com.valvivo.start.SignedIn;
+import com.valvivo.stubserver.Kindergarten;
+import com.valvivo.stubserver.StubServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragementTest {
+    private StubServer server;
+    private MainActivity activity;
+    private HomeFragement home;
+    private ListView list;
+    private final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<MainActivity> c : opened) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    private MainActivity launch() {
+        opened.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return opened.get(opened.size() - 1).get();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        server = SignedIn.begin(RuntimeEnvironment.getApplication());
+    }
+
+    private void open() throws Exception {
+        activity = launch();
+        home = (HomeFragement) activity.getFragmentManager().findFragmentByTag(HomeFragement.TAG);
+        list = (ListView) activity.findViewById(R.id.home_Message_lv);
+        assertTrue(SignedIn.waitUntil(() -> row("明天上午九点开家长会") >= 0));
+    }
+
+    /** The list position of the row with this content, or -1. */
+    private int row(String content) {
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof MessageRecent && content.equals(((MessageRecent) a.getItem(i)).getContent())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private Intent click(String content) {
+        int pos = row(content);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // past the double-tap window
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private View header(int id) {
+        for (int i = 0; i < list.getHeaderViewsCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (v.findViewById(id) != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("no header with " + id);
+    }
+
+    @Test
+    public void acknowledgedMessagesDoNotComeBackAsNew() throws Exception {
+        open();
+        assertTrue(SignedIn.waitUntil(() -> server.data.messages.stream().allMatch(m -> (Boolean) m.get("acked"))));
+        int rows = list.getAdapter().getCount();
+        home.onRefresh();
+        assertTrue(SignedIn.waitUntil(() -> HomeFragement.getNewFlag == 0));
+        assertEquals(rows, list.getAdapter().getCount());
+        assertEquals(1, ((MessageRecent) list.getAdapter().getItem(row("明天上午九点开家长会"))).getNewcount());
+    }
+
+    @Test
+    public void rowsOpenTheScreenOfTheirAction() throws Exception {
+        server.data.addMessage(2, Kindergarten.UID, Kindergarten.rec("action", 10, "title", "邀请家人", "content", "邀请家人一起关注"));
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100)); // the contact sync brings the public accounts
+        assertTrue(SignedIn.waitUntil(() -> AppContext.getInstance().getContacts().getPublics() != null));
+        Intent pa = click("明天上午九点开家长会");
+        assertEquals(PublicAccountMessageList.class.getName(), pa.getComponent().getClassName());
+        assertEquals("1", pa.getStringExtra("fromId"));
+        assertEquals("园所通知", pa.getStringExtra("intent_title"));
+        Intent notice = click("元旦放假安排");
+        assertEquals(CommonBrowser.class.getName(), notice.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/notice/1", notice.getStringExtra("url"));
+        Intent invite = click("邀请家人一起关注");
+        assertEquals(Invite_select_Activity.class.getName(), invite.getComponent().getClassName());
+        assertEquals(10, invite.getIntExtra("intent_action", 0));
+    }
+
+    @Test
+    public void longPressDeletesTheRow() throws Exception {
+        open();
+        int pos = row("元旦放假安排");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, row("元旦放假安排"));
+        assertTrue(DbHelper.getDB(activity).findAll(MessageRecent.class).stream().noneMatch(m -> "元旦放假安排".equals(m.getContent())));
+    }
+
+    @Test
+    public void newerVersionOffersTheUpdatePage() throws Exception {
+        server.data.version.put("build", 2);
+        server.data.version.put("changelog", "修复问题\\n新增功能");
+        open();
+        assertTrue(SignedIn.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("发现新版本1.0", shadowOf(dialog).getTitle().toString());
+        assertEquals("修复问题 \n 新增功能", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent update = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals(AppConfig.UPDATE_URL, update.getDataString());
+
+        server.data.version.put("force", 1);
+        open();
+        assertTrue(SignedIn.waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.force_upload_bt) != null));
+        Dialog force = ShadowDialog.getLatestDialog();
+        force.findViewById(R.id.force_upload_bt).performClick();
+        assertEquals(AppConfig.UPDATE_URL, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void topNewsCardShowsAndOpensItsUrl() throws Exception {
+        open();
+        View card = header(R.id.topnew_title);
+        assertTrue(SignedIn.waitUntil(() -> "冬季运动会".equals(((TextView) card.findViewById(R.id.topnew_title)).getText().toString())));
+        card.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommonBrowser.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/news/1", intent.getStringExtra("url"));
+    }
+
+    @Test
+    public void menusAndSendNoticeOpenTheirScreens() throws Exception {
+        open();
+        header(R.id.home_listtable_2).findViewById(R.id.home_listtable_2).performClick();
+        assertEquals(ClassCircleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        header(R.id.home_listtable_1).findViewById(R.id.home_listtable_1).performClick();
+        assertEquals(server.url() + "h5/news", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        activity.findViewById(R.id.right_tv).performClick();
+        assertEquals(server.url() + "h5/notice?uid=1001", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+
+        SharedPreferencesHelper.getInstance(activity).setInt("role", 2);
+        open();
+        assertEquals(View.GONE, activity.findViewById(R.id.right_tv).getVisibility());
+    }
+
+    public static class Events {
+        final List<Integer> types = new ArrayList<>();
+
+        @Subscribe
+        public void on(AppEvent e) {
+            types.add(e.getType());
+        }
+    }
+
+    @Test
+    public void contactSyncReplacesTablesOncePerDay() throws Exception {
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        server.data.teachers.clear();
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(SignedIn.waitUntil(() -> events.types.contains(7)));
+        assertEquals(2, DbHelper.getDB(activity).findAll(Classe.class).size());
+        assertEquals("大一班", AppContext.getInstance().getContacts().getClasses().get(0).getCname());
+        assertEquals(null, DbHelper.getDB(activity).findFirst(Friend.class));
+
+        home.handleMessage(Message.obtain(null, 4));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.calls.stream().filter(c -> c.startsWith("gw/contacts/getcontacts")).count());
+        EventBus.getDefault().unregister(events);
+    }
+
+    @Test
+    public void networkBarShowsWhileOffline() throws Exception {
+        open();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
+        View bar = activity.findViewById(R.id.network_listener_ll);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("网络不可用，请检查您的网络设置。", ((TextView) activity.findViewById(R.id.network_listener_tv)).getText().toString());
+        bar.performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void eventsFetchAndRefresh() throws Exception {
+        open();
+        assertTrue(SignedIn.waitUntil(() -> HomeFragement.getNewFlag == 0));
+        server.data.addMessage(1, Kindergarten.UID, Kindergarten.rec("publicid", 2, "action", 1, "name", "食谱",
+                "content", "本周食谱已更新", "date", "2026-12-17 11:00:00"));
+        server.data.topNews.get(0).put("title", "新年联欢会");
+        EventBus.getDefault().post(new AppEvent(20));
+        assertTrue(SignedIn.waitUntil(() -> row("本周食谱已更新") >= 0));
+        EventBus.getDefault().post(new AppEvent(73));
+        assertTrue(SignedIn.waitUntil(() -> "新年联欢会".equals(
+                ((TextView) header(R.id.topnew_title).findViewById(R.id.topnew_title)).getText().toString())));
+        EventBus.getDefault().post(new AppEvent(33));
+        assertEquals("加载失败，重新加载", ((TextView) activity.findViewById(R.id.reload_data)).getText().toString());
+    }
+
+    @Test
+    public void failedFetchDoesNotBlockTheNext() throws Exception {
+        server.api("gw/message/getnewmessage", f -> {
+            throw new StubServer.ApiError(5, "维护中");
+        });
+        activity = launch();
+        assertTrue(SignedIn.waitUntil(() -> server.calls.stream().anyMatch(c -> c.startsWith("gw/message/getnewmessage"))));
+        assertTrue(SignedIn.waitUntil(() -> HomeFragement.getNewFlag == 0));
+        assertFalse(((com.valvivo.kindergaten.widget.xlist.XListView) activity.findViewById(R.id.home_Message_lv)).isRefreshing());
+        EventBus.getDefault().post(new AppEvent(20));
+        assertTrue(SignedIn.waitUntil(() -> server.calls.stream().filter(c -> c.startsWith("gw/message/getnewmessage")).count() == 2));
+    }
+}
