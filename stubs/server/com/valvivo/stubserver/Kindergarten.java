@@ -24,6 +24,8 @@ public class Kindergarten {
     public final List<Map<String, Object>> topNews = new ArrayList<>();
     public final Map<String, Object> version = rec("build", 1, "version", 1.0f, "changelog", "", "force", 0);
     public final List<Map<String, String>> errorLogs = new ArrayList<>();
+    /** The H5 pack's version on the server; its zip is built at h5/czpg.zip. */
+    public float h5Version = 1.0f;
     private int nextPmid = 1;
 
     public static Map<String, Object> rec(Object... kv) {
@@ -91,6 +93,16 @@ public class Kindergarten {
         s.api("gw/pub/gettopnews", f -> topNews);
         s.api("gw/contacts/getcontacts", f -> rec("teachers", teachers, "classes", classes, "publics", publics,
                 "msgtypes", msgtypes, "friends", new ArrayList<>()));
+        s.api("gw/pub/geth5update", f -> rec("version", h5Version, "url", s.url() + "h5/czpg.zip"));
+        s.raw("h5/czpg.zip", ex -> {
+            java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+                z.putNextEntry(new java.util.zip.ZipEntry("index.html"));
+                z.write(("<html><body><h1>成长评估</h1><p>pack " + h5Version + "</p></body></html>")
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            StubServer.send(ex, 200, "application/zip", zip.toByteArray());
+        });
         s.api("LogLaunchApi/ErrorServlet", f -> {
             errorLogs.add(f);
             return null;

@@ -7,6 +7,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.valvivo.kindergaten.bean.AccountInfo;
 import com.valvivo.kindergaten.bean.Contacts;
+import com.valvivo.kindergaten.miaoqu.resourcemanager.ResourceManagerHelper;
 import com.valvivo.kindergaten.net.AppServer;
 import com.valvivo.kindergaten.util.AppConfig;
 import com.valvivo.kindergaten.util.SharedPreferencesHelper;
@@ -40,6 +41,10 @@ public class AppContext extends Application {
 		super.onCreate();
 		instance = this;
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		// 解压随包或已下载的H5资源包
+		ResourceManagerHelper resourceManagerHelper = new ResourceManagerHelper();
+		resourceManagerHelper.setOnHandleResourceListener(this, null);
+		resourceManagerHelper.handleResource();
 	}
 
 	public Context getContext() {
