@@ -24,6 +24,8 @@ public class Kindergarten {
     public final List<Map<String, Object>> topNews = new ArrayList<>();
     public final Map<String, Object> version = rec("build", 1, "version", 1.0f, "changelog", "", "force", 0);
     public final List<Map<String, String>> errorLogs = new ArrayList<>();
+    /** Uploaded error log files. */
+    public final List<byte[]> logFiles = new ArrayList<>();
     /** The H5 pack's version on the server; its zip is built at h5/czpg.zip. */
     public float h5Version = 1.0f;
     private int nextPmid = 1;
@@ -78,9 +80,9 @@ public class Kindergarten {
     }
 
     void register(StubServer s) {
-        s.api("gw/message/getnewmessage", f -> news(num(f, "uid"), true));
-        s.api("gw/message/getconversation", f -> news(num(f, "uid"), false));
-        s.api("gw/message/updatestatus", f -> {
+        s.api("gw/message/getnewmessage", (f, up) -> news(num(f, "uid"), true));
+        s.api("gw/message/getconversation", (f, up) -> news(num(f, "uid"), false));
+        s.api("gw/message/updatestatus", (f, up) -> {
             Set<String> pmids = new HashSet<>(Arrays.asList(f.getOrDefault("pmids", "").split(",")));
             for (Map<String, Object> m : messages) {
                 if (pmids.contains(String.valueOf(m.get("pmid"))) && String.valueOf(m.get("to")).equals(f.get("uid"))) {
@@ -89,11 +91,11 @@ public class Kindergarten {
             }
             return null;
         });
-        s.api("gw/pub/getversion", f -> version);
-        s.api("gw/pub/gettopnews", f -> topNews);
-        s.api("gw/contacts/getcontacts", f -> rec("teachers", teachers, "classes", classes, "publics", publics,
+        s.api("gw/pub/getversion", (f, up) -> version);
+        s.api("gw/pub/gettopnews", (f, up) -> topNews);
+        s.api("gw/contacts/getcontacts", (f, up) -> rec("teachers", teachers, "classes", classes, "publics", publics,
                 "msgtypes", msgtypes, "friends", new ArrayList<>()));
-        s.api("gw/pub/geth5update", f -> rec("version", h5Version, "url", s.url() + "h5/czpg.zip"));
+        s.api("gw/pub/geth5update", (f, up) -> rec("version", h5Version, "url", s.url() + "h5/czpg.zip"));
         s.raw("h5/czpg.zip", ex -> {
             java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
             try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
@@ -103,7 +105,11 @@ public class Kindergarten {
             }
             StubServer.send(ex, 200, "application/zip", zip.toByteArray());
         });
-        s.api("LogLaunchApi/ErrorServlet", f -> {
+        s.api("gw/pub/uploadlog", (f, up) -> {
+            logFiles.add(up.get("file").bytes);
+            return null;
+        });
+        s.api("LogLaunchApi/ErrorServlet", (f, up) -> {
             errorLogs.add(f);
             return null;
         });

@@ -5,7 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.valvivo.Push.YeyPushManager;
 import com.valvivo.kindergaten.fragment.HomeFragement;
+import com.valvivo.kindergaten.util.LogErrorFollowing;
+import com.valvivo.kindergaten.util.ScreenSizeHolder;
 
 /**
  * 主界面：首页
@@ -17,6 +20,9 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		ScreenSizeHolder.setScreenSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+		new YeyPushManager().connect(this);
+		LogErrorFollowing.update();
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().add(R.id.main_content, new HomeFragement(), HomeFragement.TAG).commit();
 		}

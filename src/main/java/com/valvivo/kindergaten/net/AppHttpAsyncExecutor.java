@@ -142,7 +142,7 @@ public class AppHttpAsyncExecutor extends AsyncExecutor {
 				pList.add(new NameValuePair("callstack", ""
 								+ URLEncoder.encode("接口:" + url + "\n参数:" + httpBody + "\n" + stacktrace, "UTF-8")));
 				pList.add(new NameValuePair("appver", "" + AppUtils.getVersionName(AppContext.getInstance())));
-				Request req = new Request("http://203.0.113.10:8180/LogLaunchApi/ErrorServlet");
+				Request req = new Request(AppConfig.ERROR_LOG_URL);
 				req.setMethod(HttpMethod.Post);
 				req.setHttpBody(new UrlEncodedFormBody(pList));
 				client.execute(req);

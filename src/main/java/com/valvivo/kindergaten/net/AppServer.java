@@ -147,6 +147,44 @@ public class AppServer {
 		});
 	}
 
+	private final okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient();
+
+	/** 上传文件：multipart 表单，file 为文件字段 */
+	private void postFile(String api, Map<String, String> params, File file, final Type type, final OnAppRequestListener listener) {
+		final String url = AppContext.getInstance().getMainGateWay() + api;
+		interfaceLog(params, url);
+		okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			body.addFormDataPart(e.getKey(), e.getValue());
+		}
+		body.addFormDataPart("file", file.getName(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), file));
+		final ResultHandler handler = new ResultHandler() {
+			@Override
+			void onResult(int code, String info, JsonElement result) {
+				listener.onAppRequest(code, info, code == 0 && type != null && result != null && !result.isJsonNull()
+						? gson.fromJson(result, type) : null);
+			}
+		};
+		okHttpClient.newCall(new okhttp3.Request.Builder().url(url).post(body.build()).build()).enqueue(new okhttp3.Callback() {
+			@Override
+			public void onFailure(okhttp3.Call call, IOException e) {
+				post(() -> handler.handleResponse(new Response(null, 0, null, e)));
+			}
+
+			@Override
+			public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+				final Response res = new Response(null, response.code(), response.body().string(),
+						response.isSuccessful() ? null : new IOException("HTTP " + response.code()));
+				post(() -> handler.handleResponse(res));
+			}
+		});
+	}
+
+	/** 上传错误日志 */
+	public void uploadLogFile(int uid, String appid, String appver, String clientid, File file, OnAppRequestListener l) {
+		postFile("pub/uploadlog", params("uid", uid, "appid", appid, "appver", appver, "clientid", clientid), file, null, l);
+	}
+
 	private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 
 	/** 下载文件到 path，开始、进度、结束和出错都在主线程回调 */

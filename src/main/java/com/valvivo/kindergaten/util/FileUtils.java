@@ -12,6 +12,16 @@ import java.io.OutputStream;
  */
 public class FileUtils {
 
+	/** 文件大小，不存在为0 */
+	public static long getFileSize(String path) {
+		File file = new File(path);
+		return file.exists() ? file.length() : 0;
+	}
+
+	public static boolean deleteFileByPath(String path) {
+		return new File(path).delete();
+	}
+
 	/** 删除文件夹及其内容 */
 	public static void deleSDFolder(File file) {
 		if (file == null || !file.exists()) {

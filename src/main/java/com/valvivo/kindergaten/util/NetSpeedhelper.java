@@ -5,7 +5,7 @@ import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valvivo.core.log.UtilsLog;
+import com.valvivo.kindergaten.util.UtilsLog;
 
 import java.util.Timer;
 import java.util.TimerTask;

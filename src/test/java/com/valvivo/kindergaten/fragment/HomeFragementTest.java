@@ -271,7 +271,7 @@ public class HomeFragementTest {
 
     @Test
     public void failedFetchDoesNotBlockTheNext() throws Exception {
-        server.api("gw/message/getnewmessage", f -> {
+        server.api("gw/message/getnewmessage", (f, up) -> {
             throw new StubServer.ApiError(5, "维护中");
         });
         activity = launch();
