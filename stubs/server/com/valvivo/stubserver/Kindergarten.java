@@ -28,7 +28,20 @@ public class Kindergarten {
     public final List<byte[]> logFiles = new ArrayList<>();
     /** The H5 pack's version on the server; its zip is built at h5/czpg.zip. */
     public float h5Version = 1.0f;
+    public final List<Map<String, Object>> leaveReasons = new ArrayList<>();
+    /** Morning cards: cardno, uid, usest (1 normal, 0 lost), opentime. */
+    public final List<Map<String, Object>> cards = new ArrayList<>();
+    /** Removed people with the reason or leave code they went with. */
+    public final List<Map<String, Object>> removed = new ArrayList<>();
+    public final Map<String, Object> configure = rec(
+            "deptList", List.of(rec("did", 1, "dname", "教学部"), rec("did", 2, "dname", "后勤部")),
+            "classList", classes,
+            "jobList", List.of(rec("job_name", "班主任"), rec("job_name", "配班老师")),
+            "postList", List.of(rec("post_name", "一级教师"), rec("post_name", "二级教师")),
+            "roleList", List.of(rec("role_id", 1, "role_name", "老师"), rec("role_id", 2, "role_name", "园长")),
+            "educationList", List.of(rec("education_name", "本科"), rec("education_name", "大专")));
     private int nextPmid = 1;
+    private int nextUid = 3000;
 
     public static Map<String, Object> rec(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -41,10 +54,17 @@ public class Kindergarten {
     Kindergarten() {
         classes.add(rec("cid", 11, "cname", "大一班"));
         classes.add(rec("cid", 12, "cname", "中二班"));
-        teachers.add(rec("uid", UID, "realname", "王老师", "telephone", "13800000001", "cid", 11));
-        teachers.add(rec("uid", 1002, "realname", "李老师", "telephone", "13800000002", "cid", 12));
-        children.add(rec("uid", 2001, "realname", "张小明", "cid", 11, "gender", 1));
-        children.add(rec("uid", 2002, "realname", "陈小红", "cid", 12, "gender", 2));
+        teachers.add(rec("uid", UID, "account", "13800000001", "realname", "王老师", "telephone", "13800000001",
+                "cids", "11", "role_ids", "1", "password", "secret"));
+        teachers.add(rec("uid", 1002, "account", "13800000002", "realname", "李老师", "telephone", "13800000002",
+                "cids", "12", "role_ids", "1", "password", "secret"));
+        children.add(rec("uid", 2001, "account", "zhangxm", "realname", "张小明", "cid", 11, "gender", "3",
+                "birthday", "2021-05-01", "password", "secret"));
+        children.add(rec("uid", 2002, "account", "chenxh", "realname", "陈小红", "cid", 12, "gender", "2",
+                "birthday", "2020-09-12", "password", "secret"));
+        leaveReasons.add(rec("leavecode", "1", "leave_reason", "毕业"));
+        leaveReasons.add(rec("leavecode", "2", "leave_reason", "转园"));
+        cards.add(rec("cardno", "0012345678", "uid", 2001, "usest", 1, "opentime", "2026-09-01"));
         publics.add(rec("publicid", 1, "name", "园所通知", "desc", "幼儿园的通知"));
         msgtypes.add(rec("publicid", 1, "typeid", 1, "typename", "园所通知", "desc", "通知"));
         addMessage(1, UID, rec("publicid", 1, "typeid", 0, "action", 1, "name", "园所通知",
@@ -79,7 +99,117 @@ public class Kindergarten {
         return rec("friends", lists.get(0), "publics", lists.get(1), "systems", lists.get(2));
     }
 
+    public Map<String, Object> person(List<Map<String, Object>> people, int uid) {
+        for (Map<String, Object> p : people) {
+            if (((Number) p.get("uid")).intValue() == uid) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> anyone(int uid) throws StubServer.ApiError {
+        Map<String, Object> p = person(children, uid);
+        p = p != null ? p : person(teachers, uid);
+        if (p == null) {
+            throw new StubServer.ApiError(404, "没有这个人");
+        }
+        return p;
+    }
+
+    private boolean accountTaken(String account) {
+        for (List<Map<String, Object>> people : List.of(children, teachers)) {
+            for (Map<String, Object> p : people) {
+                if (account.equals(p.get("account"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void copy(Map<String, String> form, Map<String, Object> to, String... keys) {
+        for (String key : keys) {
+            to.put(key, form.get(key));
+        }
+    }
+
+    private Map<String, Object> addPerson(List<Map<String, Object>> people, Map<String, String> f) throws StubServer.ApiError {
+        if (accountTaken(f.get("account"))) {
+            throw new StubServer.ApiError(2, "此帐号已被注册");
+        }
+        Map<String, Object> p = rec("uid", nextUid++, "password", "123456");
+        people.add(p);
+        return p;
+    }
+
+    private void remove(List<Map<String, Object>> people, Map<String, String> f, String why) throws StubServer.ApiError {
+        Map<String, Object> p = person(people, num(f, "selfid"));
+        if (p == null) {
+            throw new StubServer.ApiError(404, "没有这个人");
+        }
+        people.remove(p);
+        removed.add(rec("uid", p.get("uid"), "why", f.get(why)));
+    }
+
     void register(StubServer s) {
+        s.api("gw/user/checkaccount", (f, up) -> rec("exist", accountTaken(f.get("account")) ? 1 : 0));
+        s.api("gw/user/initpwd", (f, up) -> anyone(num(f, "selfid")).put("password", "123456"));
+        s.api("gw/child/add", (f, up) -> {
+            Map<String, Object> c = addPerson(children, f);
+            copy(f, c, "account", "realname", "mobile", "birthday", "gender");
+            c.put("cid", num(f, "cid"));
+            return c.get("uid");
+        });
+        s.api("gw/child/update", (f, up) -> {
+            Map<String, Object> c = person(children, num(f, "uid"));
+            if (c == null) {
+                throw new StubServer.ApiError(404, "没有这个小朋友");
+            }
+            copy(f, c, "account", "realname", "mobile", "birthday", "gender");
+            c.put("cid", num(f, "cid"));
+            return null;
+        });
+        s.api("gw/child/leavereasons", (f, up) -> leaveReasons);
+        s.api("gw/mccard/exist", (f, up) -> cards.stream().anyMatch(c -> c.get("uid").equals(num(f, "uid"))) ? 1 : 0);
+        s.api("gw/child/delete", (f, up) -> {
+            remove(children, f, "leavecode");
+            return null;
+        });
+        s.api("gw/teacher/configure", (f, up) -> configure);
+        s.api("gw/teacher/add", (f, up) -> {
+            Map<String, Object> t = addPerson(teachers, f);
+            copy(f, t, "account", "realname", "mobile", "birthday", "gender", "departmentId", "job_name", "post_name",
+                    "education_name", "cids", "role_ids");
+            return t.get("uid");
+        });
+        s.api("gw/teacher/update", (f, up) -> {
+            Map<String, Object> t = person(teachers, num(f, "selfid"));
+            if (t == null) {
+                throw new StubServer.ApiError(404, "没有这个老师");
+            }
+            copy(f, t, "account", "realname", "mobile", "birthday", "gender", "departmentId", "job_name", "post_name",
+                    "education_name");
+            return null;
+        });
+        s.api("gw/teacher/delete", (f, up) -> {
+            remove(teachers, f, "reason");
+            return null;
+        });
+        s.api("gw/teacher/updateclasses", (f, up) -> {
+            Map<String, Object> t = person(teachers, num(f, "selfid"));
+            if (t == null) {
+                throw new StubServer.ApiError(404, "没有这个老师");
+            }
+            return t.put("cids", f.get("cids"));
+        });
+        s.api("gw/teacher/updateroles", (f, up) -> {
+            Map<String, Object> t = person(teachers, num(f, "selfid"));
+            if (t == null) {
+                throw new StubServer.ApiError(404, "没有这个老师");
+            }
+            return t.put("role_ids", f.get("role_ids"));
+        });
         s.api("gw/message/getnewmessage", (f, up) -> news(num(f, "uid"), true));
         s.api("gw/message/getconversation", (f, up) -> news(num(f, "uid"), false));
         s.api("gw/message/updatestatus", (f, up) -> {

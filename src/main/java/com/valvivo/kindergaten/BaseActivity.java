@@ -106,6 +106,11 @@ public class BaseActivity extends Activity {
 		new AlertDialog.Builder(this).setTitle(title).setItems(items, l).show();
 	}
 
+	/** 单选：checked 为当前选中项 */
+	public void showDialog(String title, String[] items, DialogInterface.OnClickListener l, int checked) {
+		new AlertDialog.Builder(this).setTitle(title).setSingleChoiceItems(items, checked, l).show();
+	}
+
 	public void showDialog(String title, View view, DialogInterface.OnClickListener ok) {
 		new AlertDialog.Builder(this).setTitle(title).setView(view).setPositiveButton("确定", ok)
 				.setNegativeButton("取消", null).show();

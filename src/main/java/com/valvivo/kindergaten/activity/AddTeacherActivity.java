@@ -92,8 +92,9 @@ public class AddTeacherActivity extends BaseActivity {
      */
     int departmentId = 0;
     /**
-     * cids and role_ids are what gets submitted, not cid. They stay empty until initItemData finds
-     * a single class or role, or a selection screen returns one.
+     * cids and role_ids are what gets submitted, not cid. cids follows the class taken from the
+     * intent or the single contact class; otherwise both stay empty until initItemData finds a
+     * single class or role, or a selection screen returns one.
      */
     String cids = "";
     String role_ids = "";
@@ -128,11 +129,13 @@ public class AddTeacherActivity extends BaseActivity {
         if(classlist != null && classlist.size() == 1){
             tv_selector_class.setText(classlist.get(0).getCname());
             cid = classlist.get(0).getCid();
+            cids = "" + cid;
             iv_arrow2.setVisibility(View.INVISIBLE);
         }
 
         if(intentCid != 0 && !TextUtils.isEmpty(className)){
             cid = intentCid;
+            cids = "" + cid;
             tv_selector_class.setText(className);
         }
 

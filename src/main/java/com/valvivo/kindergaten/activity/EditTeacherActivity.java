@@ -223,7 +223,7 @@ public class EditTeacherActivity extends BaseActivity {
 										/**
 										 * getStringByList()获取班级名字，getIdsByList()获取班级id
 										 */
-										roleNames = StringUtils.getStringByList(intent_ClassList);
+										classNames = StringUtils.getStringByList(intent_ClassList);
 										cids=StringUtils.getIdsByList(intent_ClassList);
 									}
 									tv_selector_class.setText(StringUtils.getStringByList(intent_ClassList));

@@ -15,7 +15,9 @@ import com.litesuits.http.response.Response;
 import com.litesuits.http.response.handler.HttpResponseHandler;
 import com.valvivo.kindergaten.AppContext;
 import com.valvivo.kindergaten.bean.AccountInfo;
+import com.valvivo.kindergaten.bean.Configure;
 import com.valvivo.kindergaten.bean.Contacts;
+import com.valvivo.kindergaten.bean.LeaveReason;
 import com.valvivo.kindergaten.bean.MessageNews;
 import com.valvivo.kindergaten.bean.TopNew;
 import com.valvivo.kindergaten.bean.VersionInfo;
@@ -264,5 +266,76 @@ public class AppServer {
 
 	public void getContacts(int uid, OnAppRequestListener l) {
 		post("contacts/getcontacts", params("uid", uid), Contacts.class, l);
+	}
+
+	// ---------------- 小朋友、老师 ----------------
+
+	/** 帐号是否已注册：result 为 {"exist":0或1} */
+	public void checkAccountV2(int type, String account, OnAppRequestListener l) {
+		post("user/checkaccount", params("type", type, "account", account), JsonElement.class, l);
+	}
+
+	public void addChild(int kid, int douserid, int cid, String account, String realname, String mobile, String birthday,
+			String gender, OnAppRequestListener l) {
+		post("child/add", params("kid", kid, "douserid", douserid, "cid", cid, "account", account, "realname", realname,
+				"mobile", mobile, "birthday", birthday, "gender", gender), null, l);
+	}
+
+	public void updateChild(String account, int kid, int douserid, int cid, int uid, String realname, String mobile,
+			String birthday, String gender, OnAppRequestListener l) {
+		post("child/update", params("account", account, "kid", kid, "douserid", douserid, "cid", cid, "uid", uid,
+				"realname", realname, "mobile", mobile, "birthday", birthday, "gender", gender), null, l);
+	}
+
+	/** 重置密码为初始密码 */
+	public void initPwd(int kid, int douserid, int selfid, OnAppRequestListener l) {
+		post("user/initpwd", params("kid", kid, "douserid", douserid, "selfid", selfid), null, l);
+	}
+
+	public void getLeaveReasonList(int kid, OnAppRequestListener l) {
+		post("child/leavereasons", params("kid", kid), new TypeToken<List<LeaveReason>>() {}.getType(), l);
+	}
+
+	/** 是否有晨检卡：1 有，0 没有 */
+	public void existMcCard(int uid, OnAppRequestListener l) {
+		post("mccard/exist", params("uid", uid), Integer.class, l);
+	}
+
+	public void deleteChild(int kid, int douserid, int selfid, String leavecode, OnAppRequestListener l) {
+		post("child/delete", params("kid", kid, "douserid", douserid, "selfid", selfid, "leavecode", leavecode), null, l);
+	}
+
+	public void getConfigureList(int kid, OnAppRequestListener l) {
+		post("teacher/configure", params("kid", kid), Configure.class, l);
+	}
+
+	public void addTeacher(int kid, String account, int departmentId, int douserid, String realname, String mobile,
+			String birthday, String gender, String job_name, String post_name, String education_name, String cids,
+			String role_ids, OnAppRequestListener l) {
+		post("teacher/add", params("kid", kid, "account", account, "departmentId", departmentId, "douserid", douserid,
+				"realname", realname, "mobile", mobile, "birthday", birthday, "gender", gender, "job_name", job_name,
+				"post_name", post_name, "education_name", education_name, "cids", cids, "role_ids", role_ids), null, l);
+	}
+
+	public void updateTeacher(int kid, String account, int departmentId, int douserid, int selfid, String realname,
+			String mobile, String birthday, String gender, String job_name, String post_name, String education_name,
+			OnAppRequestListener l) {
+		post("teacher/update", params("kid", kid, "account", account, "departmentId", departmentId, "douserid", douserid,
+				"selfid", selfid, "realname", realname, "mobile", mobile, "birthday", birthday, "gender", gender,
+				"job_name", job_name, "post_name", post_name, "education_name", education_name), null, l);
+	}
+
+	public void deleteTeacher(int kid, int douserid, int selfid, String reason, OnAppRequestListener l) {
+		post("teacher/delete", params("kid", kid, "douserid", douserid, "selfid", selfid, "reason", reason), null, l);
+	}
+
+	/** 参数顺序为 (kid, selfid, douserid) */
+	public void updateUserClasses(int kid, int selfid, int douserid, String cids, OnAppRequestListener l) {
+		post("teacher/updateclasses", params("kid", kid, "selfid", selfid, "douserid", douserid, "cids", cids), null, l);
+	}
+
+	/** 参数顺序为 (kid, selfid, douserid) */
+	public void updateUserRoles(int kid, int selfid, int douserid, String role_ids, OnAppRequestListener l) {
+		post("teacher/updateroles", params("kid", kid, "selfid", selfid, "douserid", douserid, "role_ids", role_ids), null, l);
 	}
 }

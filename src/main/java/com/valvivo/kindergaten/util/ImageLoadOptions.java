@@ -8,6 +8,12 @@ import com.valvivo.kindergaten.R;
  */
 public class ImageLoadOptions {
 
+	/** 头像 */
+	public static DisplayImageOptions getHeadOptions() {
+		return new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.defaulticon).showImageOnLoading(R.drawable.defaulticon)
+				.showImageOnFail(R.drawable.defaulticon).cacheInMemory(true).cacheOnDisk(true).build();
+	}
+
 	public static DisplayImageOptions getHomeListOptions() {
 		return new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.common_defalut_photo_loading)
 				.showImageOnFail(R.drawable.common_defalut_photo_loading).cacheInMemory(true).cacheOnDisk(true).build();
