@@ -29,7 +29,7 @@ public class Kindergarten {
     /** The H5 pack's version on the server; its zip is built at h5/czpg.zip. */
     public float h5Version = 1.0f;
     public final List<Map<String, Object>> leaveReasons = new ArrayList<>();
-    /** Morning cards: cardno, uid, usest (1 normal, 0 lost), opentime. */
+    /** Morning cards: cardno, uid, usest (1 normal, 0 lost), activ_time. */
     public final List<Map<String, Object>> cards = new ArrayList<>();
     /** Removed people with the reason or leave code they went with. */
     public final List<Map<String, Object>> removed = new ArrayList<>();
@@ -40,6 +40,8 @@ public class Kindergarten {
             "postList", List.of(rec("post_name", "一级教师"), rec("post_name", "二级教师")),
             "roleList", List.of(rec("role_id", 1, "role_name", "老师"), rec("role_id", 2, "role_name", "园长")),
             "educationList", List.of(rec("education_name", "本科"), rec("education_name", "大专")));
+    /** The last SMS code sent to each phone. */
+    public final Map<String, String> smsCodes = new LinkedHashMap<>();
     private int nextPmid = 1;
     private int nextUid = 3000;
 
@@ -64,7 +66,8 @@ public class Kindergarten {
                 "birthday", "2020-09-12", "password", "secret"));
         leaveReasons.add(rec("leavecode", "1", "leave_reason", "毕业"));
         leaveReasons.add(rec("leavecode", "2", "leave_reason", "转园"));
-        cards.add(rec("cardno", "0012345678", "uid", 2001, "usest", 1, "opentime", "2026-09-01"));
+        cards.add(rec("cardno", "0012345678", "uid", 2001, "usest", 1, "activ_time", "2026-09-01"));
+        cards.add(rec("cardno", "0012345600", "uid", UID, "usest", 1, "activ_time", "2026-09-01"));
         publics.add(rec("publicid", 1, "name", "园所通知", "desc", "幼儿园的通知"));
         msgtypes.add(rec("publicid", 1, "typeid", 1, "typename", "园所通知", "desc", "通知"));
         addMessage(1, UID, rec("publicid", 1, "typeid", 0, "action", 1, "name", "园所通知",
@@ -152,7 +155,41 @@ public class Kindergarten {
         removed.add(rec("uid", p.get("uid"), "why", f.get(why)));
     }
 
+    private void checkCode(Map<String, String> f) throws StubServer.ApiError {
+        if (!f.getOrDefault("code", "").equals(smsCodes.get(f.get("phone")))) {
+            throw new StubServer.ApiError(3, "验证码不正确");
+        }
+    }
+
+    private Map<String, Object> card(Map<String, String> f) throws StubServer.ApiError {
+        checkCode(f);
+        for (Map<String, Object> c : cards) {
+            if (c.get("cardno").equals(f.get("cardno")) && c.get("uid").equals(num(f, "uid"))) {
+                return c;
+            }
+        }
+        throw new StubServer.ApiError(404, "没有这张卡");
+    }
+
     void register(StubServer s) {
+        s.api("gw/mccard/list", (f, up) -> cards.stream().filter(c -> c.get("uid").equals(num(f, "uid"))).toList());
+        s.api("gw/mccard/phonecode", (f, up) -> {
+            String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+            smsCodes.put(f.get("phone"), code);
+            return code;
+        });
+        s.api("gw/mccard/bind", (f, up) -> {
+            checkCode(f);
+            if (cards.stream().anyMatch(c -> c.get("cardno").equals(f.get("cardno")))) {
+                throw new StubServer.ApiError(4, "该卡已被绑定");
+            }
+            Map<String, Object> c = rec("cardno", f.get("cardno"), "uid", num(f, "uid"), "usest", 1,
+                    "activ_time", java.time.LocalDate.now().toString());
+            cards.add(c);
+            return c;
+        });
+        s.api("gw/mccard/loss", (f, up) -> card(f).put("usest", 0));
+        s.api("gw/mccard/reactive", (f, up) -> card(f).put("usest", 1));
         s.api("gw/user/checkaccount", (f, up) -> rec("exist", accountTaken(f.get("account")) ? 1 : 0));
         s.api("gw/user/initpwd", (f, up) -> anyone(num(f, "selfid")).put("password", "123456"));
         s.api("gw/child/add", (f, up) -> {

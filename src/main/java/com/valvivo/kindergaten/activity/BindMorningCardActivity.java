@@ -181,6 +181,7 @@ public class BindMorningCardActivity extends BaseActivity implements
 		}
 		if (!StringUtils.isPhoneNumber(bindingphone)) {
 			showToast("请输入正确的手机号");
+			return;
 		}
 		if (TextUtils.isEmpty(phonecode)) {
 			showToast("请先获取验证码");

@@ -12,8 +12,8 @@ import com.valvivo.kindergaten.R;
 import com.valvivo.kindergaten.bean.AccountInfo;
 import com.valvivo.kindergaten.bean.MorningCard;
 import com.valvivo.kindergaten.net.AppServer;
-import com.zhy.android.percent.support.PercentLinearLayout;
-import com.zhy.android.percent.support.PercentRelativeLayout;
+import com.valvivo.kindergaten.widget.percent.PercentLinearLayout;
+import com.valvivo.kindergaten.widget.percent.PercentRelativeLayout;
 
 import java.util.List;
 

@@ -19,6 +19,7 @@ import com.valvivo.kindergaten.bean.Configure;
 import com.valvivo.kindergaten.bean.Contacts;
 import com.valvivo.kindergaten.bean.LeaveReason;
 import com.valvivo.kindergaten.bean.MessageNews;
+import com.valvivo.kindergaten.bean.MorningCard;
 import com.valvivo.kindergaten.bean.TopNew;
 import com.valvivo.kindergaten.bean.VersionInfo;
 import com.valvivo.kindergaten.util.AppUtils;
@@ -337,5 +338,28 @@ public class AppServer {
 	/** 参数顺序为 (kid, selfid, douserid) */
 	public void updateUserRoles(int kid, int selfid, int douserid, String role_ids, OnAppRequestListener l) {
 		post("teacher/updateroles", params("kid", kid, "selfid", selfid, "douserid", douserid, "role_ids", role_ids), null, l);
+	}
+
+	// ---------------- 晨检卡 ----------------
+
+	public void getUserMorningCards(String uid, OnAppRequestListener l) {
+		post("mccard/list", params("uid", uid), new TypeToken<List<MorningCard>>() {}.getType(), l);
+	}
+
+	/** 发送短信验证码，result 为验证码 */
+	public void getMorningCardPhoneCode(String uid, String phone, OnAppRequestListener l) {
+		post("mccard/phonecode", params("uid", uid, "phone", phone), String.class, l);
+	}
+
+	public void bindMorningCard(String uid, String phone, String cardno, String code, OnAppRequestListener l) {
+		post("mccard/bind", params("uid", uid, "phone", phone, "cardno", cardno, "code", code), MorningCard.class, l);
+	}
+
+	public void lossCard(String uid, String phone, String cardno, String code, String reason, OnAppRequestListener l) {
+		post("mccard/loss", params("uid", uid, "phone", phone, "cardno", cardno, "code", code, "reason", reason), null, l);
+	}
+
+	public void reActiveCard(String uid, String kid, String phone, String cardno, String code, OnAppRequestListener l) {
+		post("mccard/reactive", params("uid", uid, "kid", kid, "phone", phone, "cardno", cardno, "code", code), null, l);
 	}
 }

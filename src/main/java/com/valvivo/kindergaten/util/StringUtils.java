@@ -26,6 +26,14 @@ public class StringUtils {
 		return s != null && s.matches("1\\d{10}");
 	}
 
+	/** 隐藏手机号中间四位：138****0001 */
+	public static String getHidePhoneNumber(String phone) {
+		if (phone == null || phone.length() < 11) {
+			return phone;
+		}
+		return phone.substring(0, 3) + "****" + phone.substring(7);
+	}
+
 	/** 去掉开头的 begin，如 "05" 去掉 "0" 为 "5" */
 	public static String deleteBeginString(String s, String begin) {
 		while (s.startsWith(begin) && s.length() > begin.length()) {

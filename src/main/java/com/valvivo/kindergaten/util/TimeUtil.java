@@ -9,6 +9,11 @@ import java.util.Locale;
  */
 public class TimeUtil {
 
+	/** 到秒的当前时间，如 2026-12-17 08:05:09 */
+	public static String getYMDHMSS() {
+		return getYMDHMS();
+	}
+
 	public static String getYMDHMS() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
 	}
