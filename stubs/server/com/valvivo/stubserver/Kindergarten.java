@@ -171,7 +171,30 @@ public class Kindergarten {
         throw new StubServer.ApiError(404, "没有这张卡");
     }
 
+    /** The leave-school answers: each child as userid, username and its class. */
+    private List<Map<String, Object>> mcChildren(boolean onlyLeftSince, String lastdate) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> c : children) {
+            String out = (String) c.get("outtime");
+            if (onlyLeftSince && (out == null || out.compareTo(lastdate) <= 0)) {
+                continue;
+            }
+            Map<String, Object> cls = classes.stream().filter(k -> k.get("cid").equals(c.get("cid"))).findFirst().orElse(rec());
+            list.add(rec("cid", c.get("cid"), "userid", c.get("uid"), "username", c.get("realname"),
+                    "avater", c.get("avatar"), "outtime", out, "cname", cls.get("cname")));
+        }
+        return list;
+    }
+
+    /** Marks a child as having left school at a time, "yyyy-MM-dd HH:mm:ss". */
+    public void leave(int uid, String outtime) {
+        person(children, uid).put("outtime", outtime);
+    }
+
     void register(StubServer s) {
+        s.api("mc/getClasses", (f, up) -> classes);
+        s.api("mc/GetChildren", (f, up) -> mcChildren(false, null));
+        s.api("mc/getLeaveSchoolChildren", (f, up) -> mcChildren(true, f.get("lastdate")));
         s.api("gw/mccard/list", (f, up) -> cards.stream().filter(c -> c.get("uid").equals(num(f, "uid"))).toList());
         s.api("gw/mccard/phonecode", (f, up) -> {
             String code = String.format("%06d", new java.util.Random().nextInt(1000000));

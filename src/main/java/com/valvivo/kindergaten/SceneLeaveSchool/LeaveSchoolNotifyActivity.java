@@ -31,6 +31,7 @@ import com.valvivo.kindergaten.adapter.leaveschool.LeaveSchoolClassBean;
 import com.valvivo.kindergaten.adapter.leaveschool.LeaveSchoolDetailAdapter;
 import com.valvivo.kindergaten.bean.LeaveSchoolBean;
 import com.valvivo.kindergaten.net.AppServer;
+import com.valvivo.kindergaten.util.AppConfig;
 import com.valvivo.kindergaten.util.AppUtils;
 import com.valvivo.kindergaten.widget.MyListViewWithScrollView;
 
@@ -430,7 +431,7 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
             dict.put("appver", AppUtils.getVersionName());
             dict.put("key", key);
             //获取各班级名称
-            url = "http://api.example/mc/getClasses";
+            url = AppConfig.MC_URL + "getClasses";
             boolean ret = ns.post(url, dict);
             if (!ret) {
                 load_error = ns.error;
@@ -487,7 +488,7 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
 
             String url;
             /*********获取各班级所有儿童信息*********/
-            url = "http://api.example/mc/GetChildren";
+            url = AppConfig.MC_URL + "GetChildren";
             boolean ret = ns.post(url, dict);
             if (!ret) {
                 load_error = ns.error;
@@ -554,7 +555,7 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
 
         String url;
         /*********获取儿童离校信息*********/
-        url = "http://api.example/mc/getLeaveSchoolChildren";
+        url = AppConfig.MC_URL + "getLeaveSchoolChildren";
         boolean ret = ns.post(url, dict);
         if (!ret) {
             load_error = ns.error;

@@ -15,6 +15,8 @@ public class AppConfig {
 	public static List<String> sgs_MainUrl = new ArrayList<String>();
 	/** 错误日志 */
 	public static String ERROR_LOG_URL;
+	/** 晨检接口（离园播报） */
+	public static String MC_URL;
 	/** 升级页面 */
 	public static String UPDATE_URL;
 
@@ -32,5 +34,6 @@ public class AppConfig {
 		sgs_MainUrl.add(base + "gw/");
 		ERROR_LOG_URL = base + "LogLaunchApi/ErrorServlet";
 		UPDATE_URL = base + "update/";
+		MC_URL = base + "mc/";
 	}
 }
