@@ -40,6 +40,9 @@ public class Kindergarten {
             "postList", List.of(rec("post_name", "一级教师"), rec("post_name", "二级教师")),
             "roleList", List.of(rec("role_id", 1, "role_name", "老师"), rec("role_id", 2, "role_name", "园长")),
             "educationList", List.of(rec("education_name", "本科"), rec("education_name", "大专")));
+    /** Web albums: albumid, albumName, parent (0 at the top), photos. */
+    public final List<Map<String, Object>> albums = new ArrayList<>();
+    private int nextAlbumId = 1;
     /** The last SMS code sent to each phone. */
     public final Map<String, String> smsCodes = new LinkedHashMap<>();
     private int nextPmid = 1;
@@ -191,7 +194,58 @@ public class Kindergarten {
         person(children, uid).put("outtime", outtime);
     }
 
+    private static Map<String, Object> event(String method, String title, String api, int module) {
+        return rec("method", method, "title", title, "api", api, "module", module);
+    }
+
+    public Map<String, Object> album(int albumid) throws StubServer.ApiError {
+        for (Map<String, Object> a : albums) {
+            if (a.get("albumid").equals(albumid)) {
+                return a;
+            }
+        }
+        throw new StubServer.ApiError(404, "没有这个相册");
+    }
+
+    /** A page of albums under a parent, ten at a time after the cursor, with each one's events. */
+    private Map<String, Object> albumPage(String base, Map<String, String> f) {
+        int parent = num(f, "parent");
+        int module = num(f, "module");
+        int cursor = num(f, "cursor");
+        List<Map<String, Object>> page = new ArrayList<>();
+        boolean more = false;
+        for (Map<String, Object> a : albums) {
+            int id = (Integer) a.get("albumid");
+            if (!a.get("parent").equals(parent) || id <= cursor) {
+                continue;
+            }
+            if (page.size() == 10) {
+                more = true;
+                break;
+            }
+            String name = (String) a.get("albumName");
+            page.add(rec("albumid", id, "albumName", name, "events", List.of(
+                    module == 2 ? event("show", name, base + "album/list?parent=" + id + "&module=1", 1)
+                            : event("show", name, base + "album/photos?albumid=" + id, 1),
+                    event("update", name, base + "album/update?albumid=" + id, module),
+                    event("del", name, base + "album/del", module))));
+        }
+        int nextid = more ? (Integer) page.get(page.size() - 1).get("albumid") : 0;
+        return rec("albums", page, "nextid", nextid,
+                "events", List.of(event("add", "创建相册", base + "album/add?parent=" + parent, module)));
+    }
+
     void register(StubServer s) {
+        s.api("album/list", (f, up) -> albumPage(s.url(), f));
+        s.api("album/add", (f, up) -> {
+            Map<String, Object> a = rec("albumid", nextAlbumId++, "albumName", f.get("title"), "parent", num(f, "parent"),
+                    "photos", new ArrayList<>());
+            albums.add(a);
+            return a.get("albumid");
+        });
+        s.api("album/update", (f, up) -> album(num(f, "albumid")).put("albumName", f.get("title")));
+        s.api("album/del", (f, up) -> albums.remove(album(num(f, "albumid"))));
+        s.api("album/photos", (f, up) -> album(num(f, "albumid")).get("photos"));
         s.api("mc/getClasses", (f, up) -> classes);
         s.api("mc/GetChildren", (f, up) -> mcChildren(false, null));
         s.api("mc/getLeaveSchoolChildren", (f, up) -> mcChildren(true, f.get("lastdate")));

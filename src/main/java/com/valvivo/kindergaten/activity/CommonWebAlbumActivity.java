@@ -277,6 +277,7 @@ public class CommonWebAlbumActivity extends BaseActivity implements View.OnClick
 							// The create button is shown only when the returned events include an
 							// "add" API.
 							String addApi = StringUtils.getAPIByMethodName(photoEventses, "add");
+							addEvents = photoEventses;
 							if (!StringUtils.isEmptyString(addApi)) {
 								right_tv.setVisibility(View.VISIBLE);
 							} else {
@@ -290,7 +291,6 @@ public class CommonWebAlbumActivity extends BaseActivity implements View.OnClick
 								if (isCleanData)
 									webPhotoList.clear();
 								webPhotoList.addAll(newWebPhotoList);
-								addEvents = photoEventses;
 								boolean operationAble = false;
 								if (addEvents != null) {
 									operationAble = true;

@@ -20,8 +20,11 @@ import com.valvivo.kindergaten.bean.Contacts;
 import com.valvivo.kindergaten.bean.LeaveReason;
 import com.valvivo.kindergaten.bean.MessageNews;
 import com.valvivo.kindergaten.bean.MorningCard;
+import com.valvivo.kindergaten.bean.PhotoEvents;
 import com.valvivo.kindergaten.bean.TopNew;
 import com.valvivo.kindergaten.bean.VersionInfo;
+import com.valvivo.kindergaten.bean.WebAlbum;
+import com.valvivo.kindergaten.bean.WebPhoto;
 import com.valvivo.kindergaten.util.AppUtils;
 import com.valvivo.kindergaten.util.SharedPreferencesHelper;
 import com.valvivo.kindergaten.util.UtilsLog;
@@ -94,17 +97,23 @@ public class AppServer {
 	}
 
 	/** POST 到主网关下的 api，result 按 type 转换（type 为 null 时不转换） */
-	private void post(String api, Map<String, String> params, final Type type, final OnAppRequestListener listener) {
-		send(params, AppContext.getInstance().getMainGateWay() + api, new ResultHandler() {
+	private void post(String api, Map<String, String> params, Type type, OnAppRequestListener listener) {
+		postTo(AppContext.getInstance().getMainGateWay() + api, params, type, listener);
+	}
+
+	/** POST 到 url，result 按 type 转换（type 为 null 时不转换） */
+	private void postTo(String url, Map<String, String> params, Type type, OnAppRequestListener listener) {
+		send(params, url, resultHandler(type, listener));
+	}
+
+	private ResultHandler resultHandler(final Type type, final OnAppRequestListener listener) {
+		return new ResultHandler() {
 			@Override
 			void onResult(int code, String info, JsonElement result) {
-				Object obj = null;
-				if (code == 0 && type != null && result != null && !result.isJsonNull()) {
-					obj = gson.fromJson(result, type);
-				}
-				listener.onAppRequest(code, info, obj);
+				listener.onAppRequest(code, info, code == 0 && type != null && result != null && !result.isJsonNull()
+						? gson.fromJson(result, type) : null);
 			}
-		});
+		};
 	}
 
 	private abstract static class ResultHandler extends HttpResponseHandler {
@@ -153,7 +162,7 @@ public class AppServer {
 	private final okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient();
 
 	/** 上传文件：multipart 表单，file 为文件字段 */
-	private void postFile(String api, Map<String, String> params, File file, final Type type, final OnAppRequestListener listener) {
+	private void postFile(String api, Map<String, String> params, File file, Type type, OnAppRequestListener listener) {
 		final String url = AppContext.getInstance().getMainGateWay() + api;
 		interfaceLog(params, url);
 		okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
@@ -161,13 +170,7 @@ public class AppServer {
 			body.addFormDataPart(e.getKey(), e.getValue());
 		}
 		body.addFormDataPart("file", file.getName(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), file));
-		final ResultHandler handler = new ResultHandler() {
-			@Override
-			void onResult(int code, String info, JsonElement result) {
-				listener.onAppRequest(code, info, code == 0 && type != null && result != null && !result.isJsonNull()
-						? gson.fromJson(result, type) : null);
-			}
-		};
+		final ResultHandler handler = resultHandler(type, listener);
 		okHttpClient.newCall(new okhttp3.Request.Builder().url(url).post(body.build()).build()).enqueue(new okhttp3.Callback() {
 			@Override
 			public void onFailure(okhttp3.Call call, IOException e) {
@@ -361,5 +364,42 @@ public class AppServer {
 
 	public void reActiveCard(String uid, String kid, String phone, String cardno, String code, OnAppRequestListener l) {
 		post("mccard/reactive", params("uid", uid, "kid", kid, "phone", phone, "cardno", cardno, "code", code), null, l);
+	}
+
+	// ---------------- 网络相册：接口地址来自相册页的事件 ----------------
+
+	/** 一页相册：result 为 {albums, events, nextid}，nextid 为 0 表示没有下一页 */
+	public void getWebAlbum(String api, int cursor, final OnWebPhotoListenerPage listener) {
+		send(params("cursor", cursor), api, new ResultHandler() {
+			@Override
+			void onResult(int code, String info, JsonElement result) {
+				if (code != 0 || result == null || !result.isJsonObject()) {
+					listener.onAppRequestFriend(code, info, null, null, 0);
+					return;
+				}
+				JsonObject page = result.getAsJsonObject();
+				listener.onAppRequestFriend(code, info,
+						gson.fromJson(page.get("albums"), new TypeToken<List<WebAlbum>>() {}.getType()),
+						gson.fromJson(page.get("events"), new TypeToken<List<PhotoEvents>>() {}.getType()),
+						page.has("nextid") ? page.get("nextid").getAsInt() : 0);
+			}
+		});
+	}
+
+	public void createWebAlbum(String api, String title, OnAppRequestListener l) {
+		postTo(api, params("title", title), null, l);
+	}
+
+	public void updateWebAlbumTitle(String api, String title, OnAppRequestListener l) {
+		postTo(api, params("title", title), null, l);
+	}
+
+	public void deleteWebAlbum(String api, String albumid, OnAppRequestListener l) {
+		postTo(api, params("albumid", albumid), null, l);
+	}
+
+	/** 相册里的照片 */
+	public void getWebPhotos(String api, OnAppRequestListener l) {
+		postTo(api, params(), new TypeToken<List<WebPhoto>>() {}.getType(), l);
 	}
 }

@@ -3,6 +3,7 @@ package com.valvivo.kindergaten.util;
 import android.text.TextUtils;
 
 import com.valvivo.kindergaten.bean.Classe;
+import com.valvivo.kindergaten.bean.PhotoEvents;
 import com.valvivo.kindergaten.bean.Role;
 
 import java.util.ArrayList;
@@ -76,6 +77,24 @@ public class StringUtils {
 			}
 		}
 		return getListString(ids);
+	}
+
+	/** 事件中名为 method 的那个，没有则为 null */
+	public static PhotoEvents getPhotoEventByMethodName(List<PhotoEvents> events, String method) {
+		if (events != null) {
+			for (PhotoEvents e : events) {
+				if (method.equals(e.getMethod())) {
+					return e;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** 事件中名为 method 的那个的接口地址，没有则为 "" */
+	public static String getAPIByMethodName(List<PhotoEvents> events, String method) {
+		PhotoEvents e = getPhotoEventByMethodName(events, method);
+		return e == null || e.getApi() == null ? "" : e.getApi();
 	}
 
 	/** 取url中 key（如 "mode="）后面的值，没有则为"" */

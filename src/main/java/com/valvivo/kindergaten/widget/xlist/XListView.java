@@ -99,6 +99,12 @@ public class XListView extends ListView {
 		footerView.setText("查看更多");
 	}
 
+	/** 没有更多数据了 */
+	public void stopLoadMoreEnd() {
+		loading = false;
+		footerView.setText("没有更多了");
+	}
+
 	public boolean isRefreshing() {
 		return refreshing;
 	}
