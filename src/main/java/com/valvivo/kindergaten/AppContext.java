@@ -2,11 +2,13 @@ package com.valvivo.kindergaten;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.valvivo.kindergaten.bean.AccountInfo;
 import com.valvivo.kindergaten.bean.Contacts;
+import com.valvivo.kindergaten.download.task.DownLoadService;
 import com.valvivo.kindergaten.miaoqu.resourcemanager.ResourceManagerHelper;
 import com.valvivo.kindergaten.net.AppServer;
 import com.valvivo.kindergaten.util.AppConfig;
@@ -45,6 +47,7 @@ public class AppContext extends Application {
 		ResourceManagerHelper resourceManagerHelper = new ResourceManagerHelper();
 		resourceManagerHelper.setOnHandleResourceListener(this, null);
 		resourceManagerHelper.handleResource();
+		startService(new Intent(this, DownLoadService.class));
 	}
 
 	public Context getContext() {

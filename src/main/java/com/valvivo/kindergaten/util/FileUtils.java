@@ -1,5 +1,7 @@
 package com.valvivo.kindergaten.util;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,6 +22,15 @@ public class FileUtils {
 
 	public static boolean deleteFileByPath(String path) {
 		return new File(path).delete();
+	}
+
+	/** 删除文件：路径不存在时按SD卡上的路径找 */
+	public static boolean deleteFile(String path) {
+		File file = new File(path);
+		if (!file.exists()) {
+			file = new File(Environment.getExternalStorageDirectory(), path);
+		}
+		return file.delete();
 	}
 
 	/** 删除文件夹及其内容 */
