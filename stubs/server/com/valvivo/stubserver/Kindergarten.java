@@ -43,6 +43,10 @@ public class Kindergarten {
     /** Web albums: albumid, albumName, parent (0 at the top), photos. */
     public final List<Map<String, Object>> albums = new ArrayList<>();
     private int nextAlbumId = 1;
+    /** Class videos: cid, videoid, filename, title, imgurl, date, videotype (2 CC, 3 Qiniu). A
+     *  filename or imgurl that starts with "files/" is served here and goes out as a full url. */
+    public final List<Map<String, Object>> videos = new ArrayList<>();
+    private int nextVideoId = 100;
     /** The last SMS code sent to each phone. */
     public final Map<String, String> smsCodes = new LinkedHashMap<>();
     private int nextPmid = 1;
@@ -67,6 +71,8 @@ public class Kindergarten {
                 "birthday", "2021-05-01", "password", "secret"));
         children.add(rec("uid", 2002, "account", "chenxh", "realname", "陈小红", "cid", 12, "gender", "2",
                 "birthday", "2020-09-12", "password", "secret"));
+        addVideo(11, "files/qn1.mp4", "户外活动", 3);
+        addVideo(11, "cc0001", "手工课", 2);
         leaveReasons.add(rec("leavecode", "1", "leave_reason", "毕业"));
         leaveReasons.add(rec("leavecode", "2", "leave_reason", "转园"));
         cards.add(rec("cardno", "0012345678", "uid", 2001, "usest", 1, "activ_time", "2026-09-01"));
@@ -235,7 +241,75 @@ public class Kindergarten {
                 "events", List.of(event("add", "创建相册", base + "album/add?parent=" + parent, module)));
     }
 
+    public Map<String, Object> addVideo(int cid, String filename, String title, int videotype) {
+        Map<String, Object> v = rec("cid", cid, "videoid", "" + nextVideoId++, "filename", filename, "title", title,
+                "imgurl", "", "date", java.time.LocalDate.now().toString(), "videotype", videotype);
+        videos.add(v);
+        return v;
+    }
+
+    public Map<String, Object> video(String videoid) throws StubServer.ApiError {
+        for (Map<String, Object> v : videos) {
+            if (v.get("videoid").equals(videoid)) {
+                return v;
+            }
+        }
+        throw new StubServer.ApiError(404, "没有这个视频");
+    }
+
+    /** Newest first, ten at a time below the cursor (-1 for the first page). */
+    private Map<String, Object> videoPage(String base, Map<String, String> f) {
+        int cid = num(f, "cid");
+        int cursor = num(f, "nextid");
+        List<Map<String, Object>> page = new ArrayList<>();
+        boolean more = false;
+        for (int i = videos.size() - 1; i >= 0; i--) {
+            Map<String, Object> v = videos.get(i);
+            int id = Integer.parseInt((String) v.get("videoid"));
+            if (!v.get("cid").equals(cid) || (cursor > 0 && id >= cursor)) {
+                continue;
+            }
+            if (page.size() == 10) {
+                more = true;
+                break;
+            }
+            Map<String, Object> out = new LinkedHashMap<>(v);
+            for (String key : new String[]{"filename", "imgurl"}) {
+                if (((String) out.get(key)).startsWith("files/")) {
+                    out.put(key, base + out.get(key));
+                }
+            }
+            page.add(out);
+        }
+        int nextid = more ? Integer.parseInt((String) page.get(page.size() - 1).get("videoid")) : 0;
+        return rec("videos", page, "nextid", nextid);
+    }
+
     void register(StubServer s) {
+        s.api("gw/video/list", (f, up) -> videoPage(s.url(), f));
+        s.api("gw/video/updatetitle", (f, up) -> video(f.get("videoid")).put("title", f.get("title")));
+        s.api("gw/video/delete", (f, up) -> videos.remove(video(f.get("videoid"))));
+        s.api("gw/video/ccthumbnail", (f, up) -> s.url() + "files/" + f.get("videoid") + ".jpg");
+        s.raw("cc/upload", ex -> {
+            Map<String, String> form = new LinkedHashMap<>();
+            Map<String, StubServer.Upload> files = new LinkedHashMap<>();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            StubServer.parseMultipart(StubServer.readAll(ex.getRequestBody()), type.substring(type.indexOf("boundary=") + 9),
+                    form, files);
+            String ccid;
+            synchronized (this) {
+                ccid = "cc" + nextVideoId;
+                Map<String, Object> teacher = person(teachers, Integer.parseInt(form.getOrDefault("userid", "0")));
+                String cids = teacher == null ? "" : (String) teacher.getOrDefault("cids", "");
+                for (String cid : cids.split(",")) {
+                    if (!cid.isEmpty()) {
+                        addVideo(Integer.parseInt(cid), ccid, form.get("title"), 2);
+                    }
+                }
+            }
+            s.files.put(ccid, files.get("file").bytes);
+            StubServer.send(ex, 200, "application/json", ("{\"videoid\":\"" + ccid + "\"}").getBytes());
+        });
         s.api("album/list", (f, up) -> albumPage(s.url(), f));
         s.api("album/add", (f, up) -> {
             Map<String, Object> a = rec("albumid", nextAlbumId++, "albumName", f.get("title"), "parent", num(f, "parent"),

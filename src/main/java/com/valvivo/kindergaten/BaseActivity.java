@@ -81,6 +81,19 @@ public class BaseActivity extends Activity {
 		progressDialog = ProgressDialog.show(this, null, "请稍候...", true, cancelable);
 	}
 
+	/** 进度框上显示百分比 */
+	public void setLoadingProgress(int percent) {
+		if (progressDialog != null) {
+			progressDialog.setMessage("处理中 " + percent + "%");
+		}
+	}
+
+	public void setProgressLoadingCancelListener(DialogInterface.OnCancelListener l) {
+		if (progressDialog != null) {
+			progressDialog.setOnCancelListener(l);
+		}
+	}
+
 	public void dismissProgressLoadingDialog() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
@@ -102,6 +115,16 @@ public class BaseActivity extends Activity {
 				.setNegativeButton(cancelText, cancel).show();
 	}
 
+	public void showDialog(String title, String message, String okText, DialogInterface.OnClickListener ok,
+			DialogInterface.OnClickListener cancel) {
+		showDialog(title, message, okText, "取消", ok, cancel);
+	}
+
+	/** 是、否 */
+	public void showDialog(String title, DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel) {
+		new AlertDialog.Builder(this).setTitle(title).setPositiveButton("是", ok).setNegativeButton("否", cancel).show();
+	}
+
 	public void showDialog(String title, String[] items, DialogInterface.OnClickListener l) {
 		new AlertDialog.Builder(this).setTitle(title).setItems(items, l).show();
 	}
@@ -120,8 +143,8 @@ public class BaseActivity extends Activity {
 		showDialog(title, et, ok);
 	}
 
-	public void showDialogItems(String[] items, String title, DialogInterface.OnClickListener l) {
-		showDialog(title, items, l);
+	public void showDialogItems(CharSequence[] items, String title, DialogInterface.OnClickListener l) {
+		new AlertDialog.Builder(this).setTitle(title).setItems(items, l).show();
 	}
 
 	/** 提示框：确定、取消 */

@@ -254,7 +254,7 @@ public class ClassVideoMainAdapter extends BaseAdapter{
 				// The retriever is released even after a failure. A failure to release is logged
 				// and does not replace the result.
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) { // release() declares IOException since API 29
 				e.printStackTrace();
 			}
 		}

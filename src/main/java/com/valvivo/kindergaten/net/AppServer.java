@@ -23,6 +23,7 @@ import com.valvivo.kindergaten.bean.MorningCard;
 import com.valvivo.kindergaten.bean.PhotoEvents;
 import com.valvivo.kindergaten.bean.TopNew;
 import com.valvivo.kindergaten.bean.VersionInfo;
+import com.valvivo.kindergaten.bean.VideoBean;
 import com.valvivo.kindergaten.bean.WebAlbum;
 import com.valvivo.kindergaten.bean.WebPhoto;
 import com.valvivo.kindergaten.util.AppUtils;
@@ -401,5 +402,38 @@ public class AppServer {
 	/** 相册里的照片 */
 	public void getWebPhotos(String api, OnAppRequestListener l) {
 		postTo(api, params(), new TypeToken<List<WebPhoto>>() {}.getType(), l);
+	}
+
+	// ---------------- 班级视频 ----------------
+
+	/** 一页班级视频：result 为 {videos, nextid}，nextid 为 0 表示没有下一页 */
+	public void getVideos(int uid, int cid, int nextid, final OnAppRequestListenerFriend listener) {
+		send(params("uid", uid, "cid", cid, "nextid", nextid), AppContext.getInstance().getMainGateWay() + "video/list",
+				new ResultHandler() {
+					@Override
+					void onResult(int code, String info, JsonElement result) {
+						if (code != 0 || result == null || !result.isJsonObject()) {
+							listener.onAppRequestFriend(code, info, null, 0);
+							return;
+						}
+						JsonObject page = result.getAsJsonObject();
+						listener.onAppRequestFriend(code, info,
+								gson.fromJson(page.get("videos"), new TypeToken<List<VideoBean>>() {}.getType()),
+								page.has("nextid") ? page.get("nextid").getAsInt() : 0);
+					}
+				});
+	}
+
+	public void updateVideoTitle(int uid, int cid, String videoid, String title, OnAppRequestListener l) {
+		post("video/updatetitle", params("uid", uid, "cid", cid, "videoid", videoid, "title", title), null, l);
+	}
+
+	public void deleteVideo(int uid, int cid, String videoid, OnAppRequestListener l) {
+		post("video/delete", params("uid", uid, "cid", cid, "videoid", videoid), null, l);
+	}
+
+	/** cc视频的封面地址 */
+	public void getCCVideoThumbnail(String videoid, OnAppRequestListener l) {
+		post("video/ccthumbnail", params("videoid", videoid), String.class, l);
 	}
 }

@@ -17,6 +17,13 @@ public class AppConfig {
 	public static String ERROR_LOG_URL;
 	/** 晨检接口（离园播报） */
 	public static String MC_URL;
+	/** 视频地址前缀：cdn、cc、视频主机、七牛 */
+	public static String VIDEO_CDN_URL;
+	public static String VIDEO_CC_URL;
+	public static String VIDEO_HOST_URL;
+	public static String QINIU_VIDEO_URL;
+	/** cc视频上传 */
+	public static String CC_UPLOAD_URL;
 	/** 升级页面 */
 	public static String UPDATE_URL;
 
@@ -35,5 +42,10 @@ public class AppConfig {
 		ERROR_LOG_URL = base + "LogLaunchApi/ErrorServlet";
 		UPDATE_URL = base + "update/";
 		MC_URL = base + "mc/";
+		VIDEO_CDN_URL = base + "files/";
+		VIDEO_CC_URL = base + "files/";
+		VIDEO_HOST_URL = base + "files/";
+		QINIU_VIDEO_URL = base + "files/";
+		CC_UPLOAD_URL = base + "cc/upload";
 	}
 }

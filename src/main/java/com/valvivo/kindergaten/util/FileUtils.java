@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 文件工具
@@ -22,6 +24,28 @@ public class FileUtils {
 
 	public static boolean deleteFileByPath(String path) {
 		return new File(path).delete();
+	}
+
+	/** 已下载的视频的文件名：目录下以 type 结尾的文件，去掉 "(任务id)" 前缀 */
+	public static List<String> getFileNameListByFileTypeOnlyDownLoadVideo(String dir, String type) {
+		List<String> names = new ArrayList<String>();
+		File[] files = new File(dir).listFiles();
+		if (files != null) {
+			for (File f : files) {
+				String name = f.getName();
+				if (f.isFile() && name.endsWith(type)) {
+					names.add(name.startsWith("(") && name.contains(")") ? name.substring(name.indexOf(')') + 1) : name);
+				}
+			}
+		}
+		return names;
+	}
+
+	/** 新的录像文件路径 */
+	public static String newOutgoingFilePath() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "yey/video");
+		dir.mkdirs();
+		return new File(dir, "VID_" + System.currentTimeMillis() + ".mp4").getPath();
 	}
 
 	/** 删除文件：路径不存在时按SD卡上的路径找 */

@@ -55,6 +55,7 @@ import com.valvivo.kindergaten.net.OnAppRequestListenerFriend;
 import com.valvivo.kindergaten.player.PLVideoTextureActivity;
 import com.valvivo.kindergaten.receive.AppEvent;
 import com.valvivo.kindergaten.service.UploadClassVideosService;
+import com.valvivo.kindergaten.util.AppConfig;
 import com.valvivo.kindergaten.util.AppUtils;
 import com.valvivo.kindergaten.util.FileUtils;
 import com.valvivo.kindergaten.util.MediaUtil;
@@ -477,7 +478,7 @@ public class ClassVideoMainActivity extends BaseActivity implements AdapterView.
     private void startPlayVideo(String videoId){
         UtilsLog.e("ClassVideoMainActivity", "准备播放：videoid : " + videoId);
 
-        if (videoId != null && videoId.contains("http://cdn.video.example/") || videoId.contains(".mp4")) {
+        if (videoId != null && videoId.contains(AppConfig.VIDEO_CDN_URL) || videoId.contains(".mp4")) {
             UtilsLog.e("ClassVideoMainActivity", "开始播放：" + videoId);
             Intent intent = new Intent(this, PLVideoTextureActivity.class);
             intent.putExtra("videoPath", videoId);
@@ -538,7 +539,7 @@ public class ClassVideoMainActivity extends BaseActivity implements AdapterView.
         String videoTitle = videoList.get(position).getTitle();
         if (!TextUtils.isEmpty(videoId)) {
             // Only files hosted on the CDN can be downloaded; other sources get a toast.
-            if (videoId.contains("http://cdn.video.example/")) {
+            if (videoId.contains(AppConfig.VIDEO_CDN_URL)) {
                 Intent intent = new Intent(this, VideoDownLoadActivity.class);
                 if (!TextUtils.isEmpty(videoTitle)) {
                     intent.putExtra("videoDownname", videoTitle + ".mp4");

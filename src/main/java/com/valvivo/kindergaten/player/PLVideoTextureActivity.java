@@ -1,0 +1,36 @@
+package com.valvivo.kindergaten.player;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.MediaController;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.valvivo.kindergaten.BaseActivity;
+import com.valvivo.kindergaten.R;
+
+/**
+ * 播放视频：extra videoPath，网络地址或本地文件
+ */
+public class PLVideoTextureActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_video_play);
+		((TextView) findViewById(R.id.header_title)).setText("播放视频");
+		View back = findViewById(R.id.left_btn);
+		back.setVisibility(View.VISIBLE);
+		back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		VideoView video = (VideoView) findViewById(R.id.video_view);
+		video.setMediaController(new MediaController(this));
+		video.setVideoURI(Uri.parse(getIntent().getStringExtra("videoPath")));
+		video.start();
+	}
+}
