@@ -3,18 +3,19 @@ package com.valvivo.kindergaten.qinniu;
 import android.os.Environment;
 
 import com.valvivo.kindergaten.qinniu.common.Zone;
-import com.valvivo.kindergaten.qinniu.http.ResponseInfo;
-import com.valvivo.kindergaten.qinniu.storage.Configuration;
-import com.valvivo.kindergaten.qinniu.storage.KeyGenerator;
-import com.valvivo.kindergaten.qinniu.storage.Recorder;
-import com.valvivo.kindergaten.qinniu.storage.UpCancellationSignal;
-import com.valvivo.kindergaten.qinniu.storage.UpCompletionHandler;
-import com.valvivo.kindergaten.qinniu.storage.UpProgressHandler;
-import com.valvivo.kindergaten.qinniu.storage.UploadManager;
-import com.valvivo.kindergaten.qinniu.storage.UploadOptions;
-import com.valvivo.kindergaten.qinniu.storage.persistent.FileRecorder;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.KeyGenerator;
+import com.qiniu.android.storage.Recorder;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
+import com.qiniu.android.storage.persistent.FileRecorder;
 import com.valvivo.kindergaten.receive.AppEvent;
 import com.valvivo.kindergaten.upyun.UploadListener;
+import com.valvivo.kindergaten.util.AppConfig;
 import com.valvivo.kindergaten.util.UtilsLog;
 
 import java.io.File;
@@ -44,13 +45,12 @@ public class UploadQiNiuHelper {
                 .getAbsolutePath()
                 + File.separator + "chat/videobreak/";
         // Recorder stays null when the directory cannot be used. The upload still goes ahead, only
-        // without resume records, after AppEvent 36 is posted.
+        // without resume records.
         Recorder recorder = null;
         try {
             recorder = new FileRecorder(path);
         } catch (IOException e) {
             UtilsLog.i("UploadQiNiuHelper", "new FileRecorder fail, because " + e.getMessage());
-            EventBus.getDefault().post(new AppEvent(36));
             e.printStackTrace();
         }
 
@@ -91,7 +91,7 @@ public class UploadQiNiuHelper {
                     HashMap<String, String> params = new HashMap<String, String>();
                     // The returned ID is the fixed host followed by the same key the object was
                     // stored under.
-                    String videoID = "http://video.host.example/" + key;
+                    String videoID = AppConfig.VIDEO_HOST_URL + key;
                     UtilsLog.e("UploadQiNiuHelper", "upload finish, videoid is " + videoID);
                     // With no listener set, the result is only logged.
                     if (listener != null) {

@@ -2,6 +2,9 @@ package com.valvivo.kindergaten.util;
 
 import android.os.Environment;
 
+import com.qiniu.android.common.FixedZone;
+import com.valvivo.kindergaten.qinniu.common.Zone;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +27,16 @@ public class AppConfig {
 	public static String QINIU_VIDEO_URL;
 	/** cc视频上传 */
 	public static String CC_UPLOAD_URL;
+	/** 七牛：上传token服务 */
+	public static String QINIU_TOKEN_URL;
+	/** 又拍云：表单上传地址、图片地址、空间、表单密钥，policy 有效秒数 */
+	public static String UPYUN_URL;
+	public static String UPYUN_IMAGE_URL;
+	public static String UPYUN_BUCKET = "kindergaten-img";
+	public static String UPYUN_FORM_KEY = "upyun-form-secret";
+	public static final long EXPIRATION = 600;
+	/** 发帖图片压缩后的临时目录 */
+	public static final String SQUARE_IMAGE_COMPRESS = Environment.getExternalStorageDirectory() + "/kindergaten/compress/";
 	/** 升级页面 */
 	public static String UPDATE_URL;
 
@@ -47,5 +60,9 @@ public class AppConfig {
 		VIDEO_HOST_URL = base + "files/";
 		QINIU_VIDEO_URL = base + "files/";
 		CC_UPLOAD_URL = base + "cc/upload";
+		QINIU_TOKEN_URL = base + "qiniu/token";
+		Zone.zone0 = new FixedZone(new String[]{base.replaceFirst("^https?://", "").replaceAll("/$", "")});
+		UPYUN_URL = base + "upyun/";
+		UPYUN_IMAGE_URL = base + "files/";
 	}
 }

@@ -5,16 +5,16 @@ import android.util.Log;
 
 import com.valvivo.kindergaten.AppContext;
 import com.valvivo.kindergaten.qinniu.common.Zone;
-import com.valvivo.kindergaten.qinniu.http.ResponseInfo;
-import com.valvivo.kindergaten.qinniu.storage.Configuration;
-import com.valvivo.kindergaten.qinniu.storage.KeyGenerator;
-import com.valvivo.kindergaten.qinniu.storage.Recorder;
-import com.valvivo.kindergaten.qinniu.storage.UpCancellationSignal;
-import com.valvivo.kindergaten.qinniu.storage.UpCompletionHandler;
-import com.valvivo.kindergaten.qinniu.storage.UpProgressHandler;
-import com.valvivo.kindergaten.qinniu.storage.UploadManager;
-import com.valvivo.kindergaten.qinniu.storage.UploadOptions;
-import com.valvivo.kindergaten.qinniu.storage.persistent.FileRecorder;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.KeyGenerator;
+import com.qiniu.android.storage.Recorder;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
+import com.qiniu.android.storage.persistent.FileRecorder;
 import com.valvivo.kindergaten.receive.AppEvent;
 
 import java.io.File;
@@ -48,9 +48,8 @@ public class UploadVideoUtils {
 			e.printStackTrace();
 			UtilsLog.e("UploadVideoUtils",
 					"recorder new failed :" + e.getMessage());
-			// When the recorder fails, an event is posted but the upload still goes ahead with a
-			// null recorder, so chunk progress is not recorded.
-			EventBus.getDefault().post(new AppEvent(46));
+			// When the recorder fails, the upload still goes ahead with a null recorder, so chunk
+			// progress is not recorded.
 		}
 
 		keyGen = new KeyGenerator() {
@@ -87,7 +86,7 @@ public class UploadVideoUtils {
 			public void complete(String key, ResponseInfo info, JSONObject res) {
 				if (info.isOK()) {
 					Map<Object, Object> map = new HashMap<Object, Object>();
-					map.put("square_video_cc_url", "http://video.cdn.example/"
+					map.put("square_video_cc_url", AppConfig.VIDEO_CC_URL
 							+ key);
 					EventBus.getDefault()
 							.post(new AppEvent(37, map));

@@ -15,8 +15,10 @@ import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.qiniu.android.storage.persistent.FileRecorder;
-import com.valvivo.core.util.AppUtil;
-import com.valvivo.core.util.FileUtil;
+import com.valvivo.kindergaten.qinniu.common.Zone;
+import com.valvivo.kindergaten.util.AppConfig;
+import com.valvivo.kindergaten.util.AppUtils;
+import com.valvivo.kindergaten.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,7 +48,7 @@ public class UploadVideoUtils {
 
         String token=null;
         String strUrl ="";
-        strUrl="http://token-service.example/getuploadtoken.ashx";
+        strUrl=AppConfig.QINIU_TOKEN_URL;
         URL url = null;
         try {
             url = new URL(strUrl);
@@ -150,6 +152,7 @@ public class UploadVideoUtils {
                 .responseTimeout(60)            // 服务器响应超时
                 .recorder(recorder)  //recorder分片上传时，已上传片记录器
                 .recorder(recorder, keyGen)     // keyGen 分片上传时，生成标识符，用于片记录器区分是那个文件的上传记录
+                .zone(Zone.zone0)               // 上传地址来自设置
                 .build();
 
 
@@ -167,7 +170,7 @@ public class UploadVideoUtils {
 
                 // 计算上传速度
                 if(upload_size == 0)
-                    upload_size = FileUtil.getFileSize(filePath);
+                    upload_size = FileUtils.getFileSize(filePath);
 
                 // If percent goes from 0.30 to 0.35 on a 10,000,000 byte file, this gives 500,000
                 // bytes.
@@ -245,7 +248,7 @@ public class UploadVideoUtils {
         };
 
         // 以文件路径和文件大小的MD5作为视频的key
-        String key = String.format("%s.mp4",upload_prefix + AppUtil.Md5(filePath + FileUtil.getFileSize(filePath)));
+        String key = String.format("%s.mp4",upload_prefix + AppUtils.Md5(filePath + FileUtils.getFileSize(filePath)));
 
 
         // The key depends on the path and the file size, so uploading the same file again reuses

@@ -65,14 +65,13 @@ public class UploadPostService extends Service {
 		if(intent != null){
 			Log.e("UploadPostService", "onStartCommand");
 			if(uploadState == 0) {
-                uploadState = 1;
 
                 from = AppContext.getInstance().uploadFrom;
-                // Only these three sources start an upload. uploadState is already 1 at this
-                // point.
+                // Only these three sources start an upload, and only they mark it running.
                 if ("comment".equals(from)
                         || "redbag".equals(from)
                         || "post".equals(from)) {
+                    uploadState = 1;
 
                     filetype = intent.getIntExtra("filetype", -1);
                     String fileurl = "";

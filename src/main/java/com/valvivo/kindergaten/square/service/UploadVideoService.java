@@ -13,18 +13,19 @@ import com.bokecc.sdk.mobile.upload.Uploader;
 import com.bokecc.sdk.mobile.upload.VideoInfo;
 import com.valvivo.kindergaten.AppContext;
 import com.valvivo.kindergaten.qinniu.common.Zone;
-import com.valvivo.kindergaten.qinniu.http.ResponseInfo;
-import com.valvivo.kindergaten.qinniu.storage.Configuration;
-import com.valvivo.kindergaten.qinniu.storage.KeyGenerator;
-import com.valvivo.kindergaten.qinniu.storage.Recorder;
-import com.valvivo.kindergaten.qinniu.storage.UpCancellationSignal;
-import com.valvivo.kindergaten.qinniu.storage.UpCompletionHandler;
-import com.valvivo.kindergaten.qinniu.storage.UpProgressHandler;
-import com.valvivo.kindergaten.qinniu.storage.UploadManager;
-import com.valvivo.kindergaten.qinniu.storage.UploadOptions;
-import com.valvivo.kindergaten.qinniu.storage.persistent.FileRecorder;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.KeyGenerator;
+import com.qiniu.android.storage.Recorder;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
+import com.qiniu.android.storage.persistent.FileRecorder;
 import com.valvivo.kindergaten.receive.AppEvent;
 import com.valvivo.kindergaten.util.StringUtils;
+import com.valvivo.kindergaten.util.AppConfig;
 import com.valvivo.kindergaten.util.UtilsLog;
 
 import java.io.File;
@@ -79,18 +80,23 @@ public class UploadVideoService extends Service {
         super.onCreate();
     }
 
+    private File uploadFile;
+    private String token;
+
     public void upload(File uploadFile, String token) {
+        this.uploadFile = uploadFile;
+        this.token = token;
+        stop = false;
         String directory = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator  +
                 "chat/videobreak/";
 
         Recorder recorder = null;
         try {
             // The recorder keeps records of uploaded chunks under chat/videobreak so a chunked
-            // upload can resume. If it cannot be created, event 46 is posted but the upload still
-            // goes ahead with a null recorder.
+            // upload can resume. If it cannot be created, the upload goes ahead with a null
+            // recorder.
             recorder = new FileRecorder(directory);
         } catch (IOException e) {
-            EventBus.getDefault().post(new AppEvent(46));
             e.printStackTrace();
         }
         KeyGenerator keyGen = new KeyGenerator() {
@@ -131,7 +137,7 @@ public class UploadVideoService extends Service {
                     Log.i(TAG, "Uploader.FINISH");
                     //上传成功回调方法
                     Map<Object, Object> params = new HashMap<Object, Object>();
-                    String   videoID  ="http://video.cdn.example/"+key;
+                    String   videoID  =AppConfig.VIDEO_CC_URL+key;
                     params.put("square_video_cc_url", videoID);
                     EventBus.getDefault().post(new AppEvent(37, params));
                 } else {
@@ -155,9 +161,9 @@ public class UploadVideoService extends Service {
         }, new UpCancellationSignal() {
             @Override
             public boolean isCancelled() {
-                // This always returns false, so the put runs until it completes or fails. The
-                // binder's cancel acts only on uploader.
-                return false;
+                // The binder's cancel sets stop; its upload puts the file again, and the recorder
+                // lets the put carry on from the chunks already sent.
+                return stop;
             }
         }));
     }
@@ -238,6 +244,8 @@ public class UploadVideoService extends Service {
                 } else if (uploader.getStatus() == 300) { //上传暂停状态
                     uploader.resume();
                 }
+            } else if (stop && uploadFile != null) {
+                UploadVideoService.this.upload(uploadFile, token);
             }
 
         }
@@ -245,8 +253,8 @@ public class UploadVideoService extends Service {
         public void cancel() { //取消上传
             if (uploader != null) {
                 uploader.cancel();
-                stop = true;
             }
+            stop = true;
         }
     }
 

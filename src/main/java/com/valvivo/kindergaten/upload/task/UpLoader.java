@@ -235,7 +235,7 @@ public class UpLoader {
                     requestParams.addBodyParameter("policy", policy);
                     requestParams.addBodyParameter("signature", signature);
                     requestParams.addBodyParameter("file", file);
-                    String url = "https://v0.api.upyun.com/" + sqlUpLoadInfo.getBucket() + "/";
+                    String url = AppConfig.UPYUN_URL + sqlUpLoadInfo.getBucket() + "/";
                 com.valvivo.kindergaten.util.UtilsLog.e("UpLoader", url + " policy:" + policy);
 
                     httpUtils.send(HttpRequest.HttpMethod.POST, url, requestParams, new RequestCallBack<Object>() {
@@ -257,7 +257,7 @@ public class UpLoader {
                                 com.valvivo.kindergaten.util.UtilsLog.e("UpLoader", "upyunUrl = " + upyunUrl);
                                 // The public URL is the bucket host plus the path from the "url"
                                 // field of the UpYun JSON reply.
-                                String resulturl = "http://" + sqlUpLoadInfo.getBucket() + ".yp.image.example" + upyunUrl;
+                                String resulturl = AppConfig.UPYUN_IMAGE_URL + sqlUpLoadInfo.getBucket() + upyunUrl;
                                 sqlUpLoadInfo.setState(1);
                                 sqlUpLoadInfo.setUrl(resulturl);
                                 // The key carries the marker "#*#*#" in place of the final URL,
@@ -506,8 +506,8 @@ public class UpLoader {
         public void handleMessage(android.os.Message msg){
             switch (msg.what){
                 case 1: // 上传完成
-                    UtilsLog.e("UpLoader", "上传完成 100%,url = " + String.format("%s%s", "http://qn.video.example/", msg.obj));
-                    String resulturl = String.format("%s%s", "http://qn.video.example/", msg.obj);
+                    UtilsLog.e("UpLoader", "上传完成 100%,url = " + String.format("%s%s", AppConfig.QINIU_VIDEO_URL, msg.obj));
+                    String resulturl = String.format("%s%s", AppConfig.QINIU_VIDEO_URL, msg.obj);
                     String path = sqlUpLoadInfo.getFilePath();
                     // After a successful upload, only local files whose path contains "yey/" are
                     // deleted.
