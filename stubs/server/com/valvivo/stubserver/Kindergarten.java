@@ -47,6 +47,9 @@ public class Kindergarten {
      *  filename or imgurl that starts with "files/" is served here and goes out as a full url. */
     public final List<Map<String, Object>> videos = new ArrayList<>();
     private int nextVideoId = 100;
+    /** What upload/sync was told: each uploaded file's key and url. */
+    public final List<Map<String, String>> syncs = new ArrayList<>();
+    public final List<Map<String, String>> launchLogs = new ArrayList<>();
     /** The last SMS code sent to each phone. */
     public final Map<String, String> smsCodes = new LinkedHashMap<>();
     private int nextPmid = 1;
@@ -286,6 +289,15 @@ public class Kindergarten {
     }
 
     void register(StubServer s) {
+        s.api("upload/sync", (f, up) -> {
+            syncs.add(f);
+            return null;
+        });
+        s.api("gw/pub/qiniutoken", (f, up) -> ObjectStores.token());
+        s.api("gw/pub/launchlog", (f, up) -> {
+            launchLogs.add(f);
+            return null;
+        });
         s.api("gw/video/list", (f, up) -> videoPage(s.url(), f));
         s.api("gw/video/updatetitle", (f, up) -> video(f.get("videoid")).put("title", f.get("title")));
         s.api("gw/video/delete", (f, up) -> videos.remove(video(f.get("videoid"))));

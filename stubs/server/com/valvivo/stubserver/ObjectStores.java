@@ -19,7 +19,7 @@ public class ObjectStores {
     public static final String QINIU_BUCKET = "kindergaten-video";
     /** UpYun buckets and their form secrets. */
     public final Map<String, String> upyunBuckets = new ConcurrentHashMap<>(Map.of("kindergaten-img", "upyun-form-secret"));
-    private final Map<String, ByteArrayOutputStream> blocks = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> blocks = new ConcurrentHashMap<>();
     private final StubServer s;
     private int nextCtx = 1;
 
@@ -86,23 +86,36 @@ public class ObjectStores {
         return true;
     }
 
+    /**
+     * Writes a chunk at the offset that ctx ("block:offset") names, so that a resumed upload that
+     * sends a chunk again overwrites it, and answers the block's new ctx.
+     */
     private void chunk(HttpExchange ex, String ctx) throws IOException {
         byte[] bytes = StubServer.readAll(ex.getRequestBody());
-        ByteArrayOutputStream block = blocks.computeIfAbsent(ctx, k -> new ByteArrayOutputStream());
-        synchronized (block) {
-            block.write(bytes);
-            qiniuReply(ex, 200, "ctx", ctx, "checksum", "", "crc32", crc(bytes), "offset", block.size(),
-                    "host", s.url().replaceAll("/$", ""));
+        if (s.throttle > 0) {
+            try {
+                Thread.sleep(100); // a slow link, so that an upload can be paused halfway
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
+        String block = ctx.substring(0, ctx.indexOf(':'));
+        int offset = Integer.parseInt(ctx.substring(ctx.indexOf(':') + 1));
+        byte[] data = blocks.getOrDefault(block, new byte[0]);
+        byte[] next = java.util.Arrays.copyOf(data, offset + bytes.length);
+        System.arraycopy(bytes, 0, next, offset, bytes.length);
+        blocks.put(block, next);
+        qiniuReply(ex, 200, "ctx", block + ":" + next.length, "checksum", "", "crc32", crc(bytes), "offset", next.length,
+                "host", s.url().replaceAll("/$", ""));
     }
 
     private void mkblk(HttpExchange ex) throws IOException {
         if (authorized(ex)) {
-            String ctx;
+            String block;
             synchronized (this) {
-                ctx = "ctx" + nextCtx++;
+                block = "blk" + nextCtx++;
             }
-            chunk(ex, ctx);
+            chunk(ex, block + ":0");
         }
     }
 
@@ -125,12 +138,12 @@ public class ObjectStores {
         }
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
         for (String ctx : new String(StubServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split(",")) {
-            ByteArrayOutputStream block = blocks.remove(ctx);
+            byte[] block = blocks.get(ctx.substring(0, Math.max(0, ctx.indexOf(':'))));
             if (block == null) {
                 qiniuReply(ex, 701, "error", "no such block " + ctx);
                 return;
             }
-            whole.write(block.toByteArray());
+            whole.write(block, 0, Integer.parseInt(ctx.substring(ctx.indexOf(':') + 1)));
         }
         byte[] bytes = whole.toByteArray();
         s.files.put(key, bytes);

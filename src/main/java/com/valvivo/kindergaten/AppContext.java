@@ -9,6 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.valvivo.kindergaten.bean.AccountInfo;
 import com.valvivo.kindergaten.bean.Contacts;
 import com.valvivo.kindergaten.download.task.DownLoadService;
+import com.valvivo.kindergaten.upload.task.UpLoadNormalService;
 import com.valvivo.kindergaten.miaoqu.resourcemanager.ResourceManagerHelper;
 import com.valvivo.kindergaten.net.AppServer;
 import com.valvivo.kindergaten.util.AppConfig;
@@ -48,6 +49,7 @@ public class AppContext extends Application {
 		resourceManagerHelper.setOnHandleResourceListener(this, null);
 		resourceManagerHelper.handleResource();
 		startService(new Intent(this, DownLoadService.class));
+		startService(new Intent(this, UpLoadNormalService.class));
 	}
 
 	public Context getContext() {

@@ -436,4 +436,21 @@ public class AppServer {
 	public void getCCVideoThumbnail(String videoid, OnAppRequestListener l) {
 		post("video/ccthumbnail", params("videoid", videoid), String.class, l);
 	}
+
+	// ---------------- 上传 ----------------
+
+	/** 把上传好的文件地址告诉接口 apiurl */
+	public void synchronizationServer(String apiurl, String key, String url, OnAppRequestListener l) {
+		postTo(apiurl, params("key", key, "url", url), null, l);
+	}
+
+	/** 七牛上传token */
+	public void getQINIUToken(OnAppRequestListener l) {
+		post("pub/qiniutoken", params(), String.class, l);
+	}
+
+	/** 上报客户端出错日志 */
+	public void launchLog(int uid, int role, int type, String version, String content, OnAppRequestListener l) {
+		post("pub/launchlog", params("uid", uid, "role", role, "type", type, "version", version, "content", content), null, l);
+	}
 }

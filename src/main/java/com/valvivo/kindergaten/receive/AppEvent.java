@@ -26,6 +26,12 @@ public class AppEvent {
         this.params = params;
     }
 
+    public AppEvent(int type, Message msg, Map<Object, Object> params) {
+        this.type = type;
+        this.msg = msg;
+        this.params = params;
+    }
+
     public AppEvent(int type, Message msg, int position) {
         this.type = type;
         this.msg = msg;

@@ -14,6 +14,13 @@ public class ImageLoadOptions {
 				.showImageOnFail(R.drawable.defaulticon).cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
+	/** 班级照片 */
+	public static DisplayImageOptions getClassPhotoOptions() {
+		return new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.common_background_image_default)
+				.showImageOnLoading(R.drawable.common_background_image_default)
+				.showImageOnFail(R.drawable.common_background_image_default).cacheInMemory(true).build();
+	}
+
 	public static DisplayImageOptions getHomeListOptions() {
 		return new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.common_defalut_photo_loading)
 				.showImageOnFail(R.drawable.common_defalut_photo_loading).cacheInMemory(true).cacheOnDisk(true).build();

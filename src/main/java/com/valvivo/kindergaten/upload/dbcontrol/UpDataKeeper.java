@@ -88,6 +88,19 @@ public class UpDataKeeper{
 	}
 	
 	/**
+	 * 更新任务的几列：cols 与 vals 一一对应
+	 */
+	public void completeUpLoadInfo(String userID, String taskID, String[] cols, String[] vals){
+		ContentValues cv = new ContentValues();
+		for (int i = 0; i < cols.length; i++) {
+			cv.put(cols[i], vals[i]);
+		}
+		db = dbhelper.getWritableDatabase();
+		db.update("uploadinfo", cv, "userID = ? AND taskID = ? ", new String[]{userID, taskID});
+		db.close();
+	}
+
+	/**
 	 * 获取特定上传任务
 	 * @param userID 用户ID
 	 * @param taskID 任务ID

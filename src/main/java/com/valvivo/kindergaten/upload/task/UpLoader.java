@@ -12,9 +12,9 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
-import com.valvivo.core.log.UtilsLog;
+import com.valvivo.kindergaten.util.UtilsLog;
 import com.valvivo.core.upload.qiniu.UploadVideoUtils;
-import com.valvivo.core.util.FileUtil;
+import com.valvivo.kindergaten.util.FileUtils;
 import com.valvivo.kindergaten.AppContext;
 import com.valvivo.kindergaten.bean.AccountInfo;
 import com.valvivo.kindergaten.net.AppServer;
@@ -512,7 +512,7 @@ public class UpLoader {
                     // After a successful upload, only local files whose path contains "yey/" are
                     // deleted.
                     if(path.contains("yey/")){
-                        FileUtil.deleteFile(path);
+                        FileUtils.deleteFile(path);
                     }
                     sqlUpLoadInfo.setState(1);
                     sqlUpLoadInfo.setUrl(resulturl);

@@ -157,8 +157,8 @@ public class UpLoadAdapter extends BaseAdapter {
 				// the tap.
 				if (listdata.get(position).getState() == 0) {
 					UtilsLog.e(TAG,"state  = 0");
-					if (listdata.get(position).getFileType() == 0) {
-						UtilsLog.e(TAG,"filetype  = 0");
+					if (listdata.get(position).getFileType() == 1) {
+						UtilsLog.e(TAG,"filetype  = 1");
 						startOrStopTask(finalDownloadIcon, position);
 					}
 					else if(listdata.get(position).getFileType() == 2){
@@ -182,8 +182,8 @@ public class UpLoadAdapter extends BaseAdapter {
 					UtilsLog.e(TAG,"state  = 3");
 					finalHolder.tv_tip.setVisibility(View.GONE);
 					finalHolder.textProgress.setVisibility(View.VISIBLE);
-					if (listdata.get(position).getFileType() == 0) {
-						UtilsLog.e(TAG,"filetype  = 0");
+					if (listdata.get(position).getFileType() == 1) {
+						UtilsLog.e(TAG,"filetype  = 1");
 						listdata.get(position).setOnDownloading(true);
 						downLoadManager.startTask(listdata.get(position)
 								.getTaskID());
@@ -334,7 +334,7 @@ public class UpLoadAdapter extends BaseAdapter {
 					taskInfo.setDownFileSize(sqlDownLoadInfo.getDownloadSize());
 					taskInfo.setFileSize(sqlDownLoadInfo.getFileSize());
 
-					DataKeeper keeper = new DataKeeper(mcontext);
+					UpDataKeeper keeper = new UpDataKeeper(mcontext);
 
 					Log.e("上传进度",
 							sqlDownLoadInfo.getTaskID() + " 上传进度："
@@ -343,7 +343,7 @@ public class UpLoadAdapter extends BaseAdapter {
 
 					AccountInfo info;
 					info = AppServer.getInstance().getAccountInfo();
-					String userName = "timetree";
+					String userName = "upload";
 					if ( info != null && info.getUid() != 0) {
 						userName = userName +info.getUid();
 					}
@@ -352,7 +352,7 @@ public class UpLoadAdapter extends BaseAdapter {
 							"downLoadSize" };
 					String[] value = { taskInfo.getFileSize() + "",
 							taskInfo.getDownFileSize() + "" };
-					keeper.completeDownLoadInfo(userName,
+					keeper.completeUpLoadInfo(userName,
 							taskInfo.getTaskID(), column, value);
 					notifyDataSetChanged();
 					break;
