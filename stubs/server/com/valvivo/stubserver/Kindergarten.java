@@ -50,6 +50,8 @@ public class Kindergarten {
     /** What upload/sync was told: each uploaded file's key and url. */
     public final List<Map<String, String>> syncs = new ArrayList<>();
     public final List<Map<String, String>> launchLogs = new ArrayList<>();
+    /** What background uploads posted when their files were up. */
+    public final List<Map<String, String>> backPosts = new ArrayList<>();
     /** The last SMS code sent to each phone. */
     public final Map<String, String> smsCodes = new LinkedHashMap<>();
     private int nextPmid = 1;
@@ -291,6 +293,10 @@ public class Kindergarten {
     void register(StubServer s) {
         s.api("upload/sync", (f, up) -> {
             syncs.add(f);
+            return null;
+        });
+        s.api("backupload/post", (f, up) -> {
+            backPosts.add(f);
             return null;
         });
         s.api("gw/pub/qiniutoken", (f, up) -> ObjectStores.token());

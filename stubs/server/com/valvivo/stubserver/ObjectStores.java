@@ -170,14 +170,28 @@ public class ObjectStores {
         }
         String saveKey = com.google.gson.JsonParser.parseString(new String(Base64.getDecoder().decode(policy),
                 StandardCharsets.UTF_8)).getAsJsonObject().get("save-key").getAsString();
-        s.files.put(bucket + saveKey, files.get("file").bytes);
+        StubServer.Upload file = files.get("file");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String name = file.filename;
+        saveKey = saveKey.replace("{year}", "" + today.getYear()).replace("{mon}", String.format("%02d", today.getMonthValue()))
+                .replace("{day}", String.format("%02d", today.getDayOfMonth())).replace("{filemd5}", md5bytes(file.bytes))
+                .replace("{.suffix}", name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
+        s.files.put(bucket + saveKey, file.bytes);
         StubServer.send(ex, 200, "application/json", json("code", 200, "message", "ok", "url", saveKey));
     }
 
+    static String md5bytes(byte[] bytes) {
+        return md5(new String(bytes, StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
+    }
+
     static String md5(String s) {
+        return md5(s, StandardCharsets.UTF_8);
+    }
+
+    private static String md5(String s, java.nio.charset.Charset charset) {
         try {
             StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(charset))) {
                 sb.append(String.format("%02x", b & 0xff));
             }
             return sb.toString();

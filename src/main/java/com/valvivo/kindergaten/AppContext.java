@@ -52,8 +52,8 @@ public class AppContext extends Application {
 		startService(new Intent(this, UpLoadNormalService.class));
 	}
 
-	public Context getContext() {
-		return getApplicationContext();
+	public static Context getContext() {
+		return instance.getApplicationContext();
 	}
 
 	/** 当前主网关：请求切换过的网关存在 maingateway */

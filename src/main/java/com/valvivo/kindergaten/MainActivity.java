@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import com.valvivo.Push.YeyPushManager;
 import com.valvivo.kindergaten.fragment.HomeFragement;
+import com.valvivo.kindergaten.upload.BackUploads.Model.BackUploadManager;
+import com.valvivo.kindergaten.util.AppConfig;
 import com.valvivo.kindergaten.util.LogErrorFollowing;
 import com.valvivo.kindergaten.util.ScreenSizeHolder;
 
@@ -23,6 +25,12 @@ public class MainActivity extends BaseActivity {
 		ScreenSizeHolder.setScreenSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 		new YeyPushManager().connect(this);
 		LogErrorFollowing.update();
+		// 后台上传：当前帐号、又拍云空间和七牛地址来自设置
+		BackUploadManager backUpload = BackUploadManager.getInstance();
+		backUpload.setUID("" + appcontext.getAccountInfo().getUid());
+		backUpload.setAppName(this);
+		backUpload.setUpyWithKeyBucket(AppConfig.UPYUN_BUCKET, AppConfig.UPYUN_FORM_KEY, AppConfig.UPYUN_URL_SUFFIX);
+		backUpload.setQiniuWithDomain(AppConfig.QINIU_VIDEO_URL, AppConfig.QINIU_TOKEN_URL);
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().add(R.id.main_content, new HomeFragement(), HomeFragement.TAG).commit();
 		}

@@ -3,6 +3,7 @@ package com.valvivo.kindergaten.util;
 import android.os.Environment;
 
 import com.qiniu.android.common.FixedZone;
+import com.upyun.library.common.UploadEngine;
 import com.valvivo.kindergaten.qinniu.common.Zone;
 
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ public class AppConfig {
 	public static String UPYUN_IMAGE_URL;
 	public static String UPYUN_BUCKET = "kindergaten-img";
 	public static String UPYUN_FORM_KEY = "upyun-form-secret";
+	/** 图片地址为 "http://" + 空间 + 后缀 + 路径 */
+	public static String UPYUN_URL_SUFFIX;
 	public static final long EXPIRATION = 600;
 	/** 发帖图片压缩后的临时目录 */
 	public static final String SQUARE_IMAGE_COMPRESS = Environment.getExternalStorageDirectory() + "/kindergaten/compress/";
@@ -64,5 +67,7 @@ public class AppConfig {
 		Zone.zone0 = new FixedZone(new String[]{base.replaceFirst("^https?://", "").replaceAll("/$", "")});
 		UPYUN_URL = base + "upyun/";
 		UPYUN_IMAGE_URL = base + "files/";
+		UploadEngine.apiHost = UPYUN_URL;
+		UPYUN_URL_SUFFIX = ".localhost:" + base.replaceFirst("^https?://[^:/]+:?", "").replaceAll("/$", "") + "/files/" + UPYUN_BUCKET;
 	}
 }

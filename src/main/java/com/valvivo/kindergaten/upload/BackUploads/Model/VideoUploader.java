@@ -13,6 +13,7 @@ import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.qiniu.android.storage.persistent.FileRecorder;
+import com.valvivo.kindergaten.qinniu.common.Zone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -306,6 +307,7 @@ public class VideoUploader
                     .responseTimeout(30)
                     .recorder(recorder)
                     .recorder(recorder, keyGen)
+                    .zone(Zone.zone0)
                     .build();
             // Callbacks are ignored once the task is suspended or a cancel is pending.
             UpProgressHandler progressHandler = new UpProgressHandler() {
