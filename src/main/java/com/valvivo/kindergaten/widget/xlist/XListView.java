@@ -82,8 +82,11 @@ public class XListView extends ListView {
 		footerView.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}
 
-	/** 显示正在刷新 */
+	/** 显示正在刷新（不能下拉刷新时不显示） */
 	public void pullRefreshing() {
+		if (!pullRefreshEnable) {
+			return;
+		}
 		refreshing = true;
 		headerView.setText("正在刷新...");
 		headerView.setVisibility(View.VISIBLE);
