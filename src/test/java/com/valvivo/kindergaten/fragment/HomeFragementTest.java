@@ -128,6 +128,14 @@ public class HomeFragementTest {
     @Test
     public void rowsOpenTheScreenOfTheirAction() throws Exception {
         server.data.addMessage(2, Kindergarten.UID, Kindergarten.rec("action", 10, "title", "邀请家人", "content", "邀请家人一起关注"));
+        server.data.addMessage(0, Kindergarten.UID, Kindergarten.rec("hxfrom", "u2001", "hxto", "u1001", "nick", "张妈妈",
+                "content", "今天孩子吃饭怎么样"));
+        server.data.addMessage(2, Kindergarten.UID, Kindergarten.rec("action", 2, "title", "好友请求", "content", "李爸爸请求加您为好友"));
+        server.data.addMessage(2, Kindergarten.UID, Kindergarten.rec("action", 77, "title", "我的资料", "content", "请完善资料"));
+        server.data.addMessage(2, Kindergarten.UID, Kindergarten.rec("action", 60, "title", "相册", "content", "运动会照片",
+                "url", "http://127.0.0.1/photos?api=1&mode=1&p={result}"));
+        server.data.addMessage(2, Kindergarten.UID, Kindergarten.rec("action", 60, "title", "安排", "content", "本周安排",
+                "url", "http://127.0.0.1/week"));
         open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100)); // the contact sync brings the public accounts
         assertTrue(SignedIn.waitUntil(() -> AppContext.getInstance().getContacts().getPublics() != null));
@@ -141,6 +149,18 @@ public class HomeFragementTest {
         Intent invite = click("邀请家人一起关注");
         assertEquals(Invite_select_Activity.class.getName(), invite.getComponent().getClassName());
         assertEquals(10, invite.getIntExtra("intent_action", 0));
+        Intent chat = click("今天孩子吃饭怎么样");
+        assertEquals(com.valvivo.kindergaten.easechat.ui.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("u2001", chat.getStringExtra("userId"));
+        assertEquals("张妈妈", chat.getStringExtra("nick"));
+        assertEquals(com.valvivo.kindergaten.activity.ContactsFriendRequestActivity.class.getName(),
+                click("李爸爸请求加您为好友").getComponent().getClassName());
+        assertEquals(com.valvivo.kindergaten.activity.MeInfoActivity.class.getName(), click("请完善资料").getComponent().getClassName());
+        Intent photos = click("运动会照片");
+        assertEquals(com.valvivo.kindergaten.activity.PhotoShowGeneralActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals("1", photos.getStringExtra("openType"));
+        assertEquals("http://127.0.0.1/photos?api=1&mode=1&p=1", photos.getStringExtra("api"));
+        assertEquals("http://127.0.0.1/week", click("本周安排").getStringExtra("url"));
     }
 
     @Test

@@ -198,6 +198,33 @@ public class ClassVideoMainActivityTest {
         assertEquals(1, server.data.videos.size());
     }
 
+    @Test
+    public void recordingNeedsTheRecorderAndHandsTheVideoOn() throws Exception {
+        ClassVideoMainActivity a = open(11);
+        com.valvivo.kindergaten.AppContext.isQupaiOk = false;
+        a.findViewById(R.id.right_tv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("抱歉！您手机版本太低，暂不支持视频功能。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        com.valvivo.kindergaten.AppContext.isQupaiOk = true; // a phone with the recorder
+        a.findViewById(R.id.right_tv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult record = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(10001, record.requestCode);
+        File video = new File(app.getExternalCacheDir(), "rec.mp4");
+        File thumb = new File(app.getExternalCacheDir(), "rec.jpg");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        Files.write(thumb.toPath(), new byte[]{4});
+        shadowOf(a).receiveResult(record.intent, Activity.RESULT_OK, new Intent().putExtra("path", video.getPath())
+                .putExtra("thumbnail", new String[]{thumb.getPath()}));
+        Intent publish = shadowOf(a).getNextStartedActivity();
+        assertEquals(PublicReleaseShowActivity.class.getName(), publish.getComponent().getClassName());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(publish.getStringExtra("media_url")).toPath()));
+        com.valvivo.kindergaten.AppContext.isQupaiOk = false;
+    }
+
     /** The phone's media store, with the local videos this test puts there. */
     public static class Media extends ContentProvider {
         static final List<Object[]> rows = new ArrayList<>();
