@@ -47,6 +47,11 @@ public class SignedIn {
             menu.setUrl(m[2]);
             DbHelper.getDB(context).save(menu);
         }
+        CustomBean reward = new CustomBean();
+        reward.setCustomname("reward");
+        reward.setTitle("开心领红包");
+        reward.setUrl(server.url() + "h5/reward");
+        DbHelper.getDB(context).save(reward);
         MainUrlBean urls = new MainUrlBean();
         urls.setSend_notice_url(server.url() + "h5/notice?uid={uid}");
         DbHelper.getDB(context).save(urls);

@@ -211,12 +211,14 @@ public class HomeFragementTest {
     }
 
     @Test
-    public void menusAndSendNoticeOpenTheirScreens() throws Exception {
+    public void menusRewardAndSendNoticeOpenTheirScreens() throws Exception {
         open();
         header(R.id.home_listtable_2).findViewById(R.id.home_listtable_2).performClick();
         assertEquals(ClassCircleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         header(R.id.home_listtable_1).findViewById(R.id.home_listtable_1).performClick();
         assertEquals(server.url() + "h5/news", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        header(R.id.reward_title).performClick();
+        assertEquals(server.url() + "h5/reward", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
         activity.findViewById(R.id.right_tv).performClick();
         assertEquals(server.url() + "h5/notice?uid=1001", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
 
