@@ -153,6 +153,13 @@ public class ObjectStores {
     /** UpYun form upload to upyun/BUCKET/: the policy names the bucket and the save key, signed with the bucket's secret. */
     private void upyunForm(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (s.throttle > 0) {
+            try {
+                Thread.sleep(1000); // a slow link, so that an upload can be paused halfway
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Map<String, String> form = new LinkedHashMap<>();
         Map<String, StubServer.Upload> files = new LinkedHashMap<>();
         StubServer.parseMultipart(StubServer.readAll(ex.getRequestBody()), type.substring(type.indexOf("boundary=") + 9),

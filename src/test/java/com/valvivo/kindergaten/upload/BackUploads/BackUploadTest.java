@@ -71,6 +71,12 @@ public class BackUploadTest {
         return p;
     }
 
+    /** The task as its file holds it now, or null. */
+    private boolean first(java.util.function.Predicate<BackUploadTask> test) {
+        List<BackUploadTask> list = tasks();
+        return !list.isEmpty() && test.test(list.get(0));
+    }
+
     private List<BackUploadTask> tasks() {
         List<BackUploadTask> list = manager.loadTask();
         return list == null ? new ArrayList<>() : list;
@@ -116,14 +122,43 @@ public class BackUploadTest {
     }
 
     @Test
+    public void aTapPausesTheRunningTaskAndAnotherResumesIt() throws Exception {
+        server.throttle = 1;
+        ArrayList<String> images = new ArrayList<>(List.of(image("e.jpg", Color.RED), image("f.jpg", Color.GREEN)));
+        assertTrue(manager.addImagesTask(app, "class11", images, params(), server.url() + "backupload/post", "imgs",
+                null, null, true));
+        assertTrue(SignedIn.waitUntil(() -> upyunCalls() == 1));
+        MyBackUploadActivity screen = Robolectric.buildActivity(MyBackUploadActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_task);
+        assertTrue(SignedIn.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        list.performItemClick(null, 0, 0);
+        assertTrue(SignedIn.waitUntil(() -> first(t -> t.is_user_paused)));
+        assertEquals(1, upyunCalls());
+
+        // As a user would: the screen is opened again and the row tapped until the pool takes it.
+        server.throttle = 0;
+        MyBackUploadActivity again = Robolectric.buildActivity(MyBackUploadActivity.class).setup().get();
+        ListView list2 = (ListView) again.findViewById(R.id.lv_task);
+        assertTrue(SignedIn.waitUntil(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 1));
+        for (int i = 0; i < 8 && server.data.backPosts.isEmpty(); i++) {
+            if (manager.getUploadingTask() == null) {
+                list2.performItemClick(null, 0, 0);
+            }
+            SignedIn.waitUntil(() -> !server.data.backPosts.isEmpty());
+        }
+        assertTrue(SignedIn.waitUntil(() -> server.data.backPosts.size() == 1));
+        assertEquals(2, upyunCalls());
+    }
+
+    @Test
     public void failingUploadIsRetriedThenSuspended() throws Exception {
         ArrayList<String> images = new ArrayList<>(List.of(image("c.jpg", Color.BLUE)));
         assertTrue(manager.addImagesTask(app, "class11", images, params(), server.url() + "backupload/post", "imgs",
                 null, "wrong-passcode", true));
         // Three failures pause the task on an error; the pool takes it up once more at once, and
         // after three more failures leaves it paused for a later retry.
-        assertTrue(SignedIn.waitUntil(() -> upyunCalls() == 3 && tasks().get(0).is_error_paused));
-        assertTrue(SignedIn.waitUntil(() -> upyunCalls() == 6 && tasks().get(0).is_error_paused));
+        assertTrue(SignedIn.waitUntil(() -> upyunCalls() == 3 && first(t -> t.is_error_paused)));
+        assertTrue(SignedIn.waitUntil(() -> upyunCalls() == 6 && first(t -> t.is_error_paused)));
         Thread.sleep(1500);
         assertEquals(6, upyunCalls());
         assertTrue(server.data.backPosts.isEmpty());
