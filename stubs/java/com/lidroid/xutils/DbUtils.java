@@ -43,10 +43,6 @@ public class DbUtils {
         return dbUtils;
     }
 
-    public SQLiteDatabase getDatabase() {
-        return db;
-    }
-
     // ---- mapping ----
 
     static String tableName(Class<?> type) {
@@ -202,11 +198,6 @@ public class DbUtils {
         }
     }
 
-    public void saveOrUpdateAll(List<?> entities) throws DbException {
-        if (entities == null) return;
-        for (Object o : entities) saveOrUpdate(o);
-    }
-
     /** Writes the named columns (all when none is named) of the row with the entity's id. */
     public void update(Object entity, String... updateColumnNames) throws DbException {
         Class<?> type = entity.getClass();
@@ -221,25 +212,6 @@ public class DbUtils {
                 put(cv, e.getKey(), e.getValue().get(entity));
             }
             db.update(tableName(type), cv, '"' + id + "\"=?", new String[]{String.valueOf(cols.get(id).get(entity))});
-        } catch (IllegalAccessException | RuntimeException e) {
-            throw new DbException(e);
-        }
-    }
-
-    /** Writes the named columns of every row that the where clause picks. */
-    public void update(Object entity, WhereBuilder where, String... updateColumnNames) throws DbException {
-        Class<?> type = entity.getClass();
-        if (!tableIsExist(type)) return;
-        Map<String, Field> cols = columns(type);
-        String id = idColumn(cols);
-        try {
-            ContentValues cv = new ContentValues();
-            for (Map.Entry<String, Field> e : cols.entrySet()) {
-                if (e.getKey().equals(id)) continue;
-                if (updateColumnNames.length > 0 && !contains(updateColumnNames, e.getKey())) continue;
-                put(cv, e.getKey(), e.getValue().get(entity));
-            }
-            db.update(tableName(type), cv, where == null ? null : where.getSql(), where == null ? null : where.getArgs());
         } catch (IllegalAccessException | RuntimeException e) {
             throw new DbException(e);
         }
@@ -273,11 +245,6 @@ public class DbUtils {
 
     public void deleteAll(Class<?> type) throws DbException {
         delete(type, null);
-    }
-
-    public void deleteAll(List<?> entities) throws DbException {
-        if (entities == null) return;
-        for (Object o : entities) delete(o);
     }
 
     // ---- reads ----
@@ -331,15 +298,6 @@ public class DbUtils {
 
     public <T> T findById(Class<T> type, Object idValue) throws DbException {
         String id = idColumn(columns(type));
-        return findFirst(Selector.from(type).where(id, "=", idValue));
-    }
-
-    public long count(Class<?> type) throws DbException {
-        if (!tableIsExist(type)) return 0;
-        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM \"" + tableName(type) + "\"", null)) {
-            return c.moveToFirst() ? c.getLong(0) : 0;
-        } catch (RuntimeException e) {
-            throw new DbException(e);
-        }
+        return findFirst(Selector.from(type).where(WhereBuilder.b(id, "=", idValue)));
     }
 }

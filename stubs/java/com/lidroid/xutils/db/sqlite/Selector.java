@@ -20,15 +20,6 @@ public class Selector {
         return this;
     }
 
-    public Selector where(String column, String op, Object value) {
-        return where(WhereBuilder.b(column, op, value));
-    }
-
-    public Selector and(String column, String op, Object value) {
-        where = where == null ? WhereBuilder.b(column, op, value) : where.and(column, op, value);
-        return this;
-    }
-
     public Selector or(String column, String op, Object value) {
         where = where == null ? WhereBuilder.b(column, op, value) : where.or(column, op, value);
         return this;

@@ -9,10 +9,6 @@ public class WhereBuilder {
     private final StringBuilder sql = new StringBuilder();
     final List<String> args = new ArrayList<String>();
 
-    public static WhereBuilder b() {
-        return new WhereBuilder();
-    }
-
     public static WhereBuilder b(String column, String op, Object value) {
         return new WhereBuilder().append(null, column, op, value);
     }
