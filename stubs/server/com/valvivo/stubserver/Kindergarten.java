@@ -330,6 +330,9 @@ public class Kindergarten {
         });
         s.api("album/list", (f, up) -> albumPage(s.url(), f));
         s.api("album/add", (f, up) -> {
+            if (f.getOrDefault("title", "").trim().isEmpty()) {
+                throw new StubServer.ApiError(2, "相册名称不能为空");
+            }
             Map<String, Object> a = rec("albumid", nextAlbumId++, "albumName", f.get("title"), "parent", num(f, "parent"),
                     "photos", new ArrayList<>());
             albums.add(a);

@@ -80,6 +80,9 @@ public class CommonWebAlbumActivityTest {
         CommonWebAlbumActivity a = open(server.url() + "album/list?parent=0&module=2", 2);
         ListView list = (ListView) a.findViewById(R.id.common_webphoto_listview);
         assertTrue(SignedIn.waitUntil(() -> a.findViewById(R.id.right_tv).getVisibility() == android.view.View.VISIBLE));
+        create(a, "");
+        assertTrue(SignedIn.waitUntil(() -> "创建相册失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(server.data.albums.isEmpty());
         create(a, "春游");
         assertTrue(SignedIn.waitUntil(() -> names(list).equals(List.of("春游"))));
         create(a, "运动会");
