@@ -154,6 +154,18 @@ public class BaseActivity extends Activity {
 				.setNegativeButton("取消", null).show();
 	}
 
+	/** 顶部的返回按钮：显示，点击关闭本页 */
+	protected void showBackButton() {
+		View back = findViewById(R.id.left_btn);
+		back.setVisibility(View.VISIBLE);
+		back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+
 	public void hideSoftInputView() {
 		View focus = getCurrentFocus();
 		if (focus != null) {

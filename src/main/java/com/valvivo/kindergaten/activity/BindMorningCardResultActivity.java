@@ -1,7 +1,6 @@
 package com.valvivo.kindergaten.activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.valvivo.kindergaten.BaseActivity;
@@ -19,13 +18,6 @@ public class BindMorningCardResultActivity extends BaseActivity {
 		setResult(RESULT_OK);
 		((TextView) findViewById(R.id.header_title)).setText("绑卡成功");
 		((TextView) findViewById(R.id.tv_content)).setText("晨检卡 " + getIntent().getStringExtra("cardno") + " 已绑定");
-		View back = findViewById(R.id.left_btn);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		showBackButton();
 	}
 }

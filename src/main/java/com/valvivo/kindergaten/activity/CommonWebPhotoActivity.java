@@ -28,14 +28,7 @@ public class CommonWebPhotoActivity extends BaseActivity {
 		setContentView(R.layout.activity_left_school);
 		PhotoEvents events = getIntent().getParcelableExtra("photoevents");
 		((TextView) findViewById(R.id.header_title)).setText(events.getTitle());
-		View back = findViewById(R.id.left_btn);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		showBackButton();
 		final ListView list = (ListView) findViewById(R.id.lv_left_children);
 		AppServer.getInstance().getWebPhotos(events.getApi(), new OnAppRequestListener() {
 			@Override

@@ -27,14 +27,7 @@ public class EditActivity extends BaseActivity {
 		if ("intputtype_number".equals(in.getStringExtra("intputtype"))) {
 			et.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
-		View back = findViewById(R.id.left_btn);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		showBackButton();
 		TextView save = (TextView) findViewById(R.id.right_tv);
 		save.setText("保存");
 		save.setVisibility(View.VISIBLE);

@@ -1,7 +1,6 @@
 package com.valvivo.kindergaten.activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,14 +24,7 @@ public class LeftSchoolActivity extends BaseActivity {
 		setContentView(R.layout.activity_left_school);
 		LeaveSchoolClassBean current = LeaveClassHelper.current_class;
 		((TextView) findViewById(R.id.header_title)).setText(current == null ? "" : current.getCname() + " 已离园");
-		View back = findViewById(R.id.left_btn);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		showBackButton();
 		LeaveSchoolDetailAdapter adapter = new LeaveSchoolDetailAdapter(this);
 		adapter.setType("fromLeave");
 		adapter.setmList(current == null ? new ArrayList<LeaveSchoolBean>()

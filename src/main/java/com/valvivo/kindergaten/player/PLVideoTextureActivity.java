@@ -2,7 +2,6 @@ package com.valvivo.kindergaten.player;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -20,17 +19,15 @@ public class PLVideoTextureActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_play);
 		((TextView) findViewById(R.id.header_title)).setText("播放视频");
-		View back = findViewById(R.id.left_btn);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		showBackButton();
 		VideoView video = (VideoView) findViewById(R.id.video_view);
 		video.setMediaController(new MediaController(this));
-		video.setVideoURI(Uri.parse(getIntent().getStringExtra("videoPath")));
+		video.setVideoURI(Uri.parse(videoUrl()));
 		video.start();
+	}
+
+	/** 要播放的地址 */
+	protected String videoUrl() {
+		return getIntent().getStringExtra("videoPath");
 	}
 }
