@@ -25,6 +25,10 @@ public class SignedIn {
         if (server != null) {
             server.stop();
         }
+        // A new process has a new event bus: screens left over from an earlier run hear nothing.
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         server = new StubServer();
         AppConfig.setServer(server.start(0));
         SharedPreferencesHelper sp = SharedPreferencesHelper.getInstance(context);

@@ -30,8 +30,11 @@ public class BaseFragment extends Fragment {
 		return getView().findViewById(id);
 	}
 
+	/** 在主线程运行；已离开界面时不再运行 */
 	public void runOnUiThread(Runnable r) {
-		getActivity().runOnUiThread(r);
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(r);
+		}
 	}
 
 	public void showToast(String text) {

@@ -1697,7 +1697,7 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 		@Override
 		public void onAppRequest(int code, String message, Object object) {
 			final HomeFragement homeFragement = (HomeFragement) reference.get();
-			if(homeFragement != null && !homeFragement.getActivity().isFinishing()){
+			if(homeFragement != null && homeFragement.getActivity() != null && !homeFragement.getActivity().isFinishing()){
 				if (code == 0){
 					VersionInfo versionInfo = (VersionInfo) object;
 					if (versionInfo != null){

@@ -63,9 +63,13 @@ public class HomeFragementTest {
     private final List<ActivityController<MainActivity>> opened = new ArrayList<>();
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws InterruptedException {
         for (ActivityController<MainActivity> c : opened) {
             c.pause().stop().destroy();
+        }
+        for (int i = 0; i < 15; i++) { // replies still on their way land in this test, not the next
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
