@@ -125,6 +125,15 @@ public class Kindergarten {
         return null;
     }
 
+    /** The teacher that the form's selfid names. */
+    private Map<String, Object> teacher(Map<String, String> f) throws StubServer.ApiError {
+        Map<String, Object> t = person(teachers, num(f, "selfid"));
+        if (t == null) {
+            throw new StubServer.ApiError(404, "没有这个老师");
+        }
+        return t;
+    }
+
     private Map<String, Object> anyone(int uid) throws StubServer.ApiError {
         Map<String, Object> p = person(children, uid);
         p = p != null ? p : person(teachers, uid);
@@ -393,10 +402,7 @@ public class Kindergarten {
             return t.get("uid");
         });
         s.api("gw/teacher/update", (f, up) -> {
-            Map<String, Object> t = person(teachers, num(f, "selfid"));
-            if (t == null) {
-                throw new StubServer.ApiError(404, "没有这个老师");
-            }
+            Map<String, Object> t = teacher(f);
             copy(f, t, "account", "realname", "mobile", "birthday", "gender", "departmentId", "job_name", "post_name",
                     "education_name");
             return null;
@@ -405,20 +411,8 @@ public class Kindergarten {
             remove(teachers, f, "reason");
             return null;
         });
-        s.api("gw/teacher/updateclasses", (f, up) -> {
-            Map<String, Object> t = person(teachers, num(f, "selfid"));
-            if (t == null) {
-                throw new StubServer.ApiError(404, "没有这个老师");
-            }
-            return t.put("cids", f.get("cids"));
-        });
-        s.api("gw/teacher/updateroles", (f, up) -> {
-            Map<String, Object> t = person(teachers, num(f, "selfid"));
-            if (t == null) {
-                throw new StubServer.ApiError(404, "没有这个老师");
-            }
-            return t.put("role_ids", f.get("role_ids"));
-        });
+        s.api("gw/teacher/updateclasses", (f, up) -> teacher(f).put("cids", f.get("cids")));
+        s.api("gw/teacher/updateroles", (f, up) -> teacher(f).put("role_ids", f.get("role_ids")));
         s.api("gw/message/getnewmessage", (f, up) -> news(num(f, "uid"), true));
         s.api("gw/message/getconversation", (f, up) -> news(num(f, "uid"), false));
         s.api("gw/message/updatestatus", (f, up) -> {
