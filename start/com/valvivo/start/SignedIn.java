@@ -2,7 +2,10 @@
 // screen would, signed in with the home menus that the account's settings bring.
 package com.valvivo.start;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.valvivo.kindergaten.bean.CustomBean;
@@ -12,6 +15,8 @@ import com.valvivo.kindergaten.util.AppConfig;
 import com.valvivo.kindergaten.util.SharedPreferencesHelper;
 import com.valvivo.stubserver.Kindergarten;
 import com.valvivo.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,14 +46,15 @@ public class SignedIn {
         sp.setInt("relationship", 0);
         sp.setString("realname", "王老师");
         sp.setString("bindingphone", "13800000001");
-        String[][] menus = {{"1", "园所动态", server.url() + "h5/news"}, {"2", "班级圈", ""},
-                {"3", "成长档案", ""}, {"1", "评估", "index.html"}};
+        String[][] menus = {{"1", "园所动态", server.url() + "h5/news", "menu1.png"}, {"2", "班级圈", "", "menu2.png"},
+                {"3", "成长档案", "", "menu3.png"}, {"1", "评估", "index.html", "menu4.png"}};
         for (String[] m : menus) {
             CustomBean menu = new CustomBean();
             menu.setCustomname("menus");
             menu.setType(Integer.parseInt(m[0]));
             menu.setTitle(m[1]);
             menu.setUrl(m[2]);
+            menu.setIco(server.url() + "files/art/" + m[3]);
             DbHelper.getDB(context).save(menu);
         }
         CustomBean reward = new CustomBean();
@@ -60,6 +66,15 @@ public class SignedIn {
         urls.setSend_notice_url(server.url() + "h5/notice?uid={uid}");
         DbHelper.getDB(context).save(urls);
         return server;
+    }
+
+    /** Android's part of startService: creates and starts each service that the app has asked for. */
+    public static void startServices(Application app) throws ClassNotFoundException {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(cls, started).create().startCommand(0, 1);
+        }
     }
 
     /** Lets the main thread run until the condition holds, for at most ten seconds. */

@@ -18,6 +18,8 @@ public class Kindergarten {
     public final List<Map<String, Object>> teachers = new ArrayList<>();
     public final List<Map<String, Object>> children = new ArrayList<>();
     public final List<Map<String, Object>> publics = new ArrayList<>();
+    /** The signed-in account's friends, as the contact sync hands them out. */
+    public final List<Map<String, Object>> friends = new ArrayList<>();
     public final List<Map<String, Object>> msgtypes = new ArrayList<>();
     /** Messages: "kind" 0 friend, 1 public account, 2 system; "to" the receiver; "acked" once reported. */
     public final List<Map<String, Object>> messages = new ArrayList<>();
@@ -82,6 +84,7 @@ public class Kindergarten {
         leaveReasons.add(rec("leavecode", "2", "leave_reason", "转园"));
         cards.add(rec("cardno", "0012345678", "uid", 2001, "usest", 1, "activ_time", "2026-09-01"));
         cards.add(rec("cardno", "0012345600", "uid", UID, "usest", 1, "activ_time", "2026-09-01"));
+        friends.add(rec("uid", 2001, "realname", "张妈妈", "avatar", "", "hxid", "u2001"));
         publics.add(rec("publicid", 1, "name", "园所通知", "desc", "幼儿园的通知"));
         msgtypes.add(rec("publicid", 1, "typeid", 1, "typename", "园所通知", "desc", "通知"));
         addMessage(1, UID, rec("publicid", 1, "typeid", 0, "action", 1, "name", "园所通知",
@@ -300,6 +303,17 @@ public class Kindergarten {
     }
 
     void register(StubServer s) {
+        for (Map<String, Object> v : videos) { // the seeded videos' bytes, and the CC one's cover
+            byte[] bytes = new byte[64 * 1024];
+            new java.util.Random(videos.indexOf(v)).nextBytes(bytes);
+            s.files.put(((String) v.get("filename")).replaceFirst("^files/", ""), bytes);
+            if (v.get("videotype").equals(2)) {
+                s.files.put(v.get("filename") + ".jpg", StubServer.art("cover.jpg"));
+            }
+        }
+        for (int i = 1; i <= 4; i++) {
+            s.files.put("art/menu" + i + ".png", StubServer.art("menu" + i + ".png"));
+        }
         s.api("upload/sync", (f, up) -> {
             syncs.add(f);
             return null;
@@ -335,6 +349,7 @@ public class Kindergarten {
                 }
             }
             s.files.put(ccid, files.get("file").bytes);
+            s.files.put(ccid + ".jpg", StubServer.art("cover.jpg"));
             StubServer.send(ex, 200, "application/json", ("{\"videoid\":\"" + ccid + "\"}").getBytes());
         });
         s.api("album/list", (f, up) -> albumPage(s.url(), f));
@@ -349,7 +364,10 @@ public class Kindergarten {
         });
         s.api("album/update", (f, up) -> album(num(f, "albumid")).put("albumName", f.get("title")));
         s.api("album/del", (f, up) -> albums.remove(album(num(f, "albumid"))));
-        s.api("album/photos", (f, up) -> album(num(f, "albumid")).get("photos"));
+        s.api("album/photos", (f, up) -> { // an album without photos answers no result
+            List<?> photos = (List<?>) album(num(f, "albumid")).get("photos");
+            return photos.isEmpty() ? null : photos;
+        });
         s.api("mc/getClasses", (f, up) -> classes);
         s.api("mc/GetChildren", (f, up) -> mcChildren(false, null));
         s.api("mc/getLeaveSchoolChildren", (f, up) -> mcChildren(true, f.get("lastdate")));
@@ -427,7 +445,7 @@ public class Kindergarten {
         s.api("gw/pub/getversion", (f, up) -> version);
         s.api("gw/pub/gettopnews", (f, up) -> topNews);
         s.api("gw/contacts/getcontacts", (f, up) -> rec("teachers", teachers, "classes", classes, "publics", publics,
-                "msgtypes", msgtypes, "friends", new ArrayList<>()));
+                "msgtypes", msgtypes, "friends", friends));
         s.api("gw/pub/geth5update", (f, up) -> rec("version", h5Version, "url", s.url() + "h5/czpg.zip"));
         s.raw("h5/czpg.zip", ex -> {
             java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();

@@ -570,15 +570,14 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
         StringBuilder sb_children = new StringBuilder();
 
         ArrayList<Object> list = (ArrayList<Object>) ns.dict_result.get("result");
-        if (list.size() > 0) {
-            if (!started) {
-                started = true;
-            } else {
-                TtsInfo ti = new TtsInfo();
-                ti.name = "dingdongb";
-                list_to_tts.add(ti);
-            }
+        if (!started) {
+            started = true;
+        } else if (list.size() > 0) {
+            TtsInfo ti = new TtsInfo();
+            ti.name = "dingdongb";
+            list_to_tts.add(ti);
         }
+        long notified = last_notify_time;
         for (Object childObj : list) {
             LinkedTreeMap<String, Object> dict_child = (LinkedTreeMap<String, Object>) childObj;
             Integer cid = ((Double) dict_child.get("cid")).intValue();
@@ -591,8 +590,8 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
             try {
                 Date mytime = sdf1.parse(out_time);
                 Long ticks = mytime.getTime();
-                if (ticks > last_notify_time) {
-                    last_notify_time = ticks;
+                if (ticks > notified) {
+                    last_notify_time = Math.max(last_notify_time, ticks);
                     if (sb_children.length() > 0)
                         sb_children.append(", ");
                     sb_children.append(child_name);

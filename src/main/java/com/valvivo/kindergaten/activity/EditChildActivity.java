@@ -215,7 +215,7 @@ public class EditChildActivity extends BaseActivity implements View.OnClickListe
 				if(isActive){
 					//返回值1：存在，0：不存在
 					String tips;
-					if((Integer)obj == 1){
+					if(Integer.valueOf(1).equals(obj)){
 						tips = "是否确定删除该账号，删除后该小朋友晨检卡将无法使用";
 					}else{
 						tips = "是否确定删除该账号?";

@@ -248,8 +248,8 @@ public class VideoSelectedActivity extends BaseActivity {
                         }
                     }
                 });
-                cancelLoadingDialog();
             }
+            cancelLoadingDialog();
         }
     }
 }

@@ -32,7 +32,7 @@ public class SelectClassAdapter extends BaseAdapter {
 	private String cnameChecks;
 	/**
 	 * numelist and cidlist are parallel: entry i of each belongs to the same class. cnameChecks
-	 * holds the names that start out checked.
+	 * holds the names that start out checked; they fill the global lists once, here.
 	 */
 	public SelectClassAdapter(Context context, ArrayList<String> numelist, ArrayList<String> cidlist, String cnameChecks){
 		this.context = context;
@@ -40,6 +40,16 @@ public class SelectClassAdapter extends BaseAdapter {
 		this.cidlist = cidlist;
 		this.cnameChecks = cnameChecks;
 		mInflater = LayoutInflater.from(context);
+		AppConstants.checkClassList.clear();
+		AppConstants.checkCidList.clear();
+		for (int i = 0; i < numelist.size(); i++) {
+			// This is a substring test, so a class counts as checked whenever its name occurs
+			// anywhere in cnameChecks.
+			if (!TextUtils.isEmpty(cnameChecks) && cnameChecks.contains(numelist.get(i))) {
+				AppConstants.checkClassList.add(numelist.get(i));
+				AppConstants.checkCidList.add(cidlist.get(i));
+			}
+		}
 	}
 	/**
 	 * 更新班级名称和班级id列表
@@ -83,8 +93,8 @@ public class SelectClassAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.tv_cname.setText(cname);
-		// The listener is attached before the setChecked calls below, so restoring the state also
-		// adds or removes this class in the global lists. Replacing it on every bind ties a
+		// The listener is attached before the setChecked call below, which restores the state
+		// from the global lists and so leaves them as they are. Replacing it on every bind ties a
 		// recycled checkbox to this row's cname and cid.
 		holder.cb_select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
@@ -113,19 +123,7 @@ public class SelectClassAdapter extends BaseAdapter {
 			}
 		});
 		
-		if(!TextUtils.isEmpty(cnameChecks)){
-			// This is a substring test, so a class counts as checked whenever its name occurs
-			// anywhere in cnameChecks.
-			if(cnameChecks.contains(cname)){
-				holder.cb_select.setChecked(true);
-			}else{
-				Log.e(TAG, "getView remove:"+cname);
-				holder.cb_select.setChecked(false);
-			}
-		}else{
-			Log.e(TAG, "getView remove:"+cname);
-			holder.cb_select.setChecked(false);
-		}
+		holder.cb_select.setChecked(AppConstants.checkClassList.contains(cname));
 
 	
 		

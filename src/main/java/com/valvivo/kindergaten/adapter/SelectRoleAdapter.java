@@ -35,10 +35,13 @@ public class SelectRoleAdapter extends BaseAdapter {
 		this.cidlist = cidlist;
 		this.roleChecks = roleChecks;
 		mInflater = LayoutInflater.from(context);
-		// Every new adapter starts with no role selected, so checks come only from taps made in
-		// this list.
+		// Every new adapter starts with only the role named in roleChecks selected.
 		AppConstants.checkRoleNmaeList.clear();
 		AppConstants.checkRoleidList.clear();
+		if (numelist.contains(roleChecks)) {
+			AppConstants.checkRoleNmaeList.add(roleChecks);
+			AppConstants.checkRoleidList.add(cidlist.get(numelist.indexOf(roleChecks)));
+		}
 	}
 	/**
 	 * 更新角色名称和角色id列表

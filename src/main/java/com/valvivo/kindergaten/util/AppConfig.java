@@ -68,6 +68,7 @@ public class AppConfig {
 		UPYUN_URL = base + "upyun/";
 		UPYUN_IMAGE_URL = base + "files/";
 		UploadEngine.apiHost = UPYUN_URL;
-		UPYUN_URL_SUFFIX = ".localhost:" + base.replaceFirst("^https?://[^:/]+:?", "").replaceAll("/$", "") + "/files/" + UPYUN_BUCKET;
+		// The bucket stands before the suffix in "http://" + bucket + suffix: as the url's user part, so the url reaches base.
+		UPYUN_URL_SUFFIX = "@" + base.replaceFirst("^https?://", "").replaceAll("/$", "") + "/files/" + UPYUN_BUCKET;
 	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -74,6 +75,17 @@ public class LeaveSchoolNotifyActivityTest {
         assertEquals(0, classe(a, 0).getNoLeavedCount());
         assertTrue(SignedIn.waitUntil(() -> "王小刚".equals(shadowOf(a.tts).getLastSpokenText())));
         assertTrue(shadowOf(a.sound_pool).wasResourcePlayed(R.raw.dingdong));
+    }
+
+    @Test
+    public void leaversAfterAnEmptyFirstPollAreChimedAndEachSpoken() throws Exception {
+        server.data.children.forEach(c -> c.remove("outtime"));
+        LeaveSchoolNotifyActivity a = open();
+        assertTrue(SignedIn.waitUntil(() -> a.started)); // the first reply, with no leavers
+        server.data.leave(2001, "2099-01-01 16:10:00"); // two leave in the same second
+        server.data.leave(2002, "2099-01-01 16:10:00");
+        assertTrue(SignedIn.waitUntil(() -> shadowOf(a.sound_pool).wasResourcePlayed(R.raw.dingdong)));
+        assertTrue(SignedIn.waitUntil(() -> shadowOf(a.tts).getSpokenTextList().containsAll(List.of("张小明", "陈小红"))));
     }
 
     @Test

@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,15 +142,22 @@ public class ChildrenTeachersTest {
         assertEquals("张晓明", server.data.person(server.data.children, 2001).get("realname"));
     }
 
+    /** Asks to delete with the second reason and waits for the warning that the card check brings. */
+    private static boolean warns(EditChildActivity a, String warning) throws Exception {
+        a.findViewById(R.id.ll_deleteaccout).performClick();
+        assertTrue(SignedIn.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "离园原因".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return SignedIn.waitUntil(() -> warning.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
     @Test
     public void deleteChildTakesAReasonAndWarnsAboutTheCard() throws Exception {
         EditChildActivity a = start(EditChildActivity.class, editChild());
-        a.findViewById(R.id.ll_deleteaccout).performClick();
-        assertTrue(SignedIn.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "离园原因".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertTrue(SignedIn.waitUntil(() -> "是否确定删除该账号，删除后该小朋友晨检卡将无法使用".equals(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+        server.failOnce.add("gw/mccard/exist"); // a failed card check takes the plain warning
+        assertTrue(warns(a, "是否确定删除该账号?"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(warns(a, "是否确定删除该账号，删除后该小朋友晨检卡将无法使用"));
         confirm();
         assertTrue(wait(a));
         assertNull(server.data.person(server.data.children, 2001));
@@ -243,6 +253,48 @@ public class ChildrenTeachersTest {
     }
 
     @Test
+    public void theClassPickerReturnsOnlyWhatIsTickedThisTime() {
+        Intent in = new Intent().putStringArrayListExtra("numelist", new ArrayList<>(List.of("大一班", "中二班")))
+                .putStringArrayListExtra("cidlist", new ArrayList<>(List.of("11", "12"))).putExtra("cnameChecks", "");
+        SelectClasseActivity first = start(SelectClasseActivity.class, in);
+        ListView list = (ListView) first.findViewById(R.id.lv_classes);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        first.findViewById(R.id.left_btn).performClick(); // back, without confirming
+
+        SelectClasseActivity again = start(SelectClasseActivity.class, in);
+        ListView list2 = (ListView) again.findViewById(R.id.lv_classes);
+        View row = list2.getAdapter().getView(0, null, list2);
+        list2.performItemClick(row, 0, 0);
+        list2.getAdapter().getView(0, row, list2); // scrolled away and back: the row's view is bound again
+        again.findViewById(R.id.right_tv).performClick();
+        assertEquals("大一班", shadowOf(again).getResultIntent().getStringExtra("numelistStr"));
+        assertEquals("11", shadowOf(again).getResultIntent().getStringExtra("cidlistStr"));
+    }
+
+    /** A finger's tap on the middle of a view, through the screen's window. */
+    private static void tap(Activity a, int id) {
+        View v = a.findViewById(id);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void aTapOnAPickerRowsValueOpensItsPicker() throws Exception {
+        AddChildActivity child = start(AddChildActivity.class, new Intent().putExtra("cid", 12).putExtra("myclass", "中二班"));
+        tap(child, R.id.tv_sex);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        EditTeacherActivity teacher = editTeacher();
+        tap(teacher, R.id.tv_selector_class);
+        assertEquals(SelectClasseActivity.class.getName(),
+                shadowOf(teacher).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void pickersReturnTheCheckedClassesAndRole() {
         Intent in = new Intent().putStringArrayListExtra("numelist", new ArrayList<>(List.of("大一班", "中二班")))
                 .putStringArrayListExtra("cidlist", new ArrayList<>(List.of("11", "12"))).putExtra("cnameChecks", "");
@@ -259,6 +311,7 @@ public class ChildrenTeachersTest {
                 .putStringArrayListExtra("roleids", new ArrayList<>(List.of("1", "2"))).putExtra("roleChecks", "老师");
         SelectTeacherRoleActivity roles = start(SelectTeacherRoleActivity.class, in);
         list = (ListView) roles.findViewById(R.id.lv_classes);
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.cb_select)).isChecked());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         roles.findViewById(R.id.right_tv).performClick();
         assertEquals("园长", shadowOf(roles).getResultIntent().getStringExtra("rolenameStr"));

@@ -109,6 +109,17 @@ public class CommonWebAlbumActivityTest {
     }
 
     @Test
+    public void anAlbumWithoutPhotosSaysSo() throws Exception {
+        server.data.albums.add(Kindergarten.rec("albumid", 52, "albumName", "新相册", "parent", 0, "photos", List.of()));
+        CommonWebAlbumActivity a = open(server.url() + "album/list?parent=0&module=1", 1);
+        ListView list = (ListView) a.findViewById(R.id.common_webphoto_listview);
+        assertTrue(SignedIn.waitUntil(() -> names(list).size() == 1));
+        list.performItemClick(null, 1, 1);
+        Robolectric.buildActivity(CommonWebPhotoActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        assertTrue(SignedIn.waitUntil(() -> "相册里还没有照片".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void albumsOpenOneLevelDownThenTheirPhotos() throws Exception {
         server.data.albums.add(Kindergarten.rec("albumid", 50, "albumName", "大一班", "parent", 0, "photos", List.of()));
         server.data.albums.add(Kindergarten.rec("albumid", 51, "albumName", "秋游", "parent", 50,

@@ -46,9 +46,7 @@ public class VideoDownLoadActivityTest {
         server = SignedIn.begin(app);
         new Random(7).nextBytes(video);
         server.files.put("v1.mp4", video);
-        // The start asks Android for the download service; the host creates it.
-        assertEquals(DownLoadService.class.getName(), shadowOf((android.app.Application) app).getNextStartedService().getComponent().getClassName());
-        Robolectric.buildService(DownLoadService.class).create();
+        SignedIn.startServices((android.app.Application) app); // the host creates what the start asked for
     }
 
     private VideoDownLoadActivity open(String url, String name) {

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -217,6 +219,9 @@ public class HomeFragementTest {
     @Test
     public void menusRewardAndSendNoticeOpenTheirScreens() throws Exception {
         open();
+        // Each menu's icon is fetched from its url and kept for the next start.
+        String ico = (server.url() + "files/art/menu1.png").replace("http", "").replace("/", "");
+        assertTrue(SignedIn.waitUntil(() -> new java.io.File(AppConfig.MAIN_MENU_IMG + ico + ".jpg").exists()));
         header(R.id.home_listtable_2).findViewById(R.id.home_listtable_2).performClick();
         assertEquals(ClassCircleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         header(R.id.home_listtable_1).findViewById(R.id.home_listtable_1).performClick();
@@ -245,12 +250,17 @@ public class HomeFragementTest {
         Events events = new Events();
         EventBus.getDefault().register(events);
         server.data.teachers.clear();
+        Friend stale = new Friend();
+        stale.setRealname("旧好友");
+        DbHelper.getDB(RuntimeEnvironment.getApplication()).save(stale);
         open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(SignedIn.waitUntil(() -> events.types.contains(7)));
         assertEquals(2, DbHelper.getDB(activity).findAll(Classe.class).size());
         assertEquals("大一班", AppContext.getInstance().getContacts().getClasses().get(0).getCname());
-        assertEquals(null, DbHelper.getDB(activity).findFirst(Friend.class));
+        List<Friend> friends = DbHelper.getDB(activity).findAll(Friend.class);
+        assertEquals(1, friends.size());
+        assertEquals("张妈妈", friends.get(0).getRealname());
 
         home.handleMessage(Message.obtain(null, 4));
         Thread.sleep(300);
@@ -293,6 +303,23 @@ public class HomeFragementTest {
                 ((TextView) header(R.id.topnew_title).findViewById(R.id.topnew_title)).getText().toString())));
         EventBus.getDefault().post(new AppEvent(33));
         assertEquals("加载失败，重新加载", ((TextView) activity.findViewById(R.id.reload_data)).getText().toString());
+    }
+
+    @Test
+    public void aPullThatStartsOnAHeaderRefreshes() throws Exception {
+        open();
+        assertTrue(SignedIn.waitUntil(() -> HomeFragement.getNewFlag == 0));
+        View tile = activity.findViewById(R.id.home_listtable_1);
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        float x = at[0] + tile.getWidth() / 2f, y = at[1] + tile.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + i * 40, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + 200, 0));
+        assertTrue(SignedIn.waitUntil(() -> server.calls.stream().filter(c -> c.startsWith("gw/message/getnewmessage")).count() == 2));
     }
 
     @Test

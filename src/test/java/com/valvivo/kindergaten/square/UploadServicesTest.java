@@ -6,8 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.valvivo.kindergaten.AppContext;
+import com.valvivo.kindergaten.R;
 import com.valvivo.kindergaten.qinniu.UploadQiNiuHelper;
 import com.valvivo.kindergaten.receive.AppEvent;
+import com.valvivo.kindergaten.square.activity.CreatePostActivity;
 import com.valvivo.kindergaten.square.service.UploadPostService;
 import com.valvivo.kindergaten.square.service.UploadVideoService;
 import com.valvivo.kindergaten.upyun.UploadListener;
@@ -119,12 +121,14 @@ public class UploadServicesTest {
     }
 
     @Test
-    public void postServiceSendsAVideoThroughQiniuBlocks() throws Exception {
-        AppContext.QN_TOKEN = ObjectStores.token();
+    public void aVideoPostFetchesItsTokenAndGoesThroughQiniuBlocks() throws Exception {
+        AppContext.QN_TOKEN = ""; // none fetched yet
         File v = video(1300 * 1024);
-        UploadPostService service = Robolectric.buildService(UploadPostService.class).create().get();
-        AppContext.uploadFrom = "post";
-        service.onStartCommand(post(3).putExtra("file_url", v.getPath()), 0, 1);
+        CreatePostActivity screen = Robolectric.buildActivity(CreatePostActivity.class,
+                new Intent().putExtra("file_type", 3).putExtra("media_url", v.getPath())).setup().get();
+        screen.findViewById(R.id.right_tv).performClick();
+        assertTrue(SignedIn.waitUntil(screen::isFinishing));
+        SignedIn.startServices(app);
         assertTrue(SignedIn.waitUntil(() -> event(60) != null));
         String url = (String) event(60).getParams().get("file_url");
         assertTrue(url.startsWith(AppConfig.VIDEO_CC_URL + "A-timetree/"));

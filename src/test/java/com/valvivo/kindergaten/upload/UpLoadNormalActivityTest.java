@@ -46,13 +46,7 @@ public class UpLoadNormalActivityTest {
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = SignedIn.begin(app);
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null
-                && !started.getComponent().getClassName().equals(UpLoadNormalService.class.getName())) {
-            // the start also asks for the download service
-        }
-        assertEquals(UpLoadNormalService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(UpLoadNormalService.class).create(); // the host creates it
+        SignedIn.startServices(app); // the host creates what the start asked for
     }
 
     private byte[] file(String name, int size) throws Exception {
@@ -116,6 +110,7 @@ public class UpLoadNormalActivityTest {
         assertTrue(SignedIn.waitUntil(() -> !row(screen, 0).isOnDownloading()));
         View view = list(screen).getAdapter().getView(0, null, list(screen));
         assertEquals(View.GONE, view.findViewById(R.id.file_size).getVisibility());
+        assertEquals(path("c.jpg"), row(screen, 0).getFilePath()); // the row shows its picture
 
         view.findViewById(R.id.ll_download).performClick();
         assertTrue(SignedIn.waitUntil(() -> server.data.syncs.size() == 1 && list(screen).getCount() == 0));
@@ -129,9 +124,9 @@ public class UpLoadNormalActivityTest {
     public void videoGoesToQiniuPausesAndResumes() throws Exception {
         byte[] video = file("v.mp4", 700 * 1024);
         server.throttle = 1;
-        UpLoadNormalActivity screen = open(new Intent().putExtra("fileType", 2).putExtra("filepath", path("v.mp4"))
-                .putExtra("uploadApi", server.url() + "upload/sync").putExtra("key", "class11#*#*#"));
+        UpLoadNormalActivity screen = open(video());
         assertTrue(SignedIn.waitUntil(() -> row(screen, 0).getProgress() > 0));
+        assertEquals(path("v.mp4"), row(screen, 0).getFilePath());
         View view = list(screen).getAdapter().getView(0, null, list(screen));
         view.findViewById(R.id.ll_download).performClick();
         assertTrue(!row(screen, 0).isOnDownloading());
@@ -145,6 +140,25 @@ public class UpLoadNormalActivityTest {
         String url = server.data.syncs.get(0).get("url");
         assertArrayEquals(video, server.files.get(url.substring(AppConfig.QINIU_VIDEO_URL.length())));
         assertEquals(AppUtils.Md5("class11" + url), server.data.syncs.get(0).get("key"));
+    }
+
+    private Intent video() {
+        return new Intent().putExtra("fileType", 2).putExtra("filepath", path("v.mp4"))
+                .putExtra("uploadApi", server.url() + "upload/sync").putExtra("key", "class11#*#*#");
+    }
+
+    @Test
+    public void pausingAnImageLeavesTheVideoRunning() throws Exception {
+        file("v.mp4", 2 * 1024 * 1024);
+        file("g.jpg", 5000);
+        server.throttle = 1;
+        UpLoadNormalActivity screen = open(video());
+        assertTrue(SignedIn.waitUntil(() -> row(screen, 0).getProgress() > 0));
+        UpLoadNormalActivity both = open(images("kindergaten-img", "g.jpg"));
+        int image = row(both, 0).getFileType() == 1 ? 0 : 1;
+        list(both).getAdapter().getView(image, null, list(both)).findViewById(R.id.ll_download).performClick();
+        server.throttle = 0;
+        assertTrue(SignedIn.waitUntil(() -> server.data.syncs.stream().anyMatch(s -> s.get("url").endsWith(".mp4"))));
     }
 
     @Test

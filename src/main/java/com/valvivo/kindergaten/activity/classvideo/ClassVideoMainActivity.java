@@ -425,7 +425,7 @@ public class ClassVideoMainActivity extends BaseActivity implements AdapterView.
                             // Local path example: uid 123 and title "abc" give
                             // <external>/yey/timetree123/video/(abc.mp4)abc.mp4.
                             String strPathTrue = Environment.getExternalStorageDirectory().toString() + "/yey/" + userName + "/video";
-                            String videoPath = strPathTrue + "/(" + "" + videoTitle + ")" + videoTitle;
+                            String videoPath = strPathTrue + "/(" + FileHelper.filterIDChars(videoTitle) + ")" + videoTitle;
                             Log.e("ClassVideoMainActivity", "播放视频:" + videoPath);
                             startPlayVideo(videoPath);
                             return;
@@ -779,6 +779,7 @@ public class ClassVideoMainActivity extends BaseActivity implements AdapterView.
             case 36:
                 UtilsLog.i("ClassVideoMainActivity", "视频上传失败");
                 postStatus = 3;
+                initProgress(pb_upload.getProgress());
                 tv_continue.setVisibility(View.VISIBLE);
 
                 showToast("网络异常，请稍后再试");

@@ -197,7 +197,9 @@ public class UpLoader {
             if (fileSize > 0) {
                 saveDownloadInfo();
             }
-            UploadVideoUtils.pauseUpload();
+            if (sqlUpLoadInfo != null && sqlUpLoadInfo.getFileType() == 2) {
+                UploadVideoUtils.pauseUpload();
+            }
             handler.sendEmptyMessage(TASK_STOP);
         }
 

@@ -108,6 +108,7 @@ public class UpLoadNormalActivity extends BaseActivity {
                 } else {
                     UpTaskInfo info = new UpTaskInfo();
                     info.setFileName(fileName);
+                    info.setFilePath(filepath);
                     // The task ID is the name joined with the API, e.g. "a.jpg" + "/up" gives
                     // "a.jpg/up". Adapter updates and removals find items by this ID, so the same
                     // file sent to the same API twice gets one ID.
@@ -129,6 +130,7 @@ public class UpLoadNormalActivity extends BaseActivity {
                     }
                     UpTaskInfo info = new UpTaskInfo();
                     info.setFileName(photo.imgPath);
+                    info.setFilePath(photo.imgPath);
                     info.setTaskID(photo.imgPath + uploadApi);
                     info.setFileType(1);
                     info.setOnDownloading(true);
@@ -147,6 +149,7 @@ public class UpLoadNormalActivity extends BaseActivity {
             } else {
                 UpTaskInfo info = new UpTaskInfo();
                 info.setFileName(filepath);
+                info.setFilePath(filepath);
                 info.setTaskID(filepath + uploadApi);
                 info.setFileType(2);
                 info.setOnDownloading(true);

@@ -3,17 +3,14 @@ package com.valvivo.kindergaten.activity.classvideo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -30,10 +27,13 @@ import com.valvivo.kindergaten.db.DbHelper;
 import com.valvivo.kindergaten.download.task.DownLoadService;
 import com.valvivo.kindergaten.download.ui.VideoDownLoadActivity;
 import com.valvivo.kindergaten.player.PLVideoTextureActivity;
-import com.valvivo.kindergaten.service.UploadClassVideosService;
 import com.valvivo.start.SignedIn;
 import com.valvivo.stubserver.StubServer;
 
+import com.valvivo.kindergaten.receive.AppEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,7 @@ import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,14 +64,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClassVideoMainActivityTest {
     private StubServer server;
     private Application app;
-    private final byte[] qn = new byte[64 * 1024];
 
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = SignedIn.begin(app);
-        new Random(3).nextBytes(qn);
-        server.files.put("qn1.mp4", qn);
         network(ConnectivityManager.TYPE_WIFI);
     }
 
@@ -81,9 +80,13 @@ public class ClassVideoMainActivityTest {
     private final List<ActivityController<ClassVideoMainActivity>> opened = new ArrayList<>();
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws InterruptedException {
         for (ActivityController<ClassVideoMainActivity> c : opened) {
             c.pause().stop().destroy();
+        }
+        for (int i = 0; i < 15; i++) { // replies still on their way land in this test, not the next
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -149,6 +152,7 @@ public class ClassVideoMainActivityTest {
 
     @Test
     public void videosPlayFromTheCdnCcOrALocalCopy() throws Exception {
+        server.data.videos.get(0).put("title", "户外活动?"); // a title that a file name cannot hold whole
         ClassVideoMainActivity a = open(11);
         assertTrue(SignedIn.waitUntil(() -> titles(list(a)).size() == 2));
         Intent cc = tap(a, 0);
@@ -168,7 +172,7 @@ public class ClassVideoMainActivityTest {
 
         // The download item hands the CDN video to the download screen; once it is whole it plays from storage.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        Robolectric.buildService(DownLoadService.class).create();
+        SignedIn.startServices(app);
         menu(a, 1, 2);
         Intent download = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoDownLoadActivity.class.getName(), download.getComponent().getClassName());
@@ -176,8 +180,8 @@ public class ClassVideoMainActivityTest {
         assertTrue(SignedIn.waitUntil(() -> DownLoadService.getDownLoadManager().getAllTask().get(0).getProgress() == 100));
         Intent played = tap(a, 1);
         String path = played.getStringExtra("videoPath");
-        assertTrue(path, path.endsWith("/yey/timetree1001/video/(户外活动.mp4)户外活动.mp4"));
-        assertArrayEquals(qn, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(path, path.endsWith("/yey/timetree1001/video/(户外活动.mp4)户外活动?.mp4"));
+        assertArrayEquals(server.files.get("qn1.mp4"), Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -223,6 +227,42 @@ public class ClassVideoMainActivityTest {
         assertEquals(PublicReleaseShowActivity.class.getName(), publish.getComponent().getClassName());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(publish.getStringExtra("media_url")).toPath()));
         com.valvivo.kindergaten.AppContext.isQupaiOk = false;
+    }
+
+    @Test
+    public void noLocalVideosClosesTheLoadingDialog() throws Exception {
+        Media.rows.clear();
+        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.buildActivity(VideoSelectedActivity.class, new Intent().putExtra("intent_from", "ClassVideoMainActivity")).setup();
+        assertTrue(SignedIn.waitUntil(() -> "没有5分钟内的本地视频".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    public static class Retries {
+        int count;
+
+        @Subscribe
+        public void on(AppEvent e) {
+            count += e.getType() == 38 ? 1 : 0;
+        }
+    }
+
+    @Test
+    public void anUploadThatFailsBeforeAnyProgressOffersARetryBesideThePercentage() throws Exception {
+        ClassVideoMainActivity a = open(11);
+        assertTrue(SignedIn.waitUntil(() -> titles(list(a)).size() == 2));
+        Retries retries = new Retries();
+        EventBus.getDefault().register(retries);
+        EventBus.getDefault().post(new AppEvent(36)); // what the upload service says when its upload fails
+        View row = a.findViewById(R.id.upload_video_progress_rl);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        View retry = a.findViewById(R.id.tv_square_upload_continue);
+        assertTrue(a.findViewById(R.id.tv_square_upload).getRight() <= retry.getLeft());
+        retry.performClick();
+        assertEquals(1, retries.count);
+        EventBus.getDefault().unregister(retries);
     }
 
     /** The phone's media store, with the local videos this test puts there. */
@@ -297,14 +337,7 @@ public class ClassVideoMainActivityTest {
 
         server.failOnce.add("cc/upload");
         PublicReleaseShowActivity release = Robolectric.buildActivity(PublicReleaseShowActivity.class, publish).setup().get();
-        release.findViewById(R.id.right_tv).performClick();
-        // Android's part: the class video screen binds the upload service; the host creates it and connects.
-        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-        assertEquals(1, bound.size());
-        Intent bind = new Intent(app, UploadClassVideosService.class).putExtra("title", "安卓时光树班级视频")
-                .putExtra("tag", "安卓").putExtra("desc", "视频上传人:王老师").putExtra("filePath", transcoded).putExtra("categoryid", "");
-        IBinder binder = Robolectric.buildService(UploadClassVideosService.class, bind).create().get().onBind(bind);
-        bound.get(0).onServiceConnected(new ComponentName(app, UploadClassVideosService.class), binder);
+        release.findViewById(R.id.right_tv).performClick(); // the class video screen binds the upload service
         assertTrue(SignedIn.waitUntil(() -> a.findViewById(R.id.tv_square_upload_continue).getVisibility() == View.VISIBLE));
         assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
 

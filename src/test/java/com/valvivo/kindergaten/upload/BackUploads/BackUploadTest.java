@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.valvivo.kindergaten.MainActivity;
 import com.valvivo.kindergaten.R;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +70,7 @@ public class BackUploadTest {
         HashMap<String, String> p = new HashMap<>();
         p.put("cid", "11");
         p.put("description", "春游照片");
+        p.put("imgs", ""); // the image tasks' media param: the upload fills in the urls
         return p;
     }
 
@@ -90,6 +93,11 @@ public class BackUploadTest {
         assertTrue(SignedIn.waitUntil(() -> server.data.backPosts.size() == 1));
         assertEquals("11", server.data.backPosts.get(0).get("cid"));
         assertEquals(2, server.files.keySet().stream().filter(k -> k.startsWith("kindergaten-img/")).count());
+        for (String url : server.data.backPosts.get(0).get("imgs").split(",")) { // the posted urls reach the images
+            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                assertArrayEquals(server.files.get(url.substring(url.indexOf("/files/") + 7)), in.readAllBytes());
+            }
+        }
         assertTrue(SignedIn.waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> manager.getPostNotification().equals(i.getAction()))));
         assertTrue(new File(Environment.getExternalStorageDirectory(), manager.getAppName() + "/tmp/back_upload/task").isDirectory());
@@ -97,6 +105,9 @@ public class BackUploadTest {
         MyBackUploadActivity screen = Robolectric.buildActivity(MyBackUploadActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_task);
         assertTrue(SignedIn.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        ((BackUploadTask) list.getAdapter().getItem(0)).tmp_progress = 0.34f; // a bar a third of the way shows so
+        ProgressBar bar = (ProgressBar) list.getAdapter().getView(0, null, list).findViewById(R.id.pb_progress);
+        assertTrue(bar.getProgress() < bar.getMax());
         screen.findViewById(R.id.iv_del).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
