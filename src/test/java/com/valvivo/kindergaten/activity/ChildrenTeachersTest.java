@@ -252,16 +252,20 @@ public class ChildrenTeachersTest {
         assertEquals("辞职", server.data.removed.get(0).get("why"));
     }
 
+    /** The class picker over both classes, none ticked. */
+    private static SelectClasseActivity classPicker() {
+        return start(SelectClasseActivity.class, new Intent().putStringArrayListExtra("numelist", new ArrayList<>(List.of("大一班", "中二班")))
+                .putStringArrayListExtra("cidlist", new ArrayList<>(List.of("11", "12"))).putExtra("cnameChecks", ""));
+    }
+
     @Test
     public void theClassPickerReturnsOnlyWhatIsTickedThisTime() {
-        Intent in = new Intent().putStringArrayListExtra("numelist", new ArrayList<>(List.of("大一班", "中二班")))
-                .putStringArrayListExtra("cidlist", new ArrayList<>(List.of("11", "12"))).putExtra("cnameChecks", "");
-        SelectClasseActivity first = start(SelectClasseActivity.class, in);
+        SelectClasseActivity first = classPicker();
         ListView list = (ListView) first.findViewById(R.id.lv_classes);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         first.findViewById(R.id.left_btn).performClick(); // back, without confirming
 
-        SelectClasseActivity again = start(SelectClasseActivity.class, in);
+        SelectClasseActivity again = classPicker();
         ListView list2 = (ListView) again.findViewById(R.id.lv_classes);
         View row = list2.getAdapter().getView(0, null, list2);
         list2.performItemClick(row, 0, 0);
@@ -296,9 +300,7 @@ public class ChildrenTeachersTest {
 
     @Test
     public void pickersReturnTheCheckedClassesAndRole() {
-        Intent in = new Intent().putStringArrayListExtra("numelist", new ArrayList<>(List.of("大一班", "中二班")))
-                .putStringArrayListExtra("cidlist", new ArrayList<>(List.of("11", "12"))).putExtra("cnameChecks", "");
-        SelectClasseActivity classes = start(SelectClasseActivity.class, in);
+        SelectClasseActivity classes = classPicker();
         ListView list = (ListView) classes.findViewById(R.id.lv_classes);
         for (int i = 0; i < 2; i++) {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -307,7 +309,7 @@ public class ChildrenTeachersTest {
         assertEquals("大一班,中二班", shadowOf(classes).getResultIntent().getStringExtra("numelistStr"));
         assertEquals("11,12", shadowOf(classes).getResultIntent().getStringExtra("cidlistStr"));
 
-        in = new Intent().putStringArrayListExtra("rolenames", new ArrayList<>(List.of("老师", "园长")))
+        Intent in = new Intent().putStringArrayListExtra("rolenames", new ArrayList<>(List.of("老师", "园长")))
                 .putStringArrayListExtra("roleids", new ArrayList<>(List.of("1", "2"))).putExtra("roleChecks", "老师");
         SelectTeacherRoleActivity roles = start(SelectTeacherRoleActivity.class, in);
         list = (ListView) roles.findViewById(R.id.lv_classes);
