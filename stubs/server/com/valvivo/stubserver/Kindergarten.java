@@ -374,8 +374,8 @@ public class Kindergarten {
         s.api("gw/mccard/list", (f, up) -> cards.stream().filter(c -> c.get("uid").equals(num(f, "uid"))).toList());
         s.api("gw/mccard/phonecode", (f, up) -> {
             String code = String.format("%06d", new java.util.Random().nextInt(1000000));
-            smsCodes.put(f.get("phone"), code);
-            return code;
+            smsCodes.put(f.get("phone"), code); // the code goes to the phone alone; bind, loss and reactive check it
+            return null;
         });
         s.api("gw/mccard/bind", (f, up) -> {
             checkCode(f);

@@ -40,10 +40,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 离校通知播报的界面
@@ -82,7 +82,7 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
     int test_count = 0;
 
     //tts读信息队列
-    LinkedList<TtsInfo> list_to_tts = new LinkedList<>();
+    ConcurrentLinkedQueue<TtsInfo> list_to_tts = new ConcurrentLinkedQueue<>();
     //tts是否初始化了
     boolean tts_inited;
     //不支持中文
@@ -193,8 +193,8 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
         initView();
         list_children_left = new ArrayList<>();
         list_class = new ArrayList<>();
-        adapter_class.setmList(list_class);
-        adapter_children.setmList(list_children_left);
+        adapter_class.setmList(new ArrayList<>(list_class));
+        adapter_children.setmList(new ArrayList<>(list_children_left));
         //加载班级
         last_notify_time = System.currentTimeMillis();
         loadData();
@@ -391,8 +391,9 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
                     is_loading = false;
                     dismissProgressLoadingDialog();
                     if (!request_exit) {
-                        adapter_class.notifyDataSetChanged();
-                        adapter_children.notifyDataSetChanged();
+                        // the lists change on the loading thread; the adapters show a copy taken here
+                        adapter_class.setmList(new ArrayList<>(list_class));
+                        adapter_children.setmList(new ArrayList<>(list_children_left));
                         if (list_children_left.size() == 0) {
                             v_no_child.setVisibility(View.VISIBLE);
                         } else {

@@ -73,6 +73,9 @@ public class BindMorningCardActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		isExist = false;
+		if (timer != null) {
+			timer.cancel();
+		}
 		AppManager.getAppManager().finishActivity(this);
 	}
 
@@ -191,10 +194,6 @@ public class BindMorningCardActivity extends BaseActivity implements
 			showToast("请输入验证码");
 			return;
 		}
-		if (!phonecode.equals(inputConfirmCode)) {
-			showToast("验证码输入不正确,请确认");
-			return;
-		}
 		bindMorningCard(bindingphone, inputCard, inputConfirmCode);
 	}
 
@@ -259,7 +258,7 @@ public class BindMorningCardActivity extends BaseActivity implements
 								flag = false;
 								timer = new Timer();
 								timer.schedule(new TimesTask(), 0, 1000);
-								phonecode = (String) obj;
+								phonecode = bindingphone; // 验证码只发到手机，绑卡时由服务器核对
 							} else {
 								showToast(TextUtils.isEmpty(message) ? "验证码发送失败，请重新发送"
 										: message);

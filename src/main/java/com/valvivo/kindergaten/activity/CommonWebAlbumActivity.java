@@ -268,6 +268,8 @@ public class CommonWebAlbumActivity extends BaseActivity implements View.OnClick
 					@Override
 					public void onAppRequestFriend(int code, String message, Object obj1, Object obj2, int nextid) {
 						isGetDating = false;
+						photoListView.stopRefresh();
+						photoListView.stopLoadMore();
 						if (code == 0) {
 
 							nextID = nextid;
@@ -283,11 +285,8 @@ public class CommonWebAlbumActivity extends BaseActivity implements View.OnClick
 							} else {
 								right_tv.setVisibility(View.GONE);
 							}
-							// An empty or null page leaves the list and adapter as they were, and
-							// stopRefresh/stopLoadMore are not called for it.
+							// An empty or null page leaves the list and adapter as they were.
 							if (newWebPhotoList != null && newWebPhotoList.size() != 0) {
-								photoListView.stopRefresh();
-								photoListView.stopLoadMore();
 								if (isCleanData)
 									webPhotoList.clear();
 								webPhotoList.addAll(newWebPhotoList);

@@ -128,7 +128,7 @@ public class EditChildActivity extends BaseActivity implements View.OnClickListe
 			chooceSex();
 			break;
 		case R.id.rl_birthday:// 生日
-			chooceBirthday(birthday);
+			chooceBirthday(tv_birthday.getText().toString());
 			break;
 		case R.id.rl_resetpassword:// 重置密码
 			showDialog("提示", "确定要重置密码吗？(初始密码为123456)",

@@ -684,6 +684,7 @@ public class EditTeacherActivity extends BaseActivity {
 					Log.e("EditTeacherActivity", "modifyTeacherRole success");
 				}else {
 					Log.e("EditTeacherActivity", "modifyTeacherRole fail : " + error);
+					showToast("修改角色失败");
 				}
 			}
 		});
@@ -703,6 +704,7 @@ public class EditTeacherActivity extends BaseActivity {
 					Log.e("EditTeacherActivity", "modifyTeacherClasses success");
 				}else {
 					Log.e("EditTeacherActivity", "modifyTeacherClasses fail : " + error);
+					showToast("修改班级失败");
 				}
 			}
 		});

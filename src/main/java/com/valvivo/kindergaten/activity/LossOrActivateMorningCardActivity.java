@@ -71,6 +71,9 @@ public class LossOrActivateMorningCardActivity extends BaseActivity implements V
 	protected void onDestroy() {
 		super.onDestroy();
 		isExist = false;
+		if (timer != null) {
+			timer.cancel();
+		}
 		AppManager.getAppManager().finishActivity(this);
 	}
 
@@ -150,8 +153,6 @@ public class LossOrActivateMorningCardActivity extends BaseActivity implements V
 			showToast("请先获取验证码");
 		} else if (TextUtils.isEmpty(inputConfirmCode)) {
 			showToast("请输入验证码");
-		} else if (!phonecode.equals(inputConfirmCode)) {
-			showToast("验证码输入不正确,请确认");
 		} else {
 			String reason = edt_input_reason.getText().toString();
 			if (!(TextUtils.isEmpty(usest) || !usest.equals("1") || !TextUtils.isEmpty(reason))) { // 正常使用才判断,
@@ -252,7 +253,7 @@ public class LossOrActivateMorningCardActivity extends BaseActivity implements V
 								flag = false;
 								timer = new Timer();
 								timer.schedule(new TimesTask(), 0, 1000);
-								phonecode = (String) obj;
+								phonecode = bindingphone; // 验证码只发到手机，由服务器核对
 							} else {
 								showToast(TextUtils.isEmpty(message) ? "验证码发送失败，请重新发送" : message);
 							}

@@ -88,7 +88,7 @@ public class AdsAdapter extends BaseAdapter {
 
 		if (ads != null) {
 
-			// Only bgcolor values 1 to 6 map to a color resource.
+			// Only bgcolor values 1 to 6 map to a color resource; any other has none.
 			switch (ads.getBgcolor()) {
 			case 1:
 				holder.rl_bg_ads.setBackgroundResource(R.color.ads_bg_color1);
@@ -107,6 +107,9 @@ public class AdsAdapter extends BaseAdapter {
 				break;
 			case 6:
 				holder.rl_bg_ads.setBackgroundResource(R.color.ads_bg_color6);
+				break;
+			default:
+				holder.rl_bg_ads.setBackgroundResource(0);
 				break;
 
 			}

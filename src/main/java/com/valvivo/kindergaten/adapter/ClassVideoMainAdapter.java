@@ -168,7 +168,9 @@ public class ClassVideoMainAdapter extends BaseAdapter{
 								.into(holder.video_img);
 					}
 					else{
-						// The default image shows while the cover address is fetched.
+						// The default image shows while the cover address is fetched; a load still
+						// pending for the recycled row is dropped first.
+						Glide.clear(holder.video_img);
 						holder.video_img.setImageBitmap(GlideUtils.readBitMap(R.drawable.icon_image_galley_default));
 						if(video.getFilename()!=null && !video.getFilename().equals( "" )){
 							// The fetched address is only saved to the database and is not loaded
@@ -223,6 +225,9 @@ public class ClassVideoMainAdapter extends BaseAdapter{
 							.into(videoimageview);
 
 					UtilsLog.i(TAG, video.getTitle()+" 七牛视频 的图片是 : "+filename+"?vframe/jpg/offset/1");
+				}else{
+					Glide.clear(videoimageview);
+					videoimageview.setImageResource(R.drawable.icon_image_galley_default);
 				}
 
 			}

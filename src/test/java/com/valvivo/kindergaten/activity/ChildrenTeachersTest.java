@@ -239,6 +239,15 @@ public class ChildrenTeachersTest {
     }
 
     @Test
+    public void editTeacherSaysWhenClassesOrRolesAreNotSaved() throws Exception {
+        EditTeacherActivity a = editTeacher();
+        server.failOnce.add("gw/teacher/updateclasses");
+        server.failOnce.add("gw/teacher/updateroles");
+        a.findViewById(R.id.right_tv).performClick();
+        assertTrue(SignedIn.waitUntil(() -> ShadowToast.showedToast("修改班级失败") && ShadowToast.showedToast("修改角色失败")));
+    }
+
+    @Test
     public void editTeacherResetsThePasswordAndDeletesWithAReason() throws Exception {
         EditTeacherActivity a = editTeacher();
         a.findViewById(R.id.rl_resetpassword).performClick();

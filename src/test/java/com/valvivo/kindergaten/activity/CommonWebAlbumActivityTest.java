@@ -151,6 +151,10 @@ public class CommonWebAlbumActivityTest {
         CommonWebAlbumActivity a = open(server.url() + "album/list?parent=0&module=1", 1);
         XListView list = (XListView) a.findViewById(R.id.common_webphoto_listview);
         assertTrue(SignedIn.waitUntil(() -> names(list).size() == 10));
+        server.failOnce.add("album/list");
+        TextView more = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        more.performClick(); // a failed page lets the footer ask again
+        assertTrue(SignedIn.waitUntil(() -> "查看更多".equals(more.getText().toString())));
         a.onLoadMore();
         assertTrue(SignedIn.waitUntil(() -> names(list).size() == 12));
         a.onLoadMore();

@@ -115,8 +115,8 @@ public class MorningCardTest {
         type(a, R.id.edt_reinput_card, "0011223344");
         String code = getCode(a);
         type(a, R.id.edt_input_confirmcode, "000000".equals(code) ? "111111" : "000000");
-        a.findViewById(R.id.btn_bindmorningcard).performClick();
-        assertEquals("验证码输入不正确,请确认", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btn_bindmorningcard).performClick(); // the server checks the code, the app never holds it
+        assertTrue(SignedIn.waitUntil(() -> "验证码不正确".equals(ShadowToast.getTextOfLatestToast())));
 
         type(a, R.id.edt_input_confirmcode, code);
         a.findViewById(R.id.btn_bindmorningcard).performClick();

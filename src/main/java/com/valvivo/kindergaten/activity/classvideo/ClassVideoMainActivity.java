@@ -260,8 +260,10 @@ public class ClassVideoMainActivity extends BaseActivity implements AdapterView.
             showLoadingDialog("正在加载数据...");
         }
 
-        // Without a user id nothing is requested, so isLoading is left unchanged.
-        if (accountInfo == null || accountInfo.getUid() == 0) {
+        // Without a user id or a class nothing is requested: isLoading is left unchanged and the
+        // dialog is closed.
+        if (accountInfo == null || accountInfo.getUid() == 0 || cid == 0) {
+            cancelLoadingDialog();
             return;
         }
 

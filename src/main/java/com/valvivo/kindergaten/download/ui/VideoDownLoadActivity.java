@@ -126,6 +126,12 @@ public class VideoDownLoadActivity extends Activity {
 
 	private DownLoadManager manager;
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		manager.setAllTaskListener(null); // the service's manager outlives this screen
+	}
+
 	private void initManage() {
 		AccountInfo account = AppServer.getInstance().getAccountInfo();
 		// The user key is "timetree" plus the account uid, e.g. uid 123 gives "timetree123". With

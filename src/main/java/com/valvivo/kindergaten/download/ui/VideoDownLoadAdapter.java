@@ -90,11 +90,9 @@ public class VideoDownLoadAdapter extends BaseAdapter {
 		holder.fileName.setText(listdata.get(position).getFileName());
 		holder.fileProgress.setProgress(listdata.get(position).getProgress());
 		holder.textProgress.setText(listdata.get(position).getProgress() + "%");
-		// The listener is attached before setChecked below. A checked state that differs from the
-		// recycled view's fires onCheckedChanged, which calls startTask or stopTask for this
-		// position.
-		holder.downloadIcon
-				.setOnCheckedChangeListener(new CheckedChangeListener(position));
+		// The listener is attached after setChecked below, so binding a recycled view starts or
+		// stops no task.
+		holder.downloadIcon.setOnCheckedChangeListener(null);
 		Log.e("下载的进度", "下载的进度： " + listdata.get(position).getProgress());
 		if (listdata.get(position).isOnDownloading()) {
 			holder.downloadIcon.setChecked(true);
@@ -103,6 +101,8 @@ public class VideoDownLoadAdapter extends BaseAdapter {
 			holder.downloadIcon.setChecked(false);
 			holder.textProgress.setVisibility(View.GONE);
 		}
+		holder.downloadIcon
+				.setOnCheckedChangeListener(new CheckedChangeListener(position));
 
 		// Progress 100 counts as finished: the checkbox is hidden and the text shows "已下载" instead
 		// of a percentage.

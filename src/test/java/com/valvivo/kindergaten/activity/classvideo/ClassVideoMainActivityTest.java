@@ -148,6 +148,9 @@ public class ClassVideoMainActivityTest {
         });
         ClassVideoMainActivity failed = open(11);
         assertTrue(SignedIn.waitUntil(() -> failed.findViewById(R.id.reload_data_ll).getVisibility() == View.VISIBLE));
+
+        open(0); // no class to ask for: nothing is loading
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
