@@ -106,6 +106,7 @@ public class UploadServicesTest {
         assertTrue(events.isEmpty());
 
         AppContext.uploadFrom = "post";
+        service.onStartCommand(post(3).putExtra("file_url", "/no/such.mp4"), 0, 2); // nothing to send leaves it free
         AppContext.imgPathList.add(image("a.png", Color.RED));
         AppContext.imgPathList.add(image("b.png", Color.BLUE));
         service.onStartCommand(post(2), 0, 2);

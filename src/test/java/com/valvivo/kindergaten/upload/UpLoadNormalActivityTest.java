@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.valvivo.kindergaten.R;
 import com.valvivo.kindergaten.bean.Photo;
 import com.valvivo.kindergaten.upload.bean.UpTaskInfo;
+import com.valvivo.kindergaten.upload.dbcontrol.UpDataKeeper;
 import com.valvivo.kindergaten.upload.task.UpLoadNormalService;
 import com.valvivo.kindergaten.upload.ui.UpLoadNormalActivity;
 import com.valvivo.kindergaten.util.AppConfig;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,18 +89,16 @@ public class UpLoadNormalActivityTest {
         byte[] a = file("a.jpg", 20000), b = file("b.jpg", 30000);
         UpLoadNormalActivity screen = open(images("kindergaten-img", "a.jpg", "b.jpg"));
         assertTrue(SignedIn.waitUntil(() -> server.data.syncs.size() >= 2 && list(screen).getCount() == 0));
-        // Each sync sends the urls uploaded so far, joined by commas, and the key of its own image.
+        // Each image is synced alone, with its own url and the key made from it.
         java.util.Set<String> urls = new java.util.HashSet<>();
-        java.util.Set<String> keys = new java.util.HashSet<>();
-        for (Map<String, String> sync : server.data.syncs) {
-            urls.addAll(java.util.Arrays.asList(sync.get("url").split(",")));
-            keys.add(sync.get("key"));
+        for (Map<String, String> sync : server.data.syncs.subList(0, 2)) {
+            urls.add(sync.get("url"));
+            assertEquals(AppUtils.Md5("album7" + sync.get("url")), sync.get("key"));
         }
         assertEquals(2, urls.size());
         for (String url : urls) {
             byte[] stored = server.files.get(url.substring(AppConfig.UPYUN_IMAGE_URL.length()));
             assertTrue(java.util.Arrays.equals(a, stored) || java.util.Arrays.equals(b, stored));
-            assertTrue(keys.contains(AppUtils.Md5("album7" + url)));
         }
     }
 
@@ -118,6 +118,48 @@ public class UpLoadNormalActivityTest {
         file("d.jpg", 5000);
         UpLoadNormalActivity wrong = open(images("no-such-bucket", "d.jpg"));
         assertTrue(SignedIn.waitUntil(() -> !row(wrong, 0).isOnDownloading()));
+    }
+
+    @Test
+    public void anAnswerWithoutAUrlFailsTheImage() throws Exception {
+        server.raw("upyun/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        file("h.jpg", 5000);
+        UpLoadNormalActivity screen = open(images("kindergaten-img", "h.jpg"));
+        assertTrue(SignedIn.waitUntil(() -> !row(screen, 0).isOnDownloading()));
+    }
+
+    @Test
+    public void anUploadedRowWhoseRecordIsGoneSaysSo() throws Exception {
+        server.api("upload/sync", (f, up) -> {
+            throw new StubServer.ApiError(1, "同步失败");
+        });
+        file("k.jpg", 5000);
+        UpLoadNormalActivity screen = open(images("kindergaten-img", "k.jpg"));
+        assertTrue(SignedIn.waitUntil(() -> row(screen, 0).getState() == 1));
+        Robolectric.buildService(UpLoadNormalService.class).create(); // a restarted app
+        UpLoadNormalActivity again = open(new Intent());
+        new UpDataKeeper(app).deleteUploadInfo(UpLoadNormalService.getUpLoadManager().getUserID(), row(again, 0).getTaskID());
+        list(again).getAdapter().getView(0, null, list(again)).findViewById(R.id.ll_download).performClick();
+        assertEquals("该资源已失效", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDeleteConfirmedLateRemovesTheRowItAskedFor() throws Exception {
+        file("m.jpg", 5000);
+        file("n.jpg", 5000);
+        UpLoadNormalActivity screen = open(images("no-such-bucket", "m.jpg", "n.jpg"));
+        assertTrue(SignedIn.waitUntil(() -> list(screen).getCount() == 2 && !row(screen, 0).isOnDownloading() && !row(screen, 1).isOnDownloading()));
+        list(screen).getAdapter().getView(1, null, list(screen)).findViewById(R.id.rl_downvideo_delete).performClick();
+        AlertDialog late = ShadowAlertDialog.getLatestAlertDialog();
+        list(screen).getAdapter().getView(0, null, list(screen)).findViewById(R.id.rl_downvideo_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        late.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list(screen).getCount());
     }
 
     @Test

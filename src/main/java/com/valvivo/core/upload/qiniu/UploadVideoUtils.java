@@ -63,9 +63,10 @@ public class UploadVideoUtils {
                     baos.write(buffer,0,len);
                     baos.flush();
                 }
-                return baos.toString("utf-8");
-
+                is.close();
+                token = baos.toString("utf-8");
             }
+            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,6 +85,7 @@ public class UploadVideoUtils {
         // pauseUpload and the completion callback set it back to true.
         cancel_flag=false;
         up_load_rate = 0;
+        last_upload_rate = 0;
         upload_size = 0;
 
         if(token==null){
@@ -185,7 +187,7 @@ public class UploadVideoUtils {
 
                 // This is bytes per second. For example, 500,000 bytes over 1,000 ms gives 500,000
                 // B/s.
-                upload_speed = (int)(size_inc*1000/wast_time);
+                upload_speed = (int)(size_inc*1000L/wast_time);
 
                 // 计算剩余时间
                 int left_seconds = 99*60;

@@ -130,12 +130,16 @@ public class UploadPostService extends Service {
 						Log.e("UploadPostService", "开始上传第" + (i + 1) + "张");
 						util.upload(image_path);
 						// After each upload the thread waits on the UpYunUtil.class monitor until
-						// event 62 or releseThread calls notify. notify wakes a single waiter, so
-						// only one such loop may run at a time.
+						// the uploader's count passes i (event 62) or releseThread clears isLoop.
+						// Both are checked under this lock before waiting, so a notify that came
+						// first is not lost. notify wakes a single waiter, so only one such loop may
+						// run at a time.
 						synchronized (UpYunUtil.class) {
 							try {
 								Log.e("UploadPostService", "线程阻塞");
-								UpYunUtil.class.wait(); // 等待第一张上传成功，接着上传下一张
+								while (isLoop && util.getCount() == i) {
+									UpYunUtil.class.wait(); // 等待第一张上传成功，接着上传下一张
+								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -158,10 +162,12 @@ public class UploadPostService extends Service {
 				UploadVideoUtils.upload(uploadFile);
 			}else{
 				Log.i("qiniu","uploadFile is null 。。。。");
+				uploadState = 0;
 			}
 			
 			break;
 		default:
+			uploadState = 0; // nothing to upload
 			break;
 		}
 	}
@@ -262,6 +268,7 @@ public class UploadPostService extends Service {
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
+		releseThread(); // a waiting image thread ends with the service
 	}
 
 	private void releseThread(){

@@ -61,21 +61,26 @@ public class UpLoadManager {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (flag == true) {
-						if (taskIdList.size() > 0) {
-							// The whole batch uses the api, key and bucket of the most recent
-							// successful task.
-							synchronizationServer(taskIdList,
-									sqlUpLoadInfo2.getUploadApi(),
-									sqlUpLoadInfo2.getKey(), imgUrls,
-									sqlUpLoadInfo2.getBucket());
-							imgUrls = "";
+					// The batch state is shared with the success callback, under this lock.
+					synchronized (UpLoadManager.this) {
+						if (flag == true) {
+							if (taskIdList.size() > 0) {
+								// The whole batch uses the api, key and bucket of the most recent
+								// successful task; the next batch starts empty.
+								synchronizationServer(taskIdList,
+										sqlUpLoadInfo2.getUploadApi(),
+										sqlUpLoadInfo2.getKey(), imgUrls,
+										sqlUpLoadInfo2.getBucket());
+								imgUrls = "";
+								taskIdList = new ArrayList<String>();
+								sqlUpLoadInfoList = new ArrayList<SQLUpLoadInfo>();
+							}
 						}
-					}
-					// The flag is cleared only when no URL arrived since the last send. A success
-					// landing after the batch sync keeps the flag set for the next tick.
-					if (imgUrls.equals("")) {
-						flag = false;
+						// The flag is cleared only when no URL arrived since the last send. A success
+						// landing after the batch sync keeps the flag set for the next tick.
+						if (imgUrls.equals("")) {
+							flag = false;
+						}
 					}
 				}
 			}
@@ -93,27 +98,28 @@ public class UpLoadManager {
 		upLoadSuccessListener = new UpLoader.UpLoadSuccess() {
 			@Override
 			public void onTaskSeccess(String taskID, SQLUpLoadInfo info) {
-				int taskCounts = taskList.size();
-				for (int i = 0; i < taskCounts; i++) {
-					UpLoader task = (UpLoader) taskList.get(i);
-					if (task.getTaskID().equals(taskID)) {
-						Message msg = new Message();
-						msg.what = 1;
-						msg.obj = taskID;
-						postEvent(67, msg, "");
+				synchronized (UpLoadManager.this) {
+					int taskCounts = taskList.size();
+					for (int i = 0; i < taskCounts; i++) {
+						UpLoader task = (UpLoader) taskList.get(i);
+						if (task.getTaskID().equals(taskID)) {
+							Message msg = new Message();
+							msg.what = 1;
+							msg.obj = taskID;
+							postEvent(67, msg, "");
 
-						taskIdList.add(taskID);
-						sqlUpLoadInfoList.add(info);
-						putimgUrl(info.getUrl());
-						taskId2 = taskID;
-						sqlUpLoadInfo2 =info;
+							taskIdList.add(taskID);
+							sqlUpLoadInfoList.add(info);
+							putimgUrl(info.getUrl());
+							taskId2 = taskID;
+							sqlUpLoadInfo2 =info;
 
-						// The url argument is the whole comma-joined imgUrls, which can include
-						// URLs from earlier tasks.
-						synchronizationServer(taskID, info.getUploadApi(),
-								info.getKey(), imgUrls, info.getBucket());
-						flag = true;
-						break;
+							// The url argument is this task's own URL; the batch sends imgUrls.
+							synchronizationServer(taskID, info.getUploadApi(),
+									info.getKey(), info.getUrl(), info.getBucket());
+							flag = true;
+							break;
+						}
 					}
 				}
 			}

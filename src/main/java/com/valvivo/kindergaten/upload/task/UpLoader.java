@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -185,13 +186,17 @@ public class UpLoader {
 
     class DownLoadThread extends Thread {
         private int progress = -1;
-        private boolean isLock = true;
+        private volatile boolean isLock = true;
+        private volatile HttpHandler<Object> httpHandler;
         private boolean isdownloading = true;
         private String version;
         private AccountInfo info;
         public void stopDownLoad() {
             isCancelled = true;
             isdownloading = false;
+            if (httpHandler != null) { // an image upload ends in onCancelled
+                httpHandler.cancel();
+            }
             // Progress is saved only once a size is known. saveDownloadInfo itself writes nothing
             // when breakpoint support is off.
             if (fileSize > 0) {
@@ -240,7 +245,7 @@ public class UpLoader {
                     String url = AppConfig.UPYUN_URL + sqlUpLoadInfo.getBucket() + "/";
                 com.valvivo.kindergaten.util.UtilsLog.e("UpLoader", url + " policy:" + policy);
 
-                    httpUtils.send(HttpRequest.HttpMethod.POST, url, requestParams, new RequestCallBack<Object>() {
+                    httpHandler = httpUtils.send(HttpRequest.HttpMethod.POST, url, requestParams, new RequestCallBack<Object>() {
                         @Override
                         public void onStart() {
                             com.valvivo.kindergaten.util.UtilsLog.e("UpLoader", "开始上传");
@@ -279,6 +284,7 @@ public class UpLoader {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.e("UpLoader", "解析失败：" + e.getMessage());
+                                onFailure(new HttpException(0, e.getMessage()), result); // a reply without a url fails the task
                             }
                         }
 

@@ -132,6 +132,7 @@ public class UpLoadAdapter extends BaseAdapter {
 				holder.fileName.setTextColor(Color.parseColor("#FC7D7D"));
 			} else {
 				holder.tv_tip.setVisibility(View.GONE);
+				holder.fileName.setTextColor(Color.parseColor("#333333"));
 			}
 
 		} else if (listdata.get(position).getState() == 4) {//同步服务器失败
@@ -176,7 +177,10 @@ public class UpLoadAdapter extends BaseAdapter {
 						listdata.get(position).setSynchronizationServer(true);
 						UpDataKeeper upDataKeeper=new UpDataKeeper(mcontext);
 						SQLUpLoadInfo sqlUpLoadInfo=upDataKeeper.getUploadInfo(downLoadManager.getUserID(), listdata.get(position).getTaskID());
-						downLoadManager.synchronizationServer(sqlUpLoadInfo.getTaskID(), sqlUpLoadInfo.getUploadApi(), sqlUpLoadInfo.getKey(), sqlUpLoadInfo.getUrl(), sqlUpLoadInfo.getBucket());
+						if(sqlUpLoadInfo !=null)
+							downLoadManager.synchronizationServer(sqlUpLoadInfo.getTaskID(), sqlUpLoadInfo.getUploadApi(), sqlUpLoadInfo.getKey(), sqlUpLoadInfo.getUrl(), sqlUpLoadInfo.getBucket());
+						else
+							Toast.makeText(mcontext,"该资源已失效",Toast.LENGTH_SHORT).show();
 					}
 				} else if (listdata.get(position).getState() == 3) {
 					UtilsLog.e(TAG,"state  = 3");
@@ -236,6 +240,8 @@ public class UpLoadAdapter extends BaseAdapter {
 				if (mcontext != null) {
 
 					String fileType;
+					// The row's task, not its index: the list can change while the dialog is open.
+					final UpTaskInfo task = listdata.get(position);
 
 					// File type 1 is called a picture in the prompt; every other type is called a
 					// video.
@@ -251,17 +257,14 @@ public class UpLoadAdapter extends BaseAdapter {
 								@Override
 								public void onClick(DialogInterface arg0,
 										int arg1) {
-									// The size is checked again because the list can shrink
+									// The task is checked again because the list can change
 									// between opening the dialog and confirming it.
 									if (listdata != null
-											&& listdata.size() > position) {
+											&& listdata.contains(task)) {
 										downLoadManager
-												.deleteTask(listdata
-														.get(position)
+												.deleteTask(task
 														.getTaskID());
-										// This is remove(int), so the row at this index is
-										// dropped.
-										listdata.remove(position);
+										listdata.remove(task);
 										notifyDataSetChanged();
 									}
 								}
