@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,6 +27,7 @@ import com.valvivo.kindergaten.util.ImageUtil;
 import com.valvivo.kindergaten.util.LogErrorFollowing;
 import com.valvivo.kindergaten.util.MediaUtil;
 import com.valvivo.kindergaten.util.NetSpeedhelper;
+import com.valvivo.kindergaten.util.NetworkMonitor;
 import com.valvivo.kindergaten.util.ScreenSizeHolder;
 import com.valvivo.kindergaten.util.SharedPreferencesHelper;
 import com.valvivo.start.SignedIn;
@@ -207,6 +209,29 @@ public class PlatformTest {
         assertTrue(SignedIn.waitUntil(() -> speeds.size() >= 2));
         helper.stopNetSpeed();
         assertTrue(speeds.get(1).matches("-?\\d+kb/s"));
+    }
+
+    @Test
+    public void networkListenersHearConnectedThenDisconnected() {
+        List<String> heard = new ArrayList<>();
+        NetworkMonitor.OnNetworkChangedListener listener = new NetworkMonitor.OnNetworkChangedListener() {
+            @Override
+            public void onNetworkConnected() {
+                heard.add("on");
+            }
+
+            @Override
+            public void onNetworkDisconnected() {
+                heard.add("off");
+            }
+        };
+        NetworkMonitor.addListener(listener);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        new NetworkMonitor.NetworkReceiver().onReceive(app, change);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        new NetworkMonitor.NetworkReceiver().onReceive(app, change);
+        NetworkMonitor.removeListener(listener);
+        assertEquals(Arrays.asList("on", "off"), heard);
     }
 
     @Test

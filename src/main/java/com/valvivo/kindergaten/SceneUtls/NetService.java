@@ -80,7 +80,7 @@ public class NetService{
 				// A non-2xx status counts as a network failure (is_net_down), not a service
 				// failure.
 				if (!response.isSuccessful()) {
-			    	Log.i("nets", "post fail: " + response.body().toString());
+			    	Log.i("nets", "post fail: " + response.body().string()); // read, so the body is closed
 			    	res = false;
 					is_net_down = true;
 					error = "网络不给力，检查网络设置";

@@ -29,6 +29,9 @@ public class ImageUtil {
 
         Cursor cursor = AppContext.getInstance().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA }, null, null, null);
+        if (cursor == null) {
+            return listImg;
+        }
         while (cursor.moveToNext()) {
             // Index 1 is DATA because the projection lists _ID first and DATA second. Reordering
             // the projection changes which column is read.

@@ -49,7 +49,7 @@ public class LogErrorFollowing {
 
 	public static void w(String tag, String text) {
 		if (isDebug) {
-			log(tag, text, 'e');
+			log(tag, text, 'w');
 		}
 	}
 
@@ -107,7 +107,7 @@ public class LogErrorFollowing {
 		return datetime;
 	}
 
-	private static void writeLogtoFile(String mylogtype, String tag,
+	private static synchronized void writeLogtoFile(String mylogtype, String tag,
 			String text) {// 新建或打开日志文件
 		// This also sets mFileDirectory, which the next lines depend on.
 		if (!checkFilePath()) {

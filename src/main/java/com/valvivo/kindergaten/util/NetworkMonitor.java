@@ -18,6 +18,15 @@ public class NetworkMonitor {
 
     public static interface OnNetworkChangedListener {
         public void onNetworkConnected();
+        public void onNetworkDisconnected();
+    }
+
+    public static void addListener(OnNetworkChangedListener listener) {
+        mListenerList.add(listener);
+    }
+
+    public static void removeListener(OnNetworkChangedListener listener) {
+        mListenerList.remove(listener);
     }
 
     public static class NetworkReceiver extends BroadcastReceiver {
@@ -25,8 +34,8 @@ public class NetworkMonitor {
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            // Listeners are notified on every connectivity broadcast. Both branches invoke
-            // onNetworkConnected, and null entries are skipped.
+            // Listeners are notified on every connectivity broadcast, connected or not, and null
+            // entries are skipped.
             if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected()) {
                 for (OnNetworkChangedListener onNetworkChangedListener : mListenerList) {
                     if (onNetworkChangedListener != null)
@@ -36,7 +45,7 @@ public class NetworkMonitor {
             } else {
                 for (OnNetworkChangedListener onNetworkChangedListener : mListenerList) {
                     if (onNetworkChangedListener != null)
-                        onNetworkChangedListener.onNetworkConnected();
+                        onNetworkChangedListener.onNetworkDisconnected();
                 }
             }
         }

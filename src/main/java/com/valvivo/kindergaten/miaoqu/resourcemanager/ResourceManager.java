@@ -135,44 +135,47 @@ public class ResourceManager {
 	private void unZipFromInstream(String fileDir, boolean isReWrite,
 								   InputStream inputStream) throws IOException {
 		ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-		ZipEntry zipEntry = zipInputStream.getNextEntry();
-		byte[] buffer = new byte[1024 * 1024];
-		String rootPath = new File(fileDir).getCanonicalPath() + File.separator;
-		while (zipEntry != null) {
-			// skip entries that would land outside the output directory
-			File target = new File(fileDir + File.separator + zipEntry.getName());
-			if (!target.getCanonicalPath().startsWith(rootPath)) {
-				Log.e("ResourceManager", "skip entry " + zipEntry.getName());
-				zipEntry = zipInputStream.getNextEntry();
-				continue;
-			}
-			// if it's directory, we create it
-			if (zipEntry.isDirectory()) {
-				File dir = new File(fileDir + File.separator + zipEntry.getName());
-				if (isReWrite || !dir.exists()) {
-					dir.mkdir();
-					UtilsLog.e("ResourceManager", "create dir " + zipEntry.getName());
+		try {
+			ZipEntry zipEntry = zipInputStream.getNextEntry();
+			byte[] buffer = new byte[1024 * 1024];
+			String rootPath = new File(fileDir).getCanonicalPath() + File.separator;
+			while (zipEntry != null) {
+				// skip entries that would land outside the output directory
+				File target = new File(fileDir + File.separator + zipEntry.getName());
+				if (!target.getCanonicalPath().startsWith(rootPath)) {
+					Log.e("ResourceManager", "skip entry " + zipEntry.getName());
+					zipEntry = zipInputStream.getNextEntry();
+					continue;
 				}
-			} else {
-				File myFile = new File(fileDir + File.separator + zipEntry.getName());
-				if (!myFile.getParentFile().exists()) {
-					myFile.getParentFile().mkdirs();
-				}
-				if (isReWrite || !myFile.exists()) {
-					myFile.createNewFile();
-					FileOutputStream out = new FileOutputStream(myFile);
-					int temp = 0;
-					while ((temp = zipInputStream.read(buffer)) > 0) {
-						out.write(buffer, 0, temp);
+				// if it's directory, we create it
+				if (zipEntry.isDirectory()) {
+					File dir = new File(fileDir + File.separator + zipEntry.getName());
+					if (isReWrite || !dir.exists()) {
+						dir.mkdir();
+						UtilsLog.e("ResourceManager", "create dir " + zipEntry.getName());
 					}
-					out.close();
-					UtilsLog.e("ResourceManager", "create file " + zipEntry.getName());
+				} else {
+					File myFile = new File(fileDir + File.separator + zipEntry.getName());
+					if (!myFile.getParentFile().exists()) {
+						myFile.getParentFile().mkdirs();
+					}
+					if (isReWrite || !myFile.exists()) {
+						myFile.createNewFile();
+						try (FileOutputStream out = new FileOutputStream(myFile)) {
+							int temp = 0;
+							while ((temp = zipInputStream.read(buffer)) > 0) {
+								out.write(buffer, 0, temp);
+							}
+						}
+						UtilsLog.e("ResourceManager", "create file " + zipEntry.getName());
+					}
+					
 				}
-				
-			}
-			zipEntry = zipInputStream.getNextEntry();
+				zipEntry = zipInputStream.getNextEntry();
 
+			}
+		} finally { // the zip and its stream are closed on the error path too
+			zipInputStream.close();
 		}
-		zipInputStream.close();
 	}
 }
