@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import com.valvivo.kindergaten.MainActivity;
 import com.valvivo.kindergaten.R;
 import com.valvivo.kindergaten.upload.BackUploads.Activity.MyBackUploadActivity;
+import com.valvivo.kindergaten.upload.BackUploads.Model.BackUploadFile;
 import com.valvivo.kindergaten.upload.BackUploads.Model.BackUploadManager;
 import com.valvivo.kindergaten.upload.BackUploads.Model.BackUploadTask;
 import com.valvivo.start.SignedIn;
@@ -173,6 +174,41 @@ public class BackUploadTest {
         Thread.sleep(1500);
         assertEquals(6, upyunCalls());
         assertTrue(server.data.backPosts.isEmpty());
+    }
+
+    @Test
+    public void aStartRightAfterAStopKeepsThePoolGoing() throws Exception {
+        assertTrue(manager.addImagesTask(app, "class11", new ArrayList<>(List.of(image("g.jpg", Color.RED))), params(),
+                server.url() + "backupload/post", "imgs", null, null, true));
+        assertTrue(SignedIn.waitUntil(() -> server.data.backPosts.size() == 1));
+        manager.stopBackgroundTask();
+        assertTrue(manager.addImagesTask(app, "class11", new ArrayList<>(List.of(image("h.jpg", Color.BLUE))), params(),
+                server.url() + "backupload/post", "imgs", null, null, true));
+        assertTrue(SignedIn.waitUntil(() -> server.data.backPosts.size() == 2));
+    }
+
+    @Test
+    public void anImageThatCannotBeScaledGoesUpAsItIs() throws Exception {
+        byte[] bytes = "not a picture".getBytes();
+        File bad = new File(app.getExternalCacheDir(), "bad.jpg");
+        java.nio.file.Files.write(bad.toPath(), bytes);
+        assertTrue(manager.addImagesTask(app, "class11", new ArrayList<>(List.of(bad.getPath())), params(),
+                server.url() + "backupload/post", "imgs", null, null, false));
+        assertTrue(SignedIn.waitUntil(() -> server.data.backPosts.size() == 1));
+        assertTrue(server.files.values().stream().anyMatch(f -> java.util.Arrays.equals(bytes, f)));
+    }
+
+    @Test
+    public void anEmptyScreenListsTasksAfterADelete() throws Exception {
+        MyBackUploadActivity screen = Robolectric.buildActivity(MyBackUploadActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_task);
+        assertTrue(SignedIn.waitUntil(() -> screen.findViewById(R.id.tv_loading).getVisibility() == android.view.View.INVISIBLE));
+        assertTrue(manager.addImagesTask(app, "class11", new ArrayList<>(List.of(image("i.jpg", Color.RED))), params(),
+                server.url() + "backupload/post", "imgs", null, "wrong-passcode", true));
+        screen.findViewById(R.id.iv_del).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(SignedIn.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        assertFalse(new BackUploadFile().fromJson("")); // a cleared entry is no file
     }
 
     @Test

@@ -85,6 +85,15 @@ public class MyBackUploadActivity extends BaseActivity {
         disable_auto_close = intent.getStringExtra("disable_auto_close");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timer != null){
+            timer.cancel();
+        }
+        BackUploadManager.getInstance().setDelegateForMyUpload(null); // the manager outlives this screen
+    }
+
     // 重写返回键
     @Override
     public void onBackPressed() {
@@ -210,25 +219,28 @@ public class MyBackUploadActivity extends BaseActivity {
 
                     boolean all_post = true;
 
-                    for (BackUploadTask task : array_task) {
-                        if (task.cid == status.task.cid) {
-                            task.tmp_status_speed = status.task.tmp_status_speed;
-                            task.tmp_rest_time = status.task.tmp_rest_time;
-                            if (status.task.tmp_progress > 0) {
-                                task.tmp_progress = status.task.tmp_progress;
-                            }
+                    // Statuses come from the upload threads while loadTask refills the list.
+                    synchronized (array_task) {
+                        for (BackUploadTask task : array_task) {
+                            if (task.cid == status.task.cid) {
+                                task.tmp_status_speed = status.task.tmp_status_speed;
+                                task.tmp_rest_time = status.task.tmp_rest_time;
+                                if (status.task.tmp_progress > 0) {
+                                    task.tmp_progress = status.task.tmp_progress;
+                                }
 
-                            if (status.result == BackUploadResult.Post) { // 如果是上传完成，列表里面也做个标记
-                                task.is_post = true;
-                                task.is_all_finish = true;
-                            }
+                                if (status.result == BackUploadResult.Post) { // 如果是上传完成，列表里面也做个标记
+                                    task.is_post = true;
+                                    task.is_all_finish = true;
+                                }
 
-                            Message msg = new Message();
-                            msg.what = 0;
-                            status_handler.sendMessage(msg);
-                        }
-                        if (task.is_post == false) {
-                            all_post = false;
+                                Message msg = new Message();
+                                msg.what = 0;
+                                status_handler.sendMessage(msg);
+                            }
+                            if (task.is_post == false) {
+                                all_post = false;
+                            }
                         }
                     }
 
@@ -251,15 +263,17 @@ public class MyBackUploadActivity extends BaseActivity {
         if(array_task == null){
             array_task = new ArrayList<BackUploadTask>();
         }
-        array_task.clear();
         ArrayList<BackUploadTask> array =   BackUploadManager.getInstance().loadTask();
-        if(array != null){
-            for(BackUploadTask task : array){
-                array_task.add(task); // 正序
+        synchronized (array_task) {
+            array_task.clear();
+            if(array != null){
+                for(BackUploadTask task : array){
+                    array_task.add(task); // 正序
+                }
             }
-            if(adapter == null){
-                adapter = new TaskAdapter(this, array_task);
-            }
+        }
+        if(adapter == null){ // with no tasks too, so a reload after a delete has a list to show
+            adapter = new TaskAdapter(this, array_task);
         }
     }
 
@@ -352,9 +366,8 @@ public class MyBackUploadActivity extends BaseActivity {
             BackUploadTask task = array_tasks.get(i);
 
 
-            if(task.cell_thumbnail != null){
-                holder.iv_image_task.setImageBitmap(task.cell_thumbnail);
-            }
+            // a null thumbnail clears the recycled row's picture
+            holder.iv_image_task.setImageBitmap(task.cell_thumbnail);
 
             String desc = String.format("%s - %s", task.tag, task.is_video ? "视频" : "图片");
             if(task.is_video == false){ // 图片计数

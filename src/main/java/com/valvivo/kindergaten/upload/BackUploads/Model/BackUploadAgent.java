@@ -23,8 +23,8 @@ public class BackUploadAgent {
     ImageUploader image_uploader;
     VideoUploader video_uploader;
     public BackUploadTask current_task;
-    boolean is_running;
-    boolean is_stop_request;
+    volatile boolean is_running;
+    volatile boolean is_stop_request;
 
     public boolean IsRunning() {
         return is_running;
@@ -44,13 +44,13 @@ public class BackUploadAgent {
     }
 
     /**
-     * Repeated calls while running do nothing. The loop thread is started only when is_running
-     * goes from false to true.
+     * Clears a stop request, so a loop still finishing its pass goes on. The loop thread is started
+     * only when is_running goes from false to true.
      */
     public void start() {
+        this.is_stop_request = false;
         if (!this.is_running) {
             this.is_running = true;
-            this.is_stop_request = false;
 
             Thread liveThread = new Thread(new Runnable() {
                 @Override
@@ -382,7 +382,7 @@ public class BackUploadAgent {
                 // return false.
                 Response res = httpClient.newCall(request).execute();
                 if (!res.isSuccessful()) {
-                    Log.i("back_upload", "agent post fail: " + res.body().toString());
+                    Log.i("back_upload", "agent post fail: " + res.body().string());
                     is_ok = false;
                 } else {
                     Log.i("back_upload", "agent post success: " + res.body().string());

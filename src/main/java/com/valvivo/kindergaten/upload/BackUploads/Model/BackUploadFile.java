@@ -162,6 +162,9 @@ public class BackUploadFile {
                 Log.d("BackUploadFile", "fromJson: " + ex.getLocalizedMessage());
                 return ret;
             }
+            if (dict == null) { // "" or "null"
+                return ret;
+            }
 
             this.file_url = dict.get("file_url");
             this.file_scale_image = dict.get("file_scale_image");

@@ -413,6 +413,7 @@ public class BackUploadManager{
 	        FileInputStream fis= null;
 	        fis = new FileInputStream(file);
             size = fis.available(); 		
+            fis.close();
 		}
 		catch(Exception ec)
 		{
@@ -512,6 +513,20 @@ public class BackUploadManager{
 		{
 			return false;
 		}
+		finally
+		{
+			if (bitmap != null)
+				bitmap.recycle();
+			try
+			{
+				mmr.release();
+				if (fos != null)
+					fos.close(); // still open when compress or flush threw
+			}
+			catch (IOException e)
+			{
+			}
+		}
     	//get image done
 		
         try
@@ -521,22 +536,22 @@ public class BackUploadManager{
             	String file = path + File.separator + name + ".mp4";
             	// From here on the task refers to the copy, not the caller's file.
             	video_file = file;
-                InputStream is = new FileInputStream(f); 
-                OutputStream os = new FileOutputStream(new File(file));
-                byte[] buffer = new byte[1024]; 
-                int byteCount = 0;  
-                // Copies 1 KB at a time until read returns -1 at end of file.
-                while((byteCount = is.read(buffer))>0)  {  
-                    os.write(buffer, 0, byteCount); 
+                try (InputStream is = new FileInputStream(f);
+                     OutputStream os = new FileOutputStream(new File(file))) {
+                    byte[] buffer = new byte[1024]; 
+                    int byteCount = 0;  
+                    // Copies 1 KB at a time until read returns -1 at end of file.
+                    while((byteCount = is.read(buffer))>0)  {  
+                        os.write(buffer, 0, byteCount); 
+                    }
                 }
-                is.close();
-                os.close();
             } else {
             	return false;
             }
         }
         catch (Exception e)
         {
+        	new File(path + File.separator + name + ".mp4").delete(); // no partial copy stays
         	return false;
         }
 

@@ -12,8 +12,8 @@ import java.io.File;
 public class BackUploadPool
 {
 
-	boolean is_running;
-	boolean is_stop_request;
+	volatile boolean is_running;
+	volatile boolean is_stop_request;
 	
 	boolean should_stop;// no more job, stop proc()
 	BackUploadAgent upload_agent;
@@ -23,17 +23,18 @@ public class BackUploadPool
 	}
 	
 	/**
-	 * Clears any pending self-stop and wait. It spawns the loop thread only if none is running.
+	 * Clears any pending self-stop, stop request and wait, so a loop still finishing its pass goes
+	 * on. It spawns the loop thread only if none is running.
 	 */
-	public void start()
+	public synchronized void start()
 	{
 		should_stop = false;
 		long_wait_seconds = 0;
+		is_stop_request = false;
 		
 		if (is_running == false)
 		{
 			is_running = true;
-			is_stop_request = false;
 	
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
@@ -116,10 +117,13 @@ public class BackUploadPool
 		// An early null from loadNextTask (no agent yet, busy agent, no folder) leaves
 		// should_load_next_task true. onUploadProc then still runs, and on the first pass that is
 		// what creates the agent.
-		if (current_task == null)
+		synchronized (this) // uploadTask may set current_task meanwhile
 		{
-			should_load_next_task = true;
-			current_task = loadNextTask();
+			if (current_task == null)
+			{
+				should_load_next_task = true;
+				current_task = loadNextTask();
+			}
 		}
 		
 		if (current_task == null && should_load_next_task == false)
@@ -243,7 +247,7 @@ public class BackUploadPool
 	 * Accepts only when nothing is current and the agent is idle, re-reading the task from its
 	 * file. The pause flags are cleared on the passed object, not on that copy.
 	 */
-	public boolean uploadTask(BackUploadTask task)
+	public synchronized boolean uploadTask(BackUploadTask task)
 	{
 		if (current_task == null && task != null)
 			if (upload_agent == null || upload_agent.current_task == null)

@@ -226,8 +226,7 @@ public class BackUploadTask {
             file.upload_progress = 0.0f;
             file.space_prefix = space_prefix;
             file.use_origin_image = this.use_orgin_image;
-            // The entry is added before the copy runs, so a failed copy still leaves a file in the
-            // task, with file_size not set here.
+            // The entry is added before the copy runs and taken out again if the copy fails.
             array_files.add(file);
 
 
@@ -238,9 +237,8 @@ public class BackUploadTask {
             file.file_url = sfile;
 
 
-            try {
-                InputStream is = new FileInputStream(str);
-                OutputStream os = new FileOutputStream(new File(sfile));
+            try (InputStream is = new FileInputStream(str);
+                 OutputStream os = new FileOutputStream(new File(sfile))) {
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = is.read(buffer)) > 0) {
@@ -251,8 +249,10 @@ public class BackUploadTask {
                 FileInputStream fis = new FileInputStream(sfile);
                 // Size is taken from the copy just written, not from the source path.
                 file.file_size = fis.available();
+                fis.close();
             } catch (Exception e2) {
                 Log.d("backupload", "task save bmp fail");
+                array_files.remove(file);
             }
             // This sits outside the try, so a failed copy still uses up its index and later names
             // stay unique.

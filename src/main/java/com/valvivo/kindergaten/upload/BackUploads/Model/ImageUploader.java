@@ -23,14 +23,14 @@ import java.util.HashMap;
 
 public class ImageUploader {
 
-    public BackUploadTask task;
-    public boolean is_uploading;
-    boolean is_uploading_file = false;
+    public volatile BackUploadTask task;
+    public volatile boolean is_uploading;
+    volatile boolean is_uploading_file = false;
     BackUploadFile current_file = null;
     int uploaded_file_count;
     public String suspend_reason;
     boolean is_finish = false;
-    boolean cancel_flag;
+    volatile boolean cancel_flag;
     long total_size;
     long uploaded_size;
     long uploaded_files_bytes = 0;
@@ -42,8 +42,8 @@ public class ImageUploader {
     int upload_size_inc;
     long last_upload_time;
     int upload_speed; // bytes per second
-    boolean is_stop_request;
-    boolean is_running;
+    volatile boolean is_stop_request;
+    volatile boolean is_running;
     int sleep_ms = 1000;
     int sleep_dec = 0;
 
@@ -307,6 +307,7 @@ public class ImageUploader {
                     f = new FileInputStream(fileUrl);
                     file.file_size = f.available();
                     current_file_size = f.available();
+                    f.close();
                     // A size of 1 instead of 0 keeps later divisions by the file size from hitting
                     // zero.
                     if (current_file_size == 0) {
@@ -339,9 +340,9 @@ public class ImageUploader {
                     key = key.substring(start + 1, end);
                 }
                 // The new file sits in the same folder as the original, with only the base name
-                // replaced.
-                String newImageFile = file.file_url.replace(key, skey + "_" + String.valueOf(current_index));
-                file.file_scale_image = newImageFile;
+                // replaced. It is used once it is written; until then the original stays.
+                String newImageFile = file.file_url.substring(0, start + 1) + skey + "_" + String.valueOf(current_index)
+                        + (end > start ? file.file_url.substring(end) : "");
                 current_index += 1;
 
                 if (!file_scaled) {
@@ -391,6 +392,7 @@ public class ImageUploader {
                             file.file_size = f.available();
                             current_file_size = f.available();
                             f.close();
+                            file.file_scale_image = newImageFile;
                         }
                     } catch (Exception e) {
 

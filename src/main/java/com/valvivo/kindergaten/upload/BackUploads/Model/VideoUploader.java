@@ -309,10 +309,10 @@ public class VideoUploader
                     .recorder(recorder, keyGen)
                     .zone(Zone.zone0)
                     .build();
-            // Callbacks are ignored once the task is suspended or a cancel is pending.
+            // Callbacks are ignored once the task is suspended, cleared or a cancel is pending.
             UpProgressHandler progressHandler = new UpProgressHandler() {
                 public void progress(String key, double percent) {
-                    if (is_uploading && !task.is_suspended && !task.tmp_cancel_flag) {
+                    if (is_uploading && task != null && !task.is_suspended && !task.tmp_cancel_flag) {
                         Log.d("back_upload",String.format("video upload: %.2f",percent*100));
                         upload_rate = (float)percent;
                         upload_file.upload_progress = (float)percent;
@@ -327,7 +327,7 @@ public class VideoUploader
                         if (ti < 200) {
                             ti = 200;
                         }
-                        upload_speed = (int) (upload_size_inc * 1000 / (ti));
+                        upload_speed = (int) (upload_size_inc * 1000L / (ti));
                         last_upload_time = time;
                         task.tmp_progress = (float)percent;
                         task.tmp_status_speed = getUploadSpeed();
@@ -348,6 +348,9 @@ public class VideoUploader
             });
             UpCompletionHandler completionHandler = new UpCompletionHandler() {
                 public void complete(String key, ResponseInfo info, JSONObject res) {
+                    if (task == null) { // cleared by a suspension while the upload ran
+                        task = uploading_task;
+                    }
                     // The URL is qiniu_domain followed by the key. is_all_finish is set only when
                     // the task has nothing left to post.
                     if (info.isOK()) {
