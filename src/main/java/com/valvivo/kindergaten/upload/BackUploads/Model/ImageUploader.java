@@ -333,12 +333,8 @@ public class ImageUploader {
                 boolean file_scaled = false;
 
                 // 缩放后的图片文件名：原文件名替换为时间戳加序号
-                String key = file.file_url;
-                int start = key.lastIndexOf("/");
-                int end = key.lastIndexOf(".");
-                if ((start != -1) && (end != -1) && (end > start)) {
-                    key = key.substring(start + 1, end);
-                }
+                int start = file.file_url.lastIndexOf("/");
+                int end = file.file_url.lastIndexOf(".");
                 // The new file sits in the same folder as the original, with only the base name
                 // replaced. It is used once it is written; until then the original stays.
                 String newImageFile = file.file_url.substring(0, start + 1) + skey + "_" + String.valueOf(current_index)
