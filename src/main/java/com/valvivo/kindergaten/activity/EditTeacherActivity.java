@@ -276,8 +276,8 @@ public class EditTeacherActivity extends BaseActivity {
 		}
 	}
 	
-	@OnClick({ 2131558590, 2131558824, 2131558830, 2131558834, 2131558837, 2131558840, 2131558827, 2131558844,
-		2131558847, 2131558833, 2131558961, 2131558963, 2131558635
+	@OnClick({ R.id.left_btn, R.id.rl_sex, R.id.rl_selector_class, R.id.rl_birthday, R.id.rl_job, R.id.rl_work, R.id.rl_department, R.id.rl_education,
+		R.id.rl_role, R.id.rl_resetpassword, R.id.ll_deleteaccout, R.id.right_tv
 	})
 	public void viewClick(View v) {
 		Log.e("EditTeacherActivity", "into onClick");
