@@ -141,7 +141,7 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
                             TtsInfo ti = list_to_tts.poll();
                             if (ti == null)
                                 return;
-                            if (ti.name.equals(new String("dingdongb"))) {
+                            if (ti.name.equals("dingdongb")) {
                                 if (sound_id > 0) {
                                     AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                     //最大音量
@@ -155,7 +155,7 @@ public class LeaveSchoolNotifyActivity extends BaseActivity {
                                 return;
                             }
 
-                            if (ti.name.equals(new String("slient"))) {
+                            if (ti.name.equals("slient")) {
                                 return;
                             }
 

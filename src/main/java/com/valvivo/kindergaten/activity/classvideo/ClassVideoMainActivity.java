@@ -706,9 +706,8 @@ public class ClassVideoMainActivity extends BaseActivity implements AdapterView.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED; 6 is the result code EditActivity
-        // returns after a title edit.
-        if (resultCode == -1) {
+        // 6 is the result code EditActivity returns after a title edit.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 10001) {
                 RecordResult result = new RecordResult(data);
                 String videoPath = result.getPath();
@@ -752,7 +751,7 @@ public class ClassVideoMainActivity extends BaseActivity implements AdapterView.
                     UpdateTitle(clickpotion, edittext);
                 }
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             showToast("视频已取消");
         }
     }

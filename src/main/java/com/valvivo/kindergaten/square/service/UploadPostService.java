@@ -157,7 +157,7 @@ public class UploadPostService extends Service {
 		case 3:
 			final File uploadFile = new File(fileurl);
 			if(uploadFile.exists()){
-				Toast.makeText(this, "开始上传", 0).show();
+				Toast.makeText(this, "开始上传", Toast.LENGTH_SHORT).show();
 				Log.i("qiniu","开始上传。。。。,path = "+fileurl);
 				UploadVideoUtils.upload(uploadFile);
 			}else{
