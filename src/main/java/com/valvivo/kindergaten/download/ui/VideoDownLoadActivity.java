@@ -154,8 +154,8 @@ public class VideoDownLoadActivity extends Activity {
 		Intent intent = getIntent();
 		// getExtras() is null when the intent carries no extras, hence the second check.
 		if(null != intent && null !=intent.getExtras()){
-			videoDownUrl = (String)intent.getExtras().getString("videoDownUrl");
-			videoDownname = (String)intent.getExtras().getString("videoDownname");
+			videoDownUrl = intent.getExtras().getString("videoDownUrl");
+			videoDownname = intent.getExtras().getString("videoDownname");
 		}
 	}
 

@@ -101,7 +101,7 @@ public class UpLoadManager {
 				synchronized (UpLoadManager.this) {
 					int taskCounts = taskList.size();
 					for (int i = 0; i < taskCounts; i++) {
-						UpLoader task = (UpLoader) taskList.get(i);
+						UpLoader task = taskList.get(i);
 						if (task.getTaskID().equals(taskID)) {
 							Message msg = new Message();
 							msg.what = 1;

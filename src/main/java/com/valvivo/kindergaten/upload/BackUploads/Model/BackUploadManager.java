@@ -272,7 +272,7 @@ public class BackUploadManager{
 		    int count = 0;
 		    
 		    BackUploadTask uploading_task = getUploadingTask();
-		    for (int x = (int)files.length-1; x>= 0; x--)
+		    for (int x = files.length-1; x>= 0; x--)
 		    {
 		    	File file = files[x];
 		    	BackUploadTask task = new BackUploadTask();
@@ -325,7 +325,7 @@ public class BackUploadManager{
 		    File[] files = folder.listFiles();
 		    if (files == null || files.length == 0)
 		    	return;
-		    for (int x = (int)files.length-1; x>= 0; x--)
+		    for (int x = files.length-1; x>= 0; x--)
 		    {
 		    	File file = files[x];
 		    	BackUploadTask task = new BackUploadTask();

@@ -189,7 +189,7 @@ public class BackUploadPool
 					// Retries an error-paused task only 70 s after its modifiy_date and otherwise
 					// waits about 60 passes. The first such task this pool sees is taken at once,
 					// since is_first_load_finish starts false.
-					long ifile_dif_time = System.currentTimeMillis() - (long) task.modifiy_date;
+					long ifile_dif_time = System.currentTimeMillis() - task.modifiy_date;
 					if (ifile_dif_time < 70 * 1000 && is_first_load_finish)
 					{
 						long_wait_seconds = 60;
