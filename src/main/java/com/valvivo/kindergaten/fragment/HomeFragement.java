@@ -1128,7 +1128,6 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 		}else{
 			List<Chat> messageFriends = messageNew.getFriends();//好友消息
 			List<MessagePublicAccount> messagePublicAccounts = messageNew.getPublics();//公众号消息
-			final List<MessagePublicAccount> finalmessagePublicAccounts = messagePublicAccounts;
 			List<MessageSystems> messageSystemses = messageNew.getSystems();//系统消息
 			if (messageFriends != null && messageFriends.size() > 0){
 				mdb.updateNewsFriends(messageFriends);
@@ -1181,18 +1180,17 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 			UtilsLog.i(TAG, "handleMessage - 系统消息OK");
 
 			final List<MessagePublicAccount> messageList = new ArrayList<MessagePublicAccount>();
-			final MessageDb finalmdb = mdb;
 			// Public-account messages are written on a background task. The list is rebuilt and
 			// the flag cleared only in onPostExecute, after the write has finished.
 			if (messagePublicAccounts != null && messagePublicAccounts.size() > 0){
 				if (messageList != null) {
-					UtilsLog.i(TAG, "get finalmdb： " + messageList.size());
+					UtilsLog.i(TAG, "get mdb： " + messageList.size());
 				}
 				SimpleTask<String> task = new SimpleTask<String>() {
 
 					@Override
 					protected String doInBackground() {
-						finalmdb.updateNewsPublicAccounts(finalmessagePublicAccounts);
+						mdb.updateNewsPublicAccounts(messagePublicAccounts);
 						return null;
 					}
 
@@ -1203,11 +1201,11 @@ public class HomeFragement extends BaseFragment implements Handler.Callback, Ada
 						messageRecentAdapter = new MessageRecentAdapter(AppContext.getInstance(), datalist);
 						messageLv.setAdapter(messageRecentAdapter);
 						getNewFlag = 0;
-						if (finalmessagePublicAccounts != null && finalmessagePublicAccounts.size() != 0){
+						if (messagePublicAccounts != null && messagePublicAccounts.size() != 0){
 							StringBuffer publicAccountPmid = new StringBuffer();
 							AccountInfo intoinfo = AppServer.getInstance().getAccountInfo();
 
-							for (MessagePublicAccount pa : finalmessagePublicAccounts) {
+							for (MessagePublicAccount pa : messagePublicAccounts) {
 								publicAccountPmid.append(pa.getPmid()+",");
 							}
 							// This branch runs only for a non-empty list, so the buffer always
