@@ -24,7 +24,7 @@ import java.util.List;
  * real name.
  */
 public class SearchChildAdapter extends BaseAdapter {
-	private static final String TAG = "SearchKingderAdapter";
+	private static final String TAG = "SearchChildAdapter";
 	private Context context;
 	private LayoutInflater mInflater;
 	private List<Children> searchList;
