@@ -10,10 +10,10 @@ public class ImageBlur {
 	/**
 	 * 对bitmap的图片进行虚化处理
 	 * @param bitmap
-	 * @param Radius
+	 * @param radius
 	 */
-	public static native void blurBitMap(Bitmap bitmap, int Radius);
+	public static native void blurBitMap(Bitmap bitmap, int radius);
 
 	public static native void blurIntArray(int colors[], int w, int h,
-										   int Radius);
+										   int radius);
 }

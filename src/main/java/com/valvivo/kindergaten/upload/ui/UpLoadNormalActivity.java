@@ -226,10 +226,10 @@ public class UpLoadNormalActivity extends BaseActivity {
 
     /** Eventbus 消息机制 */
     @Override
-    public void onEventMainThread (AppEvent AppEvent) {
+    public void onEventMainThread (AppEvent event) {
         // For types 68 and 67, msg.obj must be a String task ID, or the cast throws.
-        if (AppEvent.getType() == 68) { // 上传完成，移除任务
-            Message msg = AppEvent.getMsg();
+        if (event.getType() == 68) { // 上传完成，移除任务
+            Message msg = event.getMsg();
             switch (msg.what) {
 
                 case 1:
@@ -238,17 +238,17 @@ public class UpLoadNormalActivity extends BaseActivity {
                     adapter.removeItemByTaskId(taskId);
                     break;
             }
-        } else if (AppEvent.getType() == 67) { // 任务状态更新
-            Message msg = AppEvent.getMsg();
+        } else if (event.getType() == 67) { // 任务状态更新
+            Message msg = event.getMsg();
             switch (msg.what) {
                 case 1:
                     String taskId = (String) msg.obj;
                     adapter.updateStateByTaskId(taskId);
                     break;
             }
-        } else if (AppEvent.getType() == 74) {
+        } else if (event.getType() == 74) {
             // 批量移除任务
-            Message msg = AppEvent.getMsg();
+            Message msg = event.getMsg();
             Log.e("上传服务器成功","刷新界面。taskId;");
             switch (msg.what) {
                 case 1:
